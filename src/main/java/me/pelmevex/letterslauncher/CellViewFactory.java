@@ -1,0 +1,119 @@
+package me.pelmevex.letterslauncher;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import me.pelmevex.utils.BackgroundFactory;
+import me.pelmevex.utils.PrefKeys;
+
+public class CellViewFactory {
+
+    /**
+     * Shared by all instances and measured once from the first Context. 0 means not yet measured.
+     */
+    private static int cellSize = 0;
+    private Drawable background;
+
+    /**
+     * free_layout holds five comma-separated values per cell. Cell i reads indices i*5 to i*5+3,
+     * and only if index i*5+4 exists. Otherwise the defaults 50, 50, 50+defaultSize,
+     * 50+defaultSize stay. A field that fails to parse keeps only its own default. The fifth
+     * returned element is always 0.
+     */
+    private static int[] loadCellBounds(int i, int defaultSize) {
+        int ll = 50, ct = 50, rb = ll + defaultSize,tb = ct + defaultSize;
+        int type = 0;
+        String freeLayout = P.prefs.getString("free_layout", null);
+        if (freeLayout != null) {
+            String[] freeLayouts = freeLayout.split(",");
+            if (i*5+4 < freeLayouts.length) {
+                try {
+                    ll = Integer.parseInt(freeLayouts[i*5]);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    ct = Integer.parseInt(freeLayouts[i*5+1]);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    rb = Integer.parseInt(freeLayouts[i*5+2]);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    tb = Integer.parseInt(freeLayouts[i*5+3]);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return new int[]{ll, ct, rb, tb, type};
+    }
+
+    public TextView createCellView(Context c, int i) {
+        if (cellSize == 0) cellSize = new ScreenColumnCounter().getScreenSize(c);
+        TextView cell = new TextView(c);
+        // A cell is a tenth of the screen size and the margin a three-hundredth, e.g. 1080 gives
+        // 108 and 3.
+        int size = (cellSize / 10);
+
+        float textSize = (int)(size * P.textScale);
+        int width;
+        int height;
+        if (P.freeLayoutEnabled || P.freeLayoutEditing) {
+            // In free layout the cell is square with side bounds[2] - bounds[0], e.g.
+            // 10,20,130,140 gives 120. The fourth value does not affect size. Text size then
+            // follows that side instead of size.
+            int[] bounds = loadCellBounds(i, size);
+            width = bounds[2] - bounds[0];
+            height = width;
+            textSize = width * P.textScale;
+            cell.setTag(bounds);
+        } else {
+            width = size;
+            height = size;
+        }
+
+        int margin = (cellSize / 300);
+        GridLayout.LayoutParams params = new GridLayout.LayoutParams();
+        params.width = width;
+        params.height = height;
+
+        params.leftMargin = margin;
+        params.rightMargin = margin;
+        params.topMargin = margin;
+        params.bottomMargin = margin;
+
+        int type = P.prefs.getInt(PrefKeys.keyType, 0);
+        // Built once per factory instance, so the type and alpha preferences used for the drawable
+        // are read only for the first cell.
+        if (background == null) background = new BackgroundFactory().getBackgroundDrawable(c.getApplicationContext(), type, P.prefs.getInt(PrefKeys.keyAlpha, 255));
+        if (P.randomBackgroundTint && type != 0) background.setTint(ColorPalette.randomColor());
+        cell.setBackground(background);
+        cell.setGravity(Gravity.CENTER);
+        if (!P.darkText) {
+            cell.setTextColor(Color.WHITE);
+            if (P.textShadow) cell.setShadowLayer(2, 2, 2, 0x55000000);
+        } else {
+            cell.setTextColor(0xff333333);
+            if (P.textShadow) cell.setShadowLayer(2, 2, 2, 0x55ffffff);
+        }
+
+        cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        if (P.typeface != null) cell.setTypeface(P.typeface);
+        // Applied after the dark or light choice, so a random colour replaces it while the shadow
+        // colour stays.
+        if (P.randomTextColor) cell.setTextColor(ColorPalette.randomColor());
+
+        cell.setLayoutParams(params);
+
+        return cell;
+    }
+}
