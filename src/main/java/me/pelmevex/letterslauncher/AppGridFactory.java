@@ -49,17 +49,17 @@ class AppGridFactory {
             // Drag in all four directions, no swipe
             int ACTION_STATE_DRAG = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT
                     | ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-            return b(ACTION_STATE_DRAG, 0);
+            return makeMovementFlags(ACTION_STATE_DRAG, 0);
         }
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Called once per slot passed during a drag, so the favourite order is updated step by
             // step.
-            fromPosition = viewHolder.e();
-            toPosition = target.e();
+            fromPosition = viewHolder.getAdapterPosition();
+            toPosition = target.getAdapterPosition();
             P.iconCache.moveFavorite(fromPosition, toPosition);
-            recyclerView.getAdapter().a(fromPosition, toPosition);
+            recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 

@@ -48,7 +48,7 @@ public class AppIndex {
         List<AppEntry> result = new ArrayList<>();
         for (AppEntry entry : entries) {
             if (symbol) {
-                if (LauncherApp.searchMode) {
+                if (P.searchMode) {
                     if (!LetterIndex.toIndexLetters(entry.label).contains(letter + ""))
                         continue;
                 } else if (letter != LetterIndex.firstLetterKey(entry.label)) {

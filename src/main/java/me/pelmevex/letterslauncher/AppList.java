@@ -63,27 +63,27 @@ public class AppList {
     }
 
     private Drawable applyIconFilter(Context cx, Drawable icon) {
-        if (LauncherApp.iconMask) {
+        if (P.iconMask) {
             if (iconFilter == null) {
                 iconFilter = new IconMaskRenderer();
                 initIconFilter(cx);
             }
-            icon = iconFilter.applyMask(cx, icon, LauncherApp.clipSize);
+            icon = iconFilter.applyMask(cx, icon, P.clipSize);
         }
         return icon;
     }
 
     // Load the icon mask when masking is enabled.
     public void initIconFilter(Context cx) {
-        if (LauncherApp.iconMask && iconFilter != null)
-            iconFilter.loadMask(cx, LauncherApp.maskType, 150, 150);
+        if (P.iconMask && iconFilter != null)
+            iconFilter.loadMask(cx, P.maskType, 150, 150);
     }
 
     private Drawable getIconFromPack(Context cx, String packageName,
                                      String activityName, Drawable defaultIcon, boolean reload) {
         if (iconPack == null || reload) {
             iconPack = new IconPack(cx);
-            iconPack.packageName = LauncherApp.iconPack;
+            iconPack.packageName = P.iconPack;
         }
         return iconPack.getIcon(packageName, activityName, defaultIcon);
     }
@@ -92,8 +92,8 @@ public class AppList {
     private Drawable resolveIcon(Context cx, ItemData item, boolean reload) {
         Drawable icon = loadCustomIcon(cx, item.getKey());
         if (icon == null) {
-            if (LauncherApp.iconPack != null
-                    && !"none".equals(LauncherApp.iconPack))
+            if (P.iconPack != null
+                    && !"none".equals(P.iconPack))
                 icon = getIconFromPack(cx, item.packageName, item.className, null, reload);
             if (null == icon && item.itemType == 80)
                 try {
@@ -139,14 +139,14 @@ public class AppList {
         List<ResolveInfo> apps = packageManager.queryIntentActivities(main, PackageManager.GET_META_DATA);
         if (apps != null) {
             for (ResolveInfo ri : apps) {
-                if (LauncherApp.hiddenPackages.contains(ri.activityInfo.packageName)
-                        || LauncherApp.componentEntries.contains(ri.activityInfo.packageName))
+                if (P.layoutName.contains(ri.activityInfo.packageName)
+                        || P.emptyText.contains(ri.activityInfo.packageName))
                     continue;
                 ItemData item = new ItemData();
                 item.itemType = 80;
                 item.packageName = ri.activityInfo.packageName;
                 item.className = ri.activityInfo.name;
-                item.title = LauncherApp.appPrefs.getString(item.getKey(), null);
+                item.title = P.appPrefs.getString(item.getKey(), null);
                 if (item.title == null)
                     item.title = ri.loadLabel(packageManager) + "";
                 item.icon = resolveIcon(context, item, false);
@@ -170,17 +170,17 @@ public class AppList {
 
     private List<ItemData> loadShortcuts(Context context) {
         List<ItemData> shortcuts = new ArrayList<>();
-        String shortcutIds = LauncherApp.appPrefs.getString("shortcut_ids", "");
+        String shortcutIds = P.appPrefs.getString("shortcut_ids", "");
         if (shortcutIds != null && shortcutIds.contains("&")) {
             String[] ids = shortcutIds.split("&");
             for (String id : ids) {
-                String value = LauncherApp.appPrefs.getString(id, null);
+                String value = P.appPrefs.getString(id, null);
                 if (value == null) continue;
                 Bundle bundle = new ShortcutCodec().decodeBundle(value);
                 ItemData shortcut = new ItemData();
                 shortcut.itemType = 81;
                 shortcut.shortLabel = id;
-                shortcut.title = LauncherApp.appPrefs.getString(shortcut.getKey(), null);
+                shortcut.title = P.appPrefs.getString(shortcut.getKey(), null);
                 if (shortcut.title == null)
                     shortcut.title = bundle.getString(Intent.EXTRA_SHORTCUT_NAME);
                 shortcut.icon = loadCustomIcon(context, shortcut.getKey());
@@ -215,8 +215,8 @@ public class AppList {
 
     private List<ItemData> loadComponentEntries(Context cx) {
         List<ItemData> entryList = new ArrayList<>();
-        if (!LauncherApp.componentEntries.isEmpty()) {
-            String[] list = LauncherApp.componentEntries.split("&&");
+        if (!P.emptyText.isEmpty()) {
+            String[] list = P.emptyText.split("&&");
             for (String key : list) {
                 if (key.contains("/")) {
                     ItemData info = loadAppInfo(key);
@@ -238,7 +238,7 @@ public class AppList {
             if (pac == null) continue;
             if (packageName.contains(pac)) {
                 recents.remove(i);
-                LauncherApp.appsChanged = true;
+                P.appsChanged = true;
                 break;
             }
         }
@@ -246,7 +246,7 @@ public class AppList {
 
     private void reloadFavorites() {
         if (favorites.size() > 0) favorites.clear();
-        favoriteApps = LauncherApp.appPrefs.getString("favorite_apps", "");
+        favoriteApps = P.appPrefs.getString("favorite_apps", "");
     }
 
     private void reloadDock() {
@@ -263,22 +263,22 @@ public class AppList {
         StringBuilder dockBuilder = new StringBuilder();
         for (ItemData item : dock) dockBuilder.append(item.getKey()).append("&");
         dockSave = dockBuilder.toString();
-        LauncherApp.appPrefs.edit().putString("dock_save", dockSave).apply();
+        P.appPrefs.edit().putString("dock_save", dockSave).apply();
     }
 
     private String getDockSave() {
-        return LauncherApp.appPrefs.getString("dock_save", "");
+        return P.appPrefs.getString("dock_save", "");
     }
 
     List<ItemData> getAppsByLetter(char letter) {
-        if (null == apps || apps.size() == 0 || LauncherApp.loadingApps)
+        if (null == apps || apps.size() == 0 || P.loadingApps)
             return null;
         List<ItemData> result = new ArrayList<>();
         letter = Character.toUpperCase(letter);
         boolean symbol = (letter > 0x22 && letter < 0x30) || (letter > 0x39 && letter < 0x5B);
         for (ItemData app : apps) {
             if (symbol) {
-                if (LauncherApp.searchMode) {
+                if (P.searchMode) {
                     if (!LetterIndex.toIndexLetters(app.title).contains(letter + ""))
                         continue;
                 } else if (letter != LetterIndex.firstLetterKey(app.title)) {
@@ -302,7 +302,7 @@ public class AppList {
 
     void reload(Context cx) {
         synchronized (this) {
-            LauncherApp.loadingApps = true;
+            P.loadingApps = true;
             reloadDock();
             reloadFavorites();
 
@@ -322,7 +322,7 @@ public class AppList {
             restoreOrder(favorites, favoriteApps);
 
             sortApps(apps);
-            LauncherApp.loadingApps = false;
+            P.loadingApps = false;
         }
     }
 
@@ -344,7 +344,7 @@ public class AppList {
         if (indexes.size() > 0) {
             for (int i = indexes.size() - 1; i >= 0; i--)
                 apps.remove((int) indexes.get(i));
-            LauncherApp.appsChanged = true;
+            P.appsChanged = true;
         }
         removeRecentByPackage(packageName);
     }
@@ -362,7 +362,7 @@ public class AppList {
     }
 
     List<ItemData> getAppsMatching(String initials) {
-        if (null == apps || apps.size() == 0 || LauncherApp.loadingApps)
+        if (null == apps || apps.size() == 0 || P.loadingApps)
             return null;
         List<ItemData> list = new ArrayList<>();
         for (ItemData item : apps)
@@ -377,7 +377,7 @@ public class AppList {
     }
 
     List<ItemData> getDock() {
-        while (dock.size() > LauncherApp.recentSize) {
+        while (dock.size() > P.recentSize) {
             dock.remove(0);
             saveDock();
         }
@@ -389,20 +389,20 @@ public class AppList {
     }
 
     List<ItemData> getRecents() {
-        while (recents.size() > (LauncherApp.recentSize - dock.size()))
+        while (recents.size() > (P.recentSize - dock.size()))
             recents.remove(0);
         return recents;
     }
 
     boolean addToRecents(ItemData item) {
-        if (dock.size() < LauncherApp.recentSize && !isInDock(item)) {
+        if (dock.size() < P.recentSize && !isInDock(item)) {
             if (recents.size() > 0)
                 for (int i = 0; i < recents.size(); i++)
                     if (recents.get(i).title.equals(item.title)) {
                         recents.remove(i);
                         break;
                     }
-            while (recents.size() > (LauncherApp.recentSize - dock.size()))
+            while (recents.size() > (P.recentSize - dock.size()))
                 recents.remove(0);
             recents.add(item);
             return true;
@@ -457,7 +457,7 @@ public class AppList {
                     favoriteBuilder.append(favorite.getKey()).append("&");
                 }
                 favoriteApps = favoriteBuilder.toString();
-                LauncherApp.appPrefs.edit().putString("favorite_apps", favoriteApps).apply();
+                P.appPrefs.edit().putString("favorite_apps", favoriteApps).apply();
             }
         }).start();
     }

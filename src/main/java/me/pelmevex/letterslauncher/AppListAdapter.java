@@ -83,11 +83,11 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
      */
     private void launchFavorite(ItemData item, View view) {
         Intent intent = null;
-        if (item.type == 82) {
+        if (item.itemType == 82) {
             intent = new LauncherItemHelper().getLaunchIntent(view.getContext().getApplicationContext(), item);
             intent.putExtra("IS_START_APP", false);
             intent.putExtra("SHOW_DETAIL", true);
-        } else if (item.type == 80) {
+        } else if (item.itemType == 80) {
             intent = new Intent().setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
                     .setData(Uri.fromParts("package", item.packageName, null));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -111,7 +111,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
                 }
 
                 // The position is read when the click happens, so it follows reordering.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 boolean favoriteMode = AppListAdapter.this.favoriteMode;
                 try {
                     if (favoriteMode) {
@@ -144,7 +144,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
                 }
 
                 if (AppListAdapter.this.favoriteMode) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     final ItemData item = favorites.get(position);
                     // Items without a package get no popup.
                     if (item.packageName == null) {
@@ -183,7 +183,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
 
                     // LauncherApps shortcut queries exist from API 25 (N_MR1). They also need
                     // shortcut host permission, which is checked below.
-                    if (item.type == 80 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                    if (item.itemType == 80 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         LauncherApps.ShortcutQuery shortcutQuery = new LauncherApps.ShortcutQuery();
                         shortcutQuery.setPackage(item.packageName);
                         shortcutQuery.setQueryFlags(LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC | LauncherApps.ShortcutQuery.FLAG_MATCH_MANIFEST | LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED);
@@ -292,7 +292,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
         if (favoriteMode) {
             ItemData data = favorites.get(position);
             holder.icon.setImageDrawable(data.icon);
-            holder.label.setText(data.label);
+            holder.label.setText(data.title);
             if (showLabels) {
                 // The label visibility preference applies only when showLabels is set. Otherwise
                 // the layout default is kept.
@@ -311,17 +311,17 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
                 // The hash is forced to zero or below, then decremented, so the filter colour has
                 // its top bit set and alpha is at least 0x80. Example: hash 5 gives -6, which is
                 // 0xFFFFFFFA. Integer.MIN_VALUE wraps to 0x7FFFFFFF instead.
-                int code = data.name.hashCode();
+                int code = data.label.hashCode();
                 if (code > 0) {
                     code = -code;
                 }
                 code--;
                 // An empty name leaves the dial text empty.
-                dial = data.name.length() > 0 ? data.name.charAt(data.name.length() - 1) + "" : null;
+                dial = data.label.length() > 0 ? data.label.charAt(data.label.length() - 1) + "" : null;
                 holder.icon.setColorFilter(code);
             }
             contact_dial.setText(dial);
-            holder.label.setText(data.name);
+            holder.label.setText(data.label);
         }
     }
 

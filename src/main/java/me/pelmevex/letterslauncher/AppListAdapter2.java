@@ -50,7 +50,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
                     activity.finish();
                 } else {
                     // 바로가기 생성 화면 열기
-                    Activity context = (AppListActivity) v.getContext();
+                    Activity context = (AA) v.getContext();
                     Intent shortcutIntent = new Intent("android.intent.action.CREATE_SHORTCUT");
                     shortcutIntent.setComponent(new ComponentName(info.packageName, info.activityName));
                     try {
@@ -78,7 +78,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
                 P.layoutName = ((CheckBox) v).isChecked() ?
                         P.layoutName + info.packageName + "&":
                         P.layoutName.replace(info.packageName + "&", "");
-                P.prefs.edit().putString(PrefKeys.keyHideApps, P.layoutName).apply();
+                P.appPrefs.edit().putString(PrefKeys.keyHideApps, P.layoutName).apply();
                 P.settingsChanged = true;
             }
         });
@@ -101,12 +101,12 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
         holder.iconView.setImageDrawable(info.icon);
         holder.labelView.setText(info.label);
         // 앱 모드일 때만 체크 상태 표시
-        if (mode == AppListActivity.MODE_APPS) holder.checkBox.setChecked(P.layoutName.contains(info.packageName + "&"));
+        if (mode == AA.MODE_APPS) holder.checkBox.setChecked(P.layoutName.contains(info.packageName + "&"));
     }
 
     public ViewHolder buildViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView ;
-        if (mode == AppListActivity.MODE_APPS) {
+        if (mode == AA.MODE_APPS) {
             itemView = LayoutInflater.
                     from(parent.getContext()).
                     inflate(R.layout.app_list_item3, parent, false);
@@ -119,7 +119,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
         ViewHolder viewHolder = new ViewHolder(itemView);
         // Listeners are attached once per holder, not per bind, so they look up the item by
         // position when clicked.
-        if (mode == AppListActivity.MODE_APPS) {
+        if (mode == AA.MODE_APPS) {
             bindCheckClick(viewHolder);
         } else {
             bindLaunchClick(viewHolder);
@@ -141,9 +141,9 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
             iconView = itemView.findViewById(R.id.list_icon);
             labelView = itemView.findViewById(R.id.list_label);
             // 템플릿에 따라 사용하지 않는것 제외 초기화
-            if (mode == AppListActivity.MODE_ALL || mode == AppListActivity.MODE_SHORTCUTS) {
+            if (mode == AA.MODE_ALL || mode == AA.MODE_SHORTCUTS) {
                 rowView = itemView.findViewById(R.id.list_row);
-            } else if (mode == AppListActivity.MODE_APPS) {
+            } else if (mode == AA.MODE_APPS) {
                 checkBox = itemView.findViewById(R.id.list_check);
             }
         }

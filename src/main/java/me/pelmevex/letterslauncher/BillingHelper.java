@@ -84,7 +84,7 @@ class BillingHelper {
                 if (purchases != null && purchases.size() > 0) {
                     String[] purchasesArray = new String[purchases.size()];
                     purchases.toArray(purchasesArray);
-                    boolean pro = LauncherApp.setPurchased(activity.getApplicationContext(),
+                    boolean pro = P.PA(activity.getApplicationContext(),
                             purchasesArray, null);
                     if (button) been(activity, activity.getString(
                             (pro) ? R.string.purchase_restored : R.string.no_purchases));

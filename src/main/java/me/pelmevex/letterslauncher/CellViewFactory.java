@@ -2,13 +2,14 @@ package me.pelmevex.letterslauncher;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
-import me.pelmevex.utils.BackgroundFactory;
+import me.pelmevex.utils.BackgroundDrawableProvider;
 import me.pelmevex.utils.PrefKeys;
 
 public class CellViewFactory {
@@ -28,7 +29,7 @@ public class CellViewFactory {
     private static int[] loadCellBounds(int i, int defaultSize) {
         int ll = 50, ct = 50, rb = ll + defaultSize,tb = ct + defaultSize;
         int type = 0;
-        String freeLayout = P.prefs.getString("free_layout", null);
+        String freeLayout = P.appPrefs.getString("free_layout", null);
         if (freeLayout != null) {
             String[] freeLayouts = freeLayout.split(",");
             if (i*5+4 < freeLayouts.length) {
@@ -58,23 +59,23 @@ public class CellViewFactory {
     }
 
     public TextView createCellView(Context c, int i) {
-        if (cellSize == 0) cellSize = new ScreenColumnCounter().getScreenSize(c);
+        if (cellSize == 0) { Point screen = new ScreenColumnCounter().getScreenSize(c); cellSize = Math.min(screen.x, screen.y); }
         TextView cell = new TextView(c);
         // A cell is a tenth of the screen size and the margin a three-hundredth, e.g. 1080 gives
         // 108 and 3.
         int size = (cellSize / 10);
 
-        float textSize = (int)(size * P.textScale);
+        float textSize = (int)(size * P.fontMargin);
         int width;
         int height;
-        if (P.freeLayoutEnabled || P.freeLayoutEditing) {
+        if (P.freeStyle || P.gridLayout) {
             // In free layout the cell is square with side bounds[2] - bounds[0], e.g.
             // 10,20,130,140 gives 120. The fourth value does not affect size. Text size then
             // follows that side instead of size.
             int[] bounds = loadCellBounds(i, size);
             width = bounds[2] - bounds[0];
             height = width;
-            textSize = width * P.textScale;
+            textSize = width * P.fontMargin;
             cell.setTag(bounds);
         } else {
             width = size;
@@ -91,26 +92,26 @@ public class CellViewFactory {
         params.topMargin = margin;
         params.bottomMargin = margin;
 
-        int type = P.prefs.getInt(PrefKeys.keyType, 0);
+        int type = P.appPrefs.getInt(PrefKeys.keyType, 0);
         // Built once per factory instance, so the type and alpha preferences used for the drawable
         // are read only for the first cell.
-        if (background == null) background = new BackgroundFactory().getBackgroundDrawable(c.getApplicationContext(), type, P.prefs.getInt(PrefKeys.keyAlpha, 255));
-        if (P.randomBackgroundTint && type != 0) background.setTint(ColorPalette.randomColor());
+        if (background == null) background = new BackgroundDrawableProvider().getBackgroundDrawable(c.getApplicationContext(), type, P.appPrefs.getInt(PrefKeys.keyAlpha, 255));
+        if (P.colorfulLettersBkg && type != 0) background.setTint(ColorPalette.randomColor());
         cell.setBackground(background);
         cell.setGravity(Gravity.CENTER);
-        if (!P.darkText) {
+        if (!P.darkLetters) {
             cell.setTextColor(Color.WHITE);
-            if (P.textShadow) cell.setShadowLayer(2, 2, 2, 0x55000000);
+            if (P.lettersShadow) cell.setShadowLayer(2, 2, 2, 0x55000000);
         } else {
             cell.setTextColor(0xff333333);
-            if (P.textShadow) cell.setShadowLayer(2, 2, 2, 0x55ffffff);
+            if (P.lettersShadow) cell.setShadowLayer(2, 2, 2, 0x55ffffff);
         }
 
         cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        if (P.typeface != null) cell.setTypeface(P.typeface);
+        if (P.lettersTypeface != null) cell.setTypeface(P.lettersTypeface);
         // Applied after the dark or light choice, so a random colour replaces it while the shadow
         // colour stays.
-        if (P.randomTextColor) cell.setTextColor(ColorPalette.randomColor());
+        if (P.colorfulLetters) cell.setTextColor(ColorPalette.randomColor());
 
         cell.setLayoutParams(params);
 

@@ -80,7 +80,7 @@ public class EA extends Activity {
             @Override
             public void run() {
                 ActivityOptionsHelper helper = new ActivityOptionsHelper();
-                startActivity(new Intent(EA.this, SA.class), helper.toBundle(lettersPage));
+                startActivity(new Intent(EA.this, SA.class), helper.makeOptions(lettersPage));
             }
         });
     }
@@ -107,7 +107,7 @@ public class EA extends Activity {
      * Both variants keep content drawn behind the transparent bars set in setupWindow. true
      * additionally requests dark bar icons.
      */
-    void setImmersive(boolean webbackground) {
+    public void setImmersive(boolean webbackground) {
         if (!webbackground) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -129,12 +129,12 @@ public class EA extends Activity {
         // added.
         setupWindow();
 
-        setImmersive(LauncherApp.darkStatusBar);
+        setImmersive(P.darkStatusBar);
         super.onCreate(savedInstanceState);
 
         // The theme is set before setContentView so the inflated layout and later popups pick it
         // up. Later setTheme calls only affect views inflated afterwards.
-        setTheme(LauncherApp.darkFolder ?
+        setTheme(P.darkFolder ?
                 R.style._rr0 : R.style.AppTheme);
 
         setContentView(R.layout.dup_0x7f090002);
@@ -153,7 +153,7 @@ public class EA extends Activity {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!LauncherApp.doubleClickAction) {
+                if (!P.doubleClickAction) {
                     return;
                 }
                 long clickTime = System.currentTimeMillis();
@@ -164,7 +164,7 @@ public class EA extends Activity {
                     v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     ShortcutLauncher sl = new ShortcutLauncher();
                     ActivityOptionsHelper helper = new ActivityOptionsHelper();
-                    Bundle options = helper.toBundle(v);
+                    Bundle options = helper.makeOptions(v);
                     sl.launchShortcut(EA.this, "double_click",
                             options);
                 }
@@ -177,7 +177,7 @@ public class EA extends Activity {
                     public boolean onLongClick(View view) {
                         // Returning false leaves the long press unconsumed, so no popup opens
                         // while toggleD is set.
-                        if (LauncherApp.toggleD) {
+                        if (P.toggleD) {
                             return false;
                         }
                         final PopupHelper mPopup =
@@ -204,10 +204,10 @@ public class EA extends Activity {
                         // The menu label shows the mode switched to, worded differently for page 0
                         // and the extra page.
                         if (pager.getCurrentItem() == 0) {
-                            layoutModeMenuItem.setText(LauncherApp.gridLayout ?
+                            layoutModeMenuItem.setText(P.gridLayout ?
                                     getString(R.string.dup_0x7f0a004b) : getString(R.string.dup_0x7f0a0080));
                         } else {
-                            layoutModeMenuItem.setText(LauncherApp.gridLayout ?
+                            layoutModeMenuItem.setText(P.gridLayout ?
                                     getString(R.string.dup_0x7f0a004c) : getString(R.string.dup_0x7f0a00a8));
                         }
                         // The widget entry adds a widget when the area is empty and removes it
@@ -248,7 +248,7 @@ public class EA extends Activity {
                                                     // -1 is passed when none was saved.
                                                     widgetManager
                                                             .removeWidget(
-                                                                    LauncherApp.appPrefs
+                                                                    P.appPrefs
                                                                             .getInt(
                                                                                     "widget1",
                                                                                     -1));
@@ -277,9 +277,9 @@ public class EA extends Activity {
                                                 // The flag flips before either branch runs, so
                                                 // inside the branches gridLayout already holds the
                                                 // new mode.
-                                                LauncherApp.gridLayout = !LauncherApp.gridLayout;
+                                                P.gridLayout = !P.gridLayout;
                                                 if (pager.getCurrentItem() == 0) {
-                                                    if (LauncherApp.gridLayout) {
+                                                    if (P.gridLayout) {
                                                         Toast.makeText(
                                                                 EA.this,
                                                                 R.string.dup_0x7f0a0081,
@@ -289,7 +289,7 @@ public class EA extends Activity {
                                                         // On entering grid editing, the current positions
                                                         // are saved only when no free layout exists yet, so
                                                         // a saved layout is not overwritten.
-                                                        if (LauncherApp.appPrefs.getString(
+                                                        if (P.appPrefs.getString(
                                                                 "free_layout", null
                                                         ) == null) {
                                                             saveFreeLayout();
@@ -300,14 +300,14 @@ public class EA extends Activity {
                                                         // saved and the resize controls hidden.
                                                         saveFreeLayout();
                                                         lettersPage.findViewById(R.id.resize_layout).setVisibility(View.GONE);
-                                                        LauncherApp.freeStyle = true;
+                                                        P.freeStyle = true;
                                                     }
                                                     // Rebuilding the letter views is needed because each
                                                     // view gets drag handlers or click handlers
                                                     // according to gridLayout at creation time.
                                                     refreshLetters();
                                                 } else {
-                                                    if (LauncherApp.gridLayout) {
+                                                    if (P.gridLayout) {
                                                         Toast.makeText(
                                                                 EA.this,
                                                                 R.string.dup_0x7f0a00a9,
@@ -316,7 +316,7 @@ public class EA extends Activity {
                                                     } else {
                                                         // On the extra page, favourites are saved only when
                                                         // grid mode is turned off.
-                                                        LauncherApp.iconCache.saveFavorites();
+                                                        P.iconCache.saveFavorites();
                                                     }
                                                 }
                                                 break;
@@ -336,7 +336,7 @@ public class EA extends Activity {
                         mPopup.show(
                                 letterPopup,
                                 view.getRootView(), 0, 0,
-                                LauncherApp.folderBlurBack,
+                                P.folderBlurBack,
                                 view.getRootView(),
                                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
                         // Consumes the long press so no click follows it.
@@ -351,6 +351,16 @@ public class EA extends Activity {
         }
         backLayout.setOnClickListener(onClickListener);
         backLayout.setOnLongClickListener(onLongClickListener);
+    }
+
+    /**
+     * The favourites page shows the cache's own favourites list, so it only has to be redrawn.
+     */
+    void refreshFavorites() {
+        if (extraPage != null) {
+            RecyclerView grid = extraPage.findViewById(R.id.app_grid);
+            grid.getAdapter().notifyDataSetChanged();
+        }
     }
 
     void initViews() {
@@ -382,7 +392,7 @@ public class EA extends Activity {
         bg.setImageDrawable(null);
         if (which == -1) {
             try {
-                which = Integer.parseInt(Objects.requireNonNull(LauncherApp
+                which = Integer.parseInt(Objects.requireNonNull(P
                         .defaultPrefs.getString("letters_background",
                                 "0")));
             } catch (NumberFormatException ignored) {
@@ -432,26 +442,26 @@ public class EA extends Activity {
     private void applyDayNightTheme(boolean is_day) {
         int letter_color, wallpaper, letter_bkg, status_bar, folder;
         if (is_day) {
-            letter_color = LauncherApp.appPrefs.getInt(
+            letter_color = P.appPrefs.getInt(
                     "day_letter_color", 0);
-            wallpaper = LauncherApp.appPrefs.getInt(
+            wallpaper = P.appPrefs.getInt(
                     "day_wallpaper", 0);
-            letter_bkg = LauncherApp.appPrefs.getInt(
+            letter_bkg = P.appPrefs.getInt(
                     "day_letters_bkg", 0);
-            status_bar = LauncherApp.appPrefs.getInt(
+            status_bar = P.appPrefs.getInt(
                     "day_status_bar", 0);
-            folder = LauncherApp.appPrefs.getInt(
+            folder = P.appPrefs.getInt(
                     "day_folder", 0);
         } else {
-            letter_color = LauncherApp.appPrefs.getInt(
+            letter_color = P.appPrefs.getInt(
                     "night_letter_color", 0);
-            wallpaper = LauncherApp.appPrefs.getInt(
+            wallpaper = P.appPrefs.getInt(
                     "night_wallpaper", 0);
-            letter_bkg = LauncherApp.appPrefs.getInt(
+            letter_bkg = P.appPrefs.getInt(
                     "night_letters_bkg", 0);
-            status_bar = LauncherApp.appPrefs.getInt(
+            status_bar = P.appPrefs.getInt(
                     "night_status_bar", 0);
-            folder = LauncherApp.appPrefs.getInt(
+            folder = P.appPrefs.getInt(
                     "night_folder", 0);
         }
 
@@ -460,19 +470,19 @@ public class EA extends Activity {
             setImmersive(status_bar > 1);
         }
         if (folder > 0) {
-            LauncherApp.darkFolder = folder > 1;
-            setTheme(LauncherApp.darkFolder ?
+            P.darkFolder = folder > 1;
+            setTheme(P.darkFolder ?
                     R.style._rr0 : R.style.AppTheme);
         }
         if (letter_color > 0) {
             boolean b = letter_color > 1;
             // Letters are rebuilt only when the colour actually changes. The built-in info view
             // (id 0) is reloaded so it takes the new colour too.
-            if (LauncherApp.darkLetters != b) {
-                LauncherApp.darkLetters = b;
+            if (P.darkLetters != b) {
+                P.darkLetters = b;
                 refreshLetters();
-                if (LauncherApp.widgetId == 0) {
-                    loadWidget(LauncherApp.widgetId);
+                if (P.widgetId == 0) {
+                    loadWidget(P.widgetId);
                 }
             }
         }
@@ -526,7 +536,7 @@ public class EA extends Activity {
      * applied and toggleXUpper records night; each clears the other.
      */
     private void updateDayNight() {
-        if (LauncherApp.autoChangeWallpaper) {
+        if (P.autoChangeWallpaper) {
             ClockInfo clockInfo = new ClockInfo();
             float now = clockInfo.getHourFraction();
             boolean new_is_day;
@@ -535,19 +545,19 @@ public class EA extends Activity {
             float sunset = sunTimeCalc.getNightHalfHours();
             // Day covers sunrise inclusive up to sunset exclusive.
             if (now >= sunrise && now < sunset) {
-                if (LauncherApp.toggleW) {
+                if (P.toggleW) {
                     return;
                 }
-                LauncherApp.toggleW = true;
-                LauncherApp.toggleXUpper = false;
+                P.toggleW = true;
+                P.toggleXUpper = false;
                 new_is_day = true;
 
             } else {
-                if (LauncherApp.toggleXUpper) {
+                if (P.toggleXUpper) {
                     return;
                 }
-                LauncherApp.toggleXUpper = true;
-                LauncherApp.toggleW = false;
+                P.toggleXUpper = true;
+                P.toggleW = false;
                 new_is_day = false;
             }
             applyDayNightTheme(new_is_day);
@@ -567,7 +577,7 @@ public class EA extends Activity {
 
         // The extra page exists only when favoritePageSwitch is on, so page index 1 is valid only
         // then.
-        if (LauncherApp.favoritePageSwitch) {
+        if (P.favoritePageSwitch) {
             pages.add(createExtraPage());
         }
 
@@ -615,11 +625,11 @@ public class EA extends Activity {
             public void run() {
                 // The stored caged-apps value is read only when none is already held, so a value
                 // just returned in onActivityResult is kept.
-                if (LauncherApp.emptyText.isEmpty()) {
-                    LauncherApp.emptyText = LauncherApp.appPrefs.getString(
+                if (P.emptyText.isEmpty()) {
+                    P.emptyText = P.appPrefs.getString(
                             PrefKeys.keyCagedApps, "");
                 }
-                LauncherApp.iconCache.reload(EA.this);
+                P.iconCache.reload(EA.this);
                 // Posted from the worker thread, so this runs only after the current UI-thread
                 // call returns. By then backLayout and widgetLayout below are already set, and
                 // initViews relies on both.
@@ -635,7 +645,7 @@ public class EA extends Activity {
         });
         loadThread.start();
 
-        if (LauncherApp.longClickContacts) {
+        if (P.longClickContacts) {
             requestContactsPermission();
         }
 
@@ -649,7 +659,7 @@ public class EA extends Activity {
         lettersPage = View.inflate(this,
                 R.layout.dup_0x7f09001c,
                 null);
-        lettersPage.setAlpha(LauncherApp.letterAlpha);
+        lettersPage.setAlpha(P.letterAlpha);
         refreshLetters();
         loadBackground(-1);
         setupDock();
@@ -680,7 +690,7 @@ public class EA extends Activity {
                 position);
         letterView.setText(Character.toString(letter));
 
-        if (LauncherApp.gridLayout) {
+        if (P.gridLayout) {
             letterView.setOnTouchListener(new View.OnTouchListener() {
                 int start_left;
                 int start_top;
@@ -751,13 +761,13 @@ public class EA extends Activity {
                     showAppsPopup(v, true, letter);
                 }
             });
-            if (LauncherApp.longClickContacts) {
+            if (P.longClickContacts) {
                 letterView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // A contacts popup opens only once the contacts load has started and
                         // themeName is set. The long press is consumed either way.
-                        if (LauncherApp.themeName != null && contactsLoading) {
+                        if (P.themeName != null && contactsLoading) {
                             showAppsPopup(v, false, letter);
                         }
                         return true;
@@ -790,11 +800,11 @@ public class EA extends Activity {
                         .append(",");
             }
         }
-        LauncherApp.appPrefs.edit().putString(
+        P.appPrefs.edit().putString(
                 "free_layout"
                 , free_layout.toString()).apply();
         // Also marks free-style mode in the default prefs.
-        LauncherApp.defaultPrefs.edit().putBoolean(
+        P.defaultPrefs.edit().putBoolean(
                 "free_style", true).apply();
     }
 
@@ -867,13 +877,13 @@ public class EA extends Activity {
                             case R.id.r_shrink:
                                 // Shrink and grow change the text by 2 × fontMargin px and the
                                 // cell's right and bottom edges by 2 px.
-                                text_size = text_size - 2 * LauncherApp.fontMargin;
+                                text_size = text_size - 2 * P.fontMargin;
                                 is_text_size = true;
                                 right = right - 2;
                                 bottom = bottom - 2;
                                 break;
                             case R.id.r_grow:
-                                text_size = text_size + 2 * LauncherApp.fontMargin;
+                                text_size = text_size + 2 * P.fontMargin;
                                 is_text_size = true;
                                 right = right + 2;
                                 bottom = bottom + 2;
@@ -932,7 +942,7 @@ public class EA extends Activity {
         }
         // Column count is applied before the cells are added so GridLayout places them in the new
         // column count.
-        letterLayout.setColumnCount(LauncherApp.letterColumn);
+        letterLayout.setColumnCount(P.letterColumn);
         for (int i = 0; i < letters.length; i++) {
             TextView letterView =
                     createLetterView(letters[i].charAt(0), i);
@@ -951,7 +961,7 @@ public class EA extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    LauncherApp.widgetCache.load();
+                    P.widgetCache.load();
                 }
             }).start();
         }
@@ -964,9 +974,9 @@ public class EA extends Activity {
      */
     private void computeLetters() {
         unusedLetters = getString(R.string.dup_0x7f0a0076);
-        letters = new String[LauncherApp.customLetters.length()];
+        letters = new String[P.customLetters.length()];
         for (int i = 0; i < letters.length; i++) {
-            letters[i] = "" + LauncherApp.customLetters.charAt(i);
+            letters[i] = "" + P.customLetters.charAt(i);
             try {
                 // Removes every occurrence, so a letter repeated in customLetters is simply
                 // removed again with no effect.
@@ -984,10 +994,10 @@ public class EA extends Activity {
         appGrid = lettersPage.findViewById(R.id.
                 apps_grid);
         appGrid
-                .setVisibility(LauncherApp.recentBar
+                .setVisibility(P.recentBar
                         ? View.VISIBLE
                         : View.GONE);
-        if (LauncherApp.recentBarBkg) {
+        if (P.recentBarBkg) {
             // The background is applied 300 ms later at alpha 120 of 255.
             appGrid.postDelayed(new Runnable() {
                 @Override
@@ -1010,24 +1020,24 @@ public class EA extends Activity {
         // Cleared before the recentBar check, so turning the bar off also empties it.
         appGrid.removeAllViews();
         boolean iconText = true;
-        if (!LauncherApp.recentBar) {
+        if (!P.recentBar) {
             return;
         }
 
         AppIconFactory appIconFactory =
                 new AppIconFactory();
-        if (!LauncherApp.iconCache.getDock().isEmpty()) {
+        if (!P.iconCache.getDock().isEmpty()) {
             // Dock items come first, then recents.
             for (ItemData line :
-                    LauncherApp.iconCache.getDock()) {
+                    P.iconCache.getDock()) {
                 final View iconItem = appIconFactory.createAppIcon(this, line, iconText);
                 appGrid.addView(iconItem);
             }
         }
 
-        if (!LauncherApp.iconCache.getRecents().isEmpty()) {
+        if (!P.iconCache.getRecents().isEmpty()) {
             for (ItemData recent :
-                    LauncherApp.iconCache.getRecents()) {
+                    P.iconCache.getRecents()) {
                 final View iconItem = appIconFactory.createAppIcon(this, recent, iconText);
                 appGrid
                         .addView(iconItem);
@@ -1055,23 +1065,23 @@ public class EA extends Activity {
 
         // Progress is set before the listeners are attached, so these initial values do not
         // trigger them.
-        widgetSize.setProgress(LauncherApp.widgetSize);
+        widgetSize.setProgress(P.widgetSize);
         final View widget =
                 widgetLayout.getChildAt(0);
         widgetLeft.setProgress(
-                LauncherApp.widgetLeft);
+                P.widgetLeft);
         widgetTop.setProgress(
-                LauncherApp.widgetTop);
+                P.widgetTop);
 
         final TextView tvSizeValue =
                 widgetSettings.findViewById(R.id.size_value);
-        tvSizeValue.setText("" + LauncherApp.widgetSize);
+        tvSizeValue.setText("" + P.widgetSize);
         final TextView tvLeftValue =
                 widgetSettings.findViewById(R.id.left_value);
-        tvLeftValue.setText("" + LauncherApp.widgetLeft);
+        tvLeftValue.setText("" + P.widgetLeft);
         final TextView tvTopValue =
                 widgetSettings.findViewById(R.id.top_value);
-        tvTopValue.setText("" + LauncherApp.widgetTop);
+        tvTopValue.setText("" + P.widgetTop);
 
         SeekBar.OnSeekBarChangeListener loadListener =
                 new SeekBar.OnSeekBarChangeListener() {
@@ -1085,7 +1095,7 @@ public class EA extends Activity {
                         TextView textTxt;
                         switch (ic) {
                             case R.id.widget_size:
-                                LauncherApp.widgetSize = progress;
+                                P.widgetSize = progress;
                                 // 50 is scale 1.0, matching loadWidget.
                                 float s = progress / 50f;
                                 widget.setScaleY(s);
@@ -1097,14 +1107,14 @@ public class EA extends Activity {
                                 break;
 
                             case R.id.widget_left:
-                                LauncherApp.widgetLeft = progress;
+                                P.widgetLeft = progress;
                                 // Only a relayout is requested; the new offset is already stored
-                                // in LauncherApp.widgetLeft.
+                                // in P.widgetLeft.
                                 widget.requestLayout();
                                 textTxt = tvLeftValue;
                                 break;
                             case R.id.widget_top:
-                                LauncherApp.widgetTop = progress;
+                                P.widgetTop = progress;
                                 widget.requestLayout();
                                 textTxt = tvTopValue;
                                 break;
@@ -1127,22 +1137,22 @@ public class EA extends Activity {
                         switch (ic) {
                             case R.id.widget_size:
                                 pref = "widget_size";
-                                value = LauncherApp.widgetSize;
+                                value = P.widgetSize;
                                 break;
                             case R.id.widget_left:
                                 // The pref keys "widget_l" and "widget_t" differ from the field
                                 // names.
                                 pref = "widget_l";
-                                value = LauncherApp.widgetLeft;
+                                value = P.widgetLeft;
                                 break;
                             case R.id.widget_top:
                                 pref = "widget_t";
-                                value = LauncherApp.widgetTop;
+                                value = P.widgetTop;
                                 break;
                         }
 
                         if (pref != null) {
-                            LauncherApp.appPrefs.edit().putInt(pref, value).apply();
+                            P.appPrefs.edit().putInt(pref, value).apply();
                         }
                     }
                 };
@@ -1175,11 +1185,11 @@ public class EA extends Activity {
                             // The view's tag, set by buildAppList, is the popup width:
                             // WRAP_CONTENT or MATCH_PARENT.
                             popupHelper.show(appsView, view, 0,
-                                    widgetLayout.getHeight(), LauncherApp.folderBlurBack,
+                                    widgetLayout.getHeight(), P.folderBlurBack,
                                     widgetLayout.getRootView(),
                                     (int) appsView.getTag(), true);
 
-                            if (LauncherApp.defaultPrefs.getBoolean("letter_click_anim", false)) {
+                            if (P.defaultPrefs.getBoolean("letter_click_anim", false)) {
                                 ScaleAnimation scaleAnimation = new
                                         ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                                 scaleAnimation.setDuration(150);
@@ -1244,13 +1254,13 @@ public class EA extends Activity {
         List<ItemData> list = null;
         if (normal) {
             if ('*' == letter) {
-                list = LauncherApp.iconCache.getApps();if(list==null)return null;
+                list = P.iconCache.getApps();if(list==null)return null;
             } else if ('?' == letter) {
-                list = LauncherApp.iconCache.getAppsMatching(unusedLetters);if(list==null)return null;
+                list = P.iconCache.getAppsMatching(unusedLetters);if(list==null)return null;
             } else if ('\u2606' == letter) {
-                list = LauncherApp.iconCache.getFavorites();if(list==null)return null;
+                list = P.iconCache.getFavorites();if(list==null)return null;
             } else {
-                list = LauncherApp.iconCache.getAppsByLetter(letter);if(list==null)return null;
+                list = P.iconCache.getAppsByLetter(letter);if(list==null)return null;
             }
             // An empty list gives null, so the caller shows nothing.
             if (list.size() < 1) {
@@ -1262,9 +1272,9 @@ public class EA extends Activity {
                 @Override
                 void onItemOpened(ItemData data) {
                     popupHelper.dismiss();
-                    if (LauncherApp.recentBar) {
+                    if (P.recentBar) {
                         // The dock is rebuilt only when addToRecents reports a change.
-                        if (LauncherApp.iconCache.addToRecents(data)) {
+                        if (P.iconCache.addToRecents(data)) {
                             refreshDock();
                         }
                     }
@@ -1278,7 +1288,7 @@ public class EA extends Activity {
             // Fewer than 4 results shrink the grid and the popup to fit the content. Four or more
             // fill the width.
             if (list.size() < 4) {
-                glm.a(list.size());
+                glm.setSpanCount(list.size());
 
                 RelativeLayout.LayoutParams params =
                         (RelativeLayout.LayoutParams) rv.getLayoutParams();
@@ -1294,13 +1304,13 @@ public class EA extends Activity {
             }
 
         } else {
-            List<ItemData> contacts;
+            List<AppEntry> contacts;
             if ('*' == letter) {
-                contacts = LauncherApp.widgetCache.getEntries();
+                contacts = P.widgetCache.getEntries();
             } else if ('?' == letter) {
-                contacts = LauncherApp.widgetCache.getEntriesMatching(unusedLetters);
+                contacts = P.widgetCache.getEntriesMatching(unusedLetters);
             } else {
-                contacts = LauncherApp.widgetCache.getEntriesByLetter(letter);
+                contacts = P.widgetCache.getEntriesByLetter(letter);
             }
             // A null list shows a toast (posted to the UI thread, since this runs on the loader
             // thread) and no popup.
@@ -1330,7 +1340,7 @@ public class EA extends Activity {
                 }
             };
             if (contacts.size() < 4) {
-                glm.a(contacts.size());
+                glm.setSpanCount(contacts.size());
                 RelativeLayout.LayoutParams params =
                         (RelativeLayout.LayoutParams) rv.getLayoutParams();
 
@@ -1386,7 +1396,7 @@ public class EA extends Activity {
                 (RelativeLayout.LayoutParams) widgetLayout.getLayoutParams();
 
         // Stored as a string pref, default "30"; a non-numeric value throws here.
-        int widgetLayoutHeightPercent = Integer.parseInt(LauncherApp.defaultPrefs
+        int widgetLayoutHeightPercent = Integer.parseInt(P.defaultPrefs
                 .getString("widget_layout_height", "30"));
         Point point = new Point();
 
@@ -1398,13 +1408,13 @@ public class EA extends Activity {
         params.height = maxHeight;
         widgetLayout.setLayoutParams(params);
 
-        LauncherApp.widgetId =
-                LauncherApp.appPrefs.getInt("widget1",
+        P.widgetId =
+                P.appPrefs.getInt("widget1",
                         -1);
 
         widgetLayout.setAlpha(
-                LauncherApp.letterAlpha);
-        loadWidget(LauncherApp.widgetId);
+                P.letterAlpha);
+        loadWidget(P.widgetId);
     }
 
     /**
@@ -1425,8 +1435,8 @@ public class EA extends Activity {
         }
         if (widgetView != null) {
             // widgetSize is a percentage of 50: 50 gives scale 1.0, 75 gives 1.5.
-            widgetView.setScaleX(LauncherApp.widgetSize / 50f);
-            widgetView.setScaleY(LauncherApp.widgetSize / 50f);
+            widgetView.setScaleX(P.widgetSize / 50f);
+            widgetView.setScaleY(P.widgetSize / 50f);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // At most one widget is kept in the area.
@@ -1447,12 +1457,12 @@ public class EA extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 80) {
             // The picker result does not carry the id; the one allocated before the picker started
-            // (LauncherApp.widgetId) is loaded or released.
+            // (P.widgetId) is loaded or released.
             if (resultCode == RESULT_OK) {
-                loadWidget(LauncherApp.widgetId);
+                loadWidget(P.widgetId);
             } else {
                 if (widgetManager != null) {
-                    widgetManager.removeWidget(LauncherApp.widgetId);
+                    widgetManager.removeWidget(P.widgetId);
                 }
             }
         }
@@ -1461,11 +1471,11 @@ public class EA extends Activity {
                 String results = data.getStringExtra("components");
                 // A missing extra clears the in-memory list, and null is stored in prefs as well.
                 if (results == null) {
-                    LauncherApp.emptyText = "";
+                    P.emptyText = "";
                 } else {
-                    LauncherApp.emptyText = results;
+                    P.emptyText = results;
                 }
-                LauncherApp.appPrefs.edit().putString(
+                P.appPrefs.edit().putString(
                         PrefKeys.keyCagedApps, results).apply();
             }
             // Runs for any result code, including cancel, so the launcher always loads.
@@ -1499,12 +1509,12 @@ public class EA extends Activity {
     protected void onRestart() {
         super.onRestart();
         // The cache is reloaded off the UI thread and the views are rebuilt afterwards.
-        if (LauncherApp.lastTime) {
+        if (P.appsChanged) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    LauncherApp.lastTime = false;
-                    LauncherApp.iconCache.reload(EA.this);
+                    P.appsChanged = false;
+                    P.iconCache.reload(EA.this);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1516,56 +1526,62 @@ public class EA extends Activity {
             thread.start();
         }
 
-        if (LauncherApp.toggleX) {
+        if (P.toggleX) {
             setupWidgets();
             initViews();
-            LauncherApp.toggleX = false;
+            P.toggleX = false;
         }
 
         // Only hosted widgets (id > 0) listen for updates; the info view does not.
         if (widgetManager != null) {
-            if (LauncherApp.widgetId > 0) {
+            if (P.widgetId > 0) {
                 widgetManager.startListening();
             }
         }
 
         // The info view is rebuilt on every restart so its content is refreshed.
-        if (LauncherApp.widgetId == 0) {
-            loadWidget(LauncherApp.widgetId);
+        if (P.widgetId == 0) {
+            loadWidget(P.widgetId);
         }
 
-        if (LauncherApp.toggleT) {
+        if (P.toggleT || P.letterBackgroundChanged) {
             refreshLetters();
-            LauncherApp.toggleT = false;
+            P.toggleT = false;
+            P.letterBackgroundChanged = false;
         }
 
-        if (LauncherApp.toggleV) {
+        if (P.favoritesChanged) {
+            refreshFavorites();
+            P.favoritesChanged = false;
+        }
+
+        if (P.toggleV) {
             requestContactsPermission();
-            LauncherApp.toggleV = false;
+            P.toggleV = false;
         }
 
-        if (LauncherApp.toggleU) {
+        if (P.toggleU) {
             setupDock();
-            LauncherApp.toggleU = false;
+            P.toggleU = false;
         }
-        if (LauncherApp.toggleYUpper) {
+        if (P.toggleYUpper) {
             loadBackground(-1);
-            LauncherApp.toggleYUpper = false;
+            P.toggleYUpper = false;
         }
 
-        if (LauncherApp.toggleWLower) {
-            setImmersive(LauncherApp.darkStatusBar);
-            LauncherApp.toggleWLower = false;
+        if (P.toggleWLower) {
+            setImmersive(P.darkStatusBar);
+            P.toggleWLower = false;
         }
 
-        if (LauncherApp.settingsChanged) {
-            setTheme(LauncherApp.darkFolder ?
+        if (P.settingsChanged) {
+            setTheme(P.darkFolder ?
                     R.style._rr0 : R.style.AppTheme);
-            LauncherApp.settingsChanged = false;
+            P.settingsChanged = false;
 
             // The dock is rebuilt only when it is shown with a background.
-            if (LauncherApp.recentBar) {
-                if (LauncherApp.recentBarBkg) {
+            if (P.recentBar) {
+                if (P.recentBarBkg) {
                     setupDock();
                 }
             }
@@ -1586,7 +1602,7 @@ public class EA extends Activity {
      */
     private void goToStartPage() {
         int defValue = 0;
-        if (LauncherApp.favoritePageSwitch && LauncherApp.setMainFavorite) {
+        if (P.favoritePageSwitch && P.setMainFavorite) {
             defValue = 1;
         }
         try {
@@ -1601,7 +1617,7 @@ public class EA extends Activity {
      */
     @Override
     public void onBackPressed() {
-        if (!LauncherApp.gridLayout) {
+        if (!P.gridLayout) {
             goToStartPage();
         }
     }
@@ -1609,7 +1625,7 @@ public class EA extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (LauncherApp.lastTimeMillis != 0) {
+        if (P.lastTime != 0) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1617,13 +1633,13 @@ public class EA extends Activity {
                         // Waits 1200 ms when lastTimeMillis is positive and 300 ms when it is
                         // negative, then updates the thumbnail and resets the value to 0 so this
                         // runs once.
-                        Thread.sleep(LauncherApp.lastTimeMillis > 0 ? 1200 : 300);
+                        Thread.sleep(P.lastTime > 0 ? 1200 : 300);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     PinLayout pinLayout = findViewById(R.id.pin_layout);
-                    new SharedImageLoader().updateThumbnail(pinLayout, LauncherApp.lastTimeMillis);
-                    LauncherApp.lastTimeMillis = 0;
+                    new SharedImageLoader().updateThumbnail(pinLayout, P.lastTime);
+                    P.lastTime = 0;
                 }
             });
             thread.start();
@@ -1637,12 +1653,12 @@ public class EA extends Activity {
     protected void onStop() {
         super.onStop();
         if (widgetManager != null) {
-            if (LauncherApp.widgetId > 0) {
+            if (P.widgetId > 0) {
                 widgetManager.stopListening();
             }
         }
         // Outside grid mode, the pager returns to its start page while hidden.
-        if (!LauncherApp.gridLayout) {
+        if (!P.gridLayout) {
             goToStartPage();
         }
     }

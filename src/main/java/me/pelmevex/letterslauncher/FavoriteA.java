@@ -39,8 +39,8 @@ public class FavoriteA extends Activity {
     protected void onStop() {
         // Raised on every stop, whether or not a favourite was toggled. Until saveFavorites runs,
         // every toggle made on this screen lives only in iconCache.
-        LauncherApp.favoritesChanged = true;
-        LauncherApp.iconCache.saveFavorites();
+        P.favoritesChanged = true;
+        P.iconCache.saveFavorites();
         super.onStop();
     }
 
@@ -48,8 +48,8 @@ public class FavoriteA extends Activity {
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Four columns; the decoration below is built with the same count.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4, RecyclerView.VERTICAL, false);
-        recyclerView.a(new FavoriteSpacingDecoration(15, 4));
-        FavoritesAdapter adapter = new FavoritesAdapter(LauncherApp.iconCache.getApps());
+        recyclerView.addItemDecoration(new FavoriteSpacingDecoration(15, 4));
+        FavoritesAdapter adapter = new FavoritesAdapter(P.iconCache.getApps());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -92,16 +92,16 @@ public class FavoriteA extends Activity {
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int index = holder.e();
+                    int index = holder.getAdapterPosition();
                     ItemData item = items.get(index);
                     // The row background doubles as the favourite state: any background means
                     // marked, so tapping a marked row unmarks it.
                     if(holder.rowLayout.getBackground() != null) {
-                        LauncherApp.iconCache.removeFavorite(item);
+                        P.iconCache.removeFavorite(item);
                         holder.rowLayout.setBackground(null);
                     }else{
                         // addFavorite can refuse the item, and the row then stays unmarked.
-                        if(LauncherApp.iconCache.addFavorite(item)){
+                        if(P.iconCache.addFavorite(item)){
                             holder.rowLayout.setBackgroundResource(R.drawable.bgcolor);
                         }
                     }
@@ -115,7 +115,7 @@ public class FavoriteA extends Activity {
             holder.titleView.setText(item.title);
             // Both branches are set because holders are recycled; without the else, a reused row
             // could keep an earlier item's highlight.
-            if(LauncherApp.iconCache.isFavorite(item)){
+            if(P.iconCache.isFavorite(item)){
                 holder.rowLayout.setBackgroundResource(R.drawable.bgcolor);
             }else{
                 holder.rowLayout.setBackground(null);

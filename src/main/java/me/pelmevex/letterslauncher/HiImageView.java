@@ -54,12 +54,12 @@ public class HiImageView extends ImageView {
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
         float zoom = 0.0f;
-        if (LauncherApp.iconCropEnabled) {
-            if (LauncherApp.counter > 0) {
+        if (P.iconCropEnabled) {
+            if (P.counter > 0) {
                 // Example: counter 10 gives zoom 0.2. A 100 px wide icon gets increase 20, a 60x60
                 // bitmap and bounds -20..80, so 20 px is cut from every edge. counter must stay
                 // below 40, because zoom 0.5 leaves a bitmap of zero size.
-                zoom = 0.1f + (((float) LauncherApp.counter) / 100f);
+                zoom = 0.1f + (((float) P.counter) / 100f);
             }
         }
         // The inset is taken from the width alone and is also used for the height.
@@ -94,7 +94,7 @@ public class HiImageView extends ImageView {
             case 1:
                 // The radius is 48% of the width, or 45% with shrinkCircle: a 100 px view gives 48
                 // or 45.
-                canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, (getMeasuredWidth() * (LauncherApp.shrinkCircle ? 45 : 48)) / 100, this.paint);
+                canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, (getMeasuredWidth() * (P.shrinkCircle ? 45 : 48)) / 100, this.paint);
                 break;
             case 2:
                 canvas.drawRoundRect(getPaddingLeft(), getPaddingTop(), getMeasuredWidth(), getMeasuredHeight(), this.radius, this.radius, this.paint);

@@ -89,8 +89,8 @@ public class IconA extends Activity {
     private void initRecyclerView() {
         recyclerView = findViewById(R.id.iconRecyclerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4, RecyclerView.VERTICAL, false);
-        recyclerView.a(new IconSpacingDecoration(15, 4));
-        adapter = new IconAdapter(LauncherApp.iconCache.getApps());
+        recyclerView.addItemDecoration(new IconSpacingDecoration(15, 4));
+        adapter = new IconAdapter(P.iconCache.getApps());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -153,7 +153,7 @@ public class IconA extends Activity {
                             // The title override is stored under the item's key, and only when it
                             // differs from the current title.
                             if(!item.title.equals(title)) {
-                                LauncherApp.appPrefs.edit().putString(item.getKey(), title).apply();
+                                P.appPrefs.edit().putString(item.getKey(), title).apply();
                                 item.title = title;
                             }
                             if(pendingBitmap != null){
@@ -169,7 +169,7 @@ public class IconA extends Activity {
                                     pendingBitmap = null;
                                 }
                             }, 300);
-                            LauncherApp.settingsChanged = true;
+                            P.settingsChanged = true;
                             break;
                         case R.id.editorIcon:
                             // The request code is position + 1, but onActivityResult ignores it
@@ -181,15 +181,15 @@ public class IconA extends Activity {
                             // then the icon and label are reloaded through LauncherItemHelper,
                             // with the mask reapplied when enabled.
                             deleteIconFile(item.getKey());
-                            LauncherApp.appPrefs.edit().remove(item.getKey()).apply();
+                            P.appPrefs.edit().remove(item.getKey()).apply();
                             LauncherItemHelper helper = new LauncherItemHelper();
                             item.icon = helper.getIcon(getApplicationContext(), item, false);
-                            if(LauncherApp.iconMask) {
+                            if(P.iconMask) {
                                 IconMaskRenderer maskProvider = new IconMaskRenderer();
                                 // The mask is built at 150x150, the same size saved icons are
                                 // written at.
-                                maskProvider.loadMask(getApplicationContext(), LauncherApp.maskType, 150, 150);
-                                item.icon = maskProvider.applyMask(getApplicationContext(), item.icon, LauncherApp.clipSize);
+                                maskProvider.loadMask(getApplicationContext(), P.maskType, 150, 150);
+                                item.icon = maskProvider.applyMask(getApplicationContext(), item.icon, P.clipSize);
                             }
                             item.title = helper.getLabel(getApplicationContext(),item);
                             v.postDelayed(new Runnable() {
@@ -217,7 +217,7 @@ public class IconA extends Activity {
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final int index = holder.e();
+                    final int index = holder.getAdapterPosition();
                     final ItemData item = items.get(index);
                     showEditDialog(v, item, index);
                 }
@@ -245,7 +245,7 @@ public class IconA extends Activity {
             }
         }
         private void refreshItem(int position) {
-            this.c(position);
+            this.notifyItemChanged(position);
         }
     }
 
@@ -304,10 +304,10 @@ public class IconA extends Activity {
                 BitmapUtils utils = new BitmapUtils();
                 utils.saveBitmap(bitmap, iconDir + item.getKey() + ".png", 150, 150, false, 0.8f);
                 item.icon = loadIconDrawable(getApplicationContext(), item.getKey());
-                if(item.icon != null && LauncherApp.iconMask) {
+                if(item.icon != null && P.iconMask) {
                     IconMaskRenderer maskProvider = new IconMaskRenderer();
-                    maskProvider.loadMask(getApplicationContext(), LauncherApp.maskType, 150, 150);
-                    item.icon = maskProvider.applyMask(getApplicationContext(), item.icon, LauncherApp.clipSize);
+                    maskProvider.loadMask(getApplicationContext(), P.maskType, 150, 150);
+                    item.icon = maskProvider.applyMask(getApplicationContext(), item.icon, P.clipSize);
                 }
                 // The refresh is posted back to the UI thread, because RecyclerView may only be
                 // touched there.

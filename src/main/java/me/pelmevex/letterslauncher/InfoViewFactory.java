@@ -106,7 +106,7 @@ public class InfoViewFactory {
         final ClockInfo clockInfo = new ClockInfo();
         time.setText(clockInfo.getTimeText());
         date.setText(clockInfo.getDateText());
-        weekDay.setText(clockInfo.getDayOfWeekText());
+        weekDay.setText(clockInfo.getWeekdayText());
 
         // The countdown setting takes precedence over the note. When it is on, the note text is
         // never shown.

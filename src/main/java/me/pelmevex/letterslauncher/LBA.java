@@ -44,13 +44,13 @@ public class LBA extends Activity {
         previewText = findViewById(R.id.preview);
         previewView = findViewById(R.id.image);
         valueLabel = findViewById(R.id.value);
-        selectedIndex = LauncherApp.appPrefs.getInt(PrefKeys.keyType, 0);
+        selectedIndex = P.appPrefs.getInt(PrefKeys.keyType, 0);
         // Only five radio buttons exist (indices 0 to 4), so a larger stored type falls back to 0.
         if(selectedIndex > 4) {
             selectedIndex = 0;
         }
         // Transparency defaults to 255 when nothing is stored.
-        alpha = LauncherApp.appPrefs.getInt(PrefKeys.keyAlpha, 255);
+        alpha = P.appPrefs.getInt(PrefKeys.keyAlpha, 255);
         BackgroundDrawableProvider provider = new BackgroundDrawableProvider();
         // The preview image always shows type 4 at full alpha, the type that onActivityResult ties
         // to the picked picture.
@@ -82,9 +82,9 @@ public class LBA extends Activity {
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                LauncherApp.appPrefs.edit().putInt(PrefKeys.keyAlpha, alpha).apply();
+                P.appPrefs.edit().putInt(PrefKeys.keyAlpha, alpha).apply();
                 applyBackground(selectedIndex, alpha);
-                LauncherApp.letterBackgroundChanged = true;
+                P.letterBackgroundChanged = true;
             }
         });
     }
@@ -121,8 +121,8 @@ public class LBA extends Activity {
                     radio.setChecked(false);
                     selectedIndex = index;
                     applyBackground(selectedIndex, alpha);
-                    LauncherApp.appPrefs.edit().putInt(PrefKeys.keyType, selectedIndex).apply();
-                    LauncherApp.letterBackgroundChanged = true;
+                    P.appPrefs.edit().putInt(PrefKeys.keyType, selectedIndex).apply();
+                    P.letterBackgroundChanged = true;
                 }
             }
         };
@@ -152,7 +152,7 @@ public class LBA extends Activity {
                     previewView.setImageBitmap(bitmap);
                     if(selectedIndex == 4){
                         applyBackground(selectedIndex, alpha);
-                        LauncherApp.letterBackgroundChanged = true;
+                        P.letterBackgroundChanged = true;
                     }
                 }
             }

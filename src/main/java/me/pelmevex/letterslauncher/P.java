@@ -71,7 +71,7 @@ public class P extends Application {
     public static String iconPackId;
     static Typeface lettersTypeface;
     @SuppressLint("StaticFieldLeak")
-    public static IconCache iconCache;
+    public static AppList iconCache;
     public static SharedPreferences appPrefs;
     public static SharedPreferences defaultPrefs;
     public static long lastTime = 0;
@@ -79,7 +79,7 @@ public class P extends Application {
     static int letterColumn;
     public static float letterAlpha;
     @SuppressLint("StaticFieldLeak")
-    static WidgetCache widgetCache;
+    static AppIndex widgetCache;
     /**
      * Only emptyText starts as "". customLetters stays null until loadPreferences runs.
      */
@@ -92,6 +92,13 @@ public class P extends Application {
     public static int maskType = 0;
     public static boolean iconMask = false;
     public static String themeName;
+    static boolean loadingApps = false;
+    static boolean appsChanged = false;
+    static int widgetId = -1;
+    static boolean iconCropEnabled = false;
+    static boolean shrinkCircle = false;
+    static boolean favoritesChanged = false;
+    static boolean letterBackgroundChanged = false;
 
     private native int I();
 
@@ -123,7 +130,7 @@ public class P extends Application {
                 getString(R.string.custom_letters_default));
         fillRecentApp = defaultPrefs.getBoolean("fill_recent_app", false);
         freeStyle = defaultPrefs.getBoolean("free_style", false);
-        layoutName = appPrefs.getString(me.pelmevex.utils.PrefKeys.KEY_LAYOUT_NAME, "");
+        layoutName = appPrefs.getString(me.pelmevex.utils.PrefKeys.keyHideApps, "");
         clipSize = appPrefs.getInt("clip_size", 0);
         maskType = appPrefs.getInt("mask_type", 0);
     }
@@ -132,7 +139,7 @@ public class P extends Application {
      * lettersTypeface stays unchanged if no path is saved, the file is missing or the font cannot
      * be created.
      */
-    private void loadFont() {
+    void loadFont() {
         String lettersFontPath = defaultPrefs.getString("letters_font",
                 null);
         if (lettersFontPath != null) {
@@ -150,7 +157,7 @@ public class P extends Application {
     /**
      * Unlike most flags, recent bar, its background, letter shadow and swipe-down default to true.
      */
-    private static void loadFlags() {
+    static void loadFlags() {
         darkStatusBar = defaultPrefs.getBoolean("dark_status_bar", false);
         recentBar = defaultPrefs.getBoolean("recent_bar", true);
 
@@ -164,7 +171,7 @@ public class P extends Application {
         swipeUpAction = defaultPrefs.getBoolean("swipe_up_action", false);
         longClickContacts = defaultPrefs.getBoolean("long_click_open_contacts", false);
         iconPack = defaultPrefs.getString("icon_pack", null);
-        iconPackId = appPrefs.getString(me.pelmevex.utils.PrefKeys.KEY_ICON_PACK_ID, null);
+        iconPackId = appPrefs.getString(me.pelmevex.utils.PrefKeys.keyNoteText, null);
         setMainFavorite = defaultPrefs.getBoolean("set_main_favorite", false);
         favoritePageSwitch = defaultPrefs.getBoolean("favorite_page_switch", false);
         searchMode = defaultPrefs.getBoolean("search_mode_switch", false);
@@ -185,7 +192,7 @@ public class P extends Application {
     public void onCreate() {
         super.onCreate();
 
-        new AppInitializer(this).init();
+        new CrashHandler(this).install();
         // Both fields share one default SharedPreferences, so a key written through either one is
         // read through the other. This must run before loadFlags and loadFont, which read them.
         appPrefs = defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -194,8 +201,8 @@ public class P extends Application {
         loadFont();
 
         // Both caches take the application context, which outlives any activity.
-        iconCache = new IconCache(getApplicationContext());
-        widgetCache = new WidgetCache(getApplicationContext());
-        AppSetup.init(getApplicationContext());
+        iconCache = new AppList(getApplicationContext());
+        widgetCache = new AppIndex(getApplicationContext());
+        LauncherAppsManager.getLauncherApps(getApplicationContext());
     }
 }

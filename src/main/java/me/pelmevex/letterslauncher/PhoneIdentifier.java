@@ -63,7 +63,7 @@ public class PhoneIdentifier {
         } else {
             // Above Android 9 the value comes from the "si" pref, stored in rotateChars form with
             // "&" + Build.TIME appended.
-            res = LauncherApp.appPrefs.getString("si", "");
+            res = P.appPrefs.getString("si", "");
             if (!"".equals(res)) {
                 res = rotateChars(res, false).replace("&" + Build.TIME, "");
                 // A decoded value longer than 17 characters is rejected as "".

@@ -11,16 +11,16 @@ class ShortcutLauncher {
      * shortcut, and key + "_c" holds the activity class.
      */
     void launchShortcut(Context context, String key, Bundle bundle) {
-        String encodedInfo = LauncherApp.appPrefs.getString(key, null);
+        String encodedInfo = P.appPrefs.getString(key, null);
         if (encodedInfo == null)
             return;
 
         Intent intent = null;
-        if (LauncherApp.appPrefs.getBoolean(key + "_s", false)) {
+        if (P.appPrefs.getBoolean(key + "_s", false)) {
             Bundle info = new ShortcutCodec().decodeBundle(encodedInfo);
             intent = (Intent)info.get("android.intent.extra.shortcut.INTENT");
         } else {
-            String className = LauncherApp.appPrefs.getString(key + "_c", null);
+            String className = P.appPrefs.getString(key + "_c", null);
             if (className != null) {
                 ComponentName cn = new ComponentName(encodedInfo, className);
                 intent = new Intent("android.intent.action.MAIN");

@@ -153,7 +153,7 @@ public class WallpaperPicker extends Activity {
                     nightLettersView.setImageBitmap(bitmap);
                 }
                 // Set only when a letters background changes, not a wallpaper.
-                LauncherApp.toggleYUpper = true;
+                P.toggleYUpper = true;
             }
             saveWallpaper(bitmap, name);
         }

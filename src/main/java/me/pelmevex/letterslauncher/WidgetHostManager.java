@@ -33,7 +33,7 @@ public class WidgetHostManager {
     }
 
     void allocateWidgetId(){
-        LauncherApp.pendingWidgetId = host.allocateAppWidgetId();
+        P.widgetId = host.allocateAppWidgetId();
     }
 
     void startListening(){
@@ -53,9 +53,9 @@ public class WidgetHostManager {
             host.deleteAppWidgetId(id);
             stopListening();
         }
-        LauncherApp.appPrefs.edit().remove("widget1").apply();
+        P.appPrefs.edit().remove("widget1").apply();
         // -1 marks that no allocation is pending.
-        LauncherApp.pendingWidgetId = -1;
+        P.widgetId = -1;
     }
 
     void stopListening(){
@@ -69,6 +69,6 @@ public class WidgetHostManager {
     }
 
     void saveWidgetId(int id){
-        LauncherApp.appPrefs.edit().putInt("widget1", id).apply();
+        P.appPrefs.edit().putInt("widget1", id).apply();
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Lays out only its first child. It is centred and then shifted by LauncherApp.widgetLeft and
+ * Lays out only its first child. It is centred and then shifted by P.widgetLeft and
  * widgetTop, both on a 0 to 100 scale.
  */
 public class WidgetLayout extends ViewGroup {
@@ -31,9 +31,9 @@ public class WidgetLayout extends ViewGroup {
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             // Center the child, then shift it by the configured position (50 = centered)
-            float leftMul = (LauncherApp.widgetLeft - 50);
+            float leftMul = (P.widgetLeft - 50);
             int leftOffset = (initialWidth - childWidth) / 2 + (int)(leftMul / 50f * initialWidth);
-            float topMul = (LauncherApp.widgetTop - 50);
+            float topMul = (P.widgetTop - 50);
             int topOffset = (initialHeight - childHeight) / 2 + (int)(topMul / 50f * initialHeight);
             child.layout(leftOffset, topOffset, childWidth + leftOffset, childHeight + topOffset);
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Lists installed widget providers and binds LauncherApp.pendingWidgetId to the one tapped. It
+ * Lists installed widget providers and binds P.widgetId to the one tapped. It
  * finishes with RESULT_OK once a widget is set or cleared.
  */
 public class WidgetPicker extends Activity {
@@ -39,7 +39,7 @@ public class WidgetPicker extends Activity {
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LauncherApp.pendingWidgetId = 0;
+                P.widgetId = 0;
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -84,13 +84,13 @@ public class WidgetPicker extends Activity {
                 public void onClick(View view) {
                     // Binding without a prompt works only if the launcher already has permission.
                     // Otherwise the system bind dialog asks the user, and its result returns here.
-                    if (manager.bindAppWidgetIdIfAllowed(LauncherApp.pendingWidgetId, info.provider)) {
+                    if (manager.bindAppWidgetIdIfAllowed(P.widgetId, info.provider)) {
                         // Providers with a configure activity must get it run before the widget is
                         // usable.
                         if (info.configure != null) {
                             Intent intent = new Intent("android.appwidget.action.APPWIDGET_CONFIGURE");
                             intent.setComponent(info.configure);
-                            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, LauncherApp.pendingWidgetId);
+                            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, P.widgetId);
                             startActivityForResult(intent, requestCode);
                         } else {
                             setResult(Activity.RESULT_OK);
@@ -98,7 +98,7 @@ public class WidgetPicker extends Activity {
                         }
                     } else {
                         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
-                        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, LauncherApp.pendingWidgetId);
+                        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, P.widgetId);
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider);
                         startActivityForResult(intent, requestCode);
                     }

@@ -210,7 +210,7 @@ public class PinLayout extends ViewGroup implements View.OnLongClickListener, Vi
                             intent1.putExtra("31416", vlrb);
                             // PinA loads the image file named by this tag.
                             intent1.putExtra("31415", "" + v.getTag());
-                            getContext().startActivity(intent1, new ActivityOptionsHelper().getLaunchOptions(v));
+                            getContext().startActivity(intent1, new ActivityOptionsHelper().makeOptions(v));
                         } else if (v instanceof TextView) {
                             final String ttt = "" + ((TextView) v).getText();
                             // Only text longer than 5 characters whose first 5 characters contain
@@ -218,7 +218,7 @@ public class PinLayout extends ViewGroup implements View.OnLongClickListener, Vi
                             if (ttt.length() > 5 && (ttt.substring(0, 5).contains("http"))) {
                                 final Intent intent0 = new Intent(Intent.ACTION_VIEW);
                                 intent0.setData(Uri.parse(ttt));
-                                getContext().startActivity(intent0, new ActivityOptionsHelper().getLaunchOptions(v)); // open the link
+                                getContext().startActivity(intent0, new ActivityOptionsHelper().makeOptions(v)); // open the link
                             }
                         }
                     }

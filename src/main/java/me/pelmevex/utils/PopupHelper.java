@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.widget.PopupWindow;
 
-import me.pelmevex.letterslauncher.LauncherApp;
+import me.pelmevex.letterslauncher.P;
 import me.pelmevex.letterslauncher.R;
 
 /**
@@ -172,7 +172,7 @@ public class PopupHelper {
 
         // Only mode 3 needs the anchor centre, as the zoom pivot. In other modes cxy stays 0,0 and
         // is unused.
-        if (LauncherApp.folderAnim == 3) {
+        if (P.folderAnim == 3) {
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
             int cx = (location[0] + anchor.getWidth() / 2);
@@ -182,16 +182,16 @@ public class PopupHelper {
         }
 
         final int[] fcxy = cxy;
-        contentView.setAlpha((float) (bg ? LauncherApp.letterAlpha : LauncherApp.folderAlpha));
+        contentView.setAlpha((float) (bg ? P.letterAlpha : P.folderAlpha));
         popupWindow = new PopupWindow(contentView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         if(bg) {
             Drawable d = anchor.getContext().getDrawable(R.drawable.bg_letter_panel);
-            if(LauncherApp.folderAlpha > 0 && d != null) {
+            if(P.folderAlpha > 0 && d != null) {
                 // folderAlpha runs from 0 to 1 and is scaled to 0 to 255, so 0.5 gives 127. Mode 3
                 // puts the background on the content view so it zooms along with the content.
-                d.setAlpha((int) (LauncherApp.folderAlpha * 255));
-                if (LauncherApp.folderAnim == 3)
+                d.setAlpha((int) (P.folderAlpha * 255));
+                if (P.folderAnim == 3)
                     contentView.setBackground(d);
                 else
                     popupWindow.setBackgroundDrawable(d);
@@ -203,9 +203,9 @@ public class PopupHelper {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
 
-        if (LauncherApp.folderAnim > 0) {
+        if (P.folderAnim > 0) {
             int resid = 0;
-            switch (LauncherApp.folderAnim) {
+            switch (P.folderAnim) {
                 case 1:
                     resid = R.style.PopupWindowAnim;
                     break;
@@ -265,12 +265,12 @@ public class PopupHelper {
             popupWindow.showAsDropDown(anchor, gravity, offset);
 
         // Posted so it runs after the popup has been laid out.
-        if (LauncherApp.folderAnim == 3) {
+        if (P.folderAnim == 3) {
             contentView.post(new Runnable() {
                 @Override
                 public void run() {
                     contentView.startAnimation(createZoomAnimation(contentView, true, fcxy[0], fcxy[1]));
-                    contentView.setAlpha((float)LauncherApp.letterAlpha);
+                    contentView.setAlpha((float)P.letterAlpha);
                 }
             });
         }

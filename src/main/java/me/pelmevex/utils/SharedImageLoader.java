@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import me.pelmevex.letterslauncher.LauncherApp;
+import me.pelmevex.letterslauncher.P;
 import me.pelmevex.letterslauncher.R;
 
 /**
@@ -62,7 +62,7 @@ public class SharedImageLoader {
         if (image != null) {
             iv = new ImageView(context);
             iv.setImageDrawable(image);
-            iv.setBackground(iconMaskRenderer.getMaskDrawable(context, LauncherApp.maskType));
+            iv.setBackground(iconMaskRenderer.getMaskDrawable(context, P.maskType));
             // Padding is 1/20 of size and elevation is 1/10.
             int padding = size/20;
             iv.setPadding(padding, padding, padding, padding);
@@ -127,7 +127,7 @@ public class SharedImageLoader {
                 // One renderer is loaded once and shared across all files.
                 final IconMaskRenderer iconMaskRenderer = new IconMaskRenderer();
                 int size = layout.getViewSize();
-                iconMaskRenderer.loadMask(layout.getContext().getApplicationContext(), LauncherApp.maskType, size, size);
+                iconMaskRenderer.loadMask(layout.getContext().getApplicationContext(), P.maskType, size, size);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -150,7 +150,7 @@ public class SharedImageLoader {
         if (id > 0) {
             IconMaskRenderer iconMaskRenderer = new IconMaskRenderer();
             int size = layout.getViewSize();
-            iconMaskRenderer.loadMask(layout.getContext().getApplicationContext(), LauncherApp.maskType, size, size);
+            iconMaskRenderer.loadMask(layout.getContext().getApplicationContext(), P.maskType, size, size);
             addThumbnail(tag, layout, iconMaskRenderer);
         } else {
             removeThumbnail(tag, layout);

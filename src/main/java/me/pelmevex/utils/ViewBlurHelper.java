@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import me.pelmevex.letterslauncher.BitmapUtils;
-import me.pelmevex.letterslauncher.BlurHelper;
+import me.pelmevex.letterslauncher.B;
 
 /**
  * Helper class for creating blurred drawables from views.
@@ -24,7 +24,7 @@ public class ViewBlurHelper {
         // The view is captured at 0.15 scale, so the blur runs on a small bitmap. For example,
         // 1080 px wide becomes 162.
         final Bitmap capturedBitmap = bitmapUtils.captureViewWithWallpaper(sourceView, 0.15f);
-        final BlurHelper blurHelper = new BlurHelper();
+        final B blurHelper = new B();
         final Bitmap blurredBitmap = blurHelper.blur(capturedBitmap, 10, true);
         // Only a failed blur is checked, and in that case the caller gets null.
         if (blurredBitmap == null) {
