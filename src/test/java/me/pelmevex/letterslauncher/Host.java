@@ -1,0 +1,167 @@
+package me.pelmevex.letterslauncher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.StandInBillingService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Android's part, for the start command and the tests: the billing stand-in answers the Play
+ * billing intent, and the activity that answers the HOME intent is started as the system starts it.
+ */
+public final class Host {
+    static StandInBillingService billing;
+
+    private Host() {
+    }
+
+    static ActivityController<? extends Activity> startHome() {
+        Application application = RuntimeEnvironment.getApplication();
+        billing = new StandInBillingService();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolved = application.getPackageManager().resolveActivity(home, 0);
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), home).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> controller.get().findViewById(R.id.letter_layout) != null
+                && ((ViewGroup) controller.get().findViewById(R.id.letter_layout)).getChildCount() > 0);
+        return controller;
+    }
+
+    /**
+     * Installs an app whose launcher activity is package + ".Main", as the system's app list would
+     * hold it.
+     */
+    static ComponentName installApp(String packageName, String label) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        ActivityInfo activity = packages.addActivityIfNotPresent(component);
+        activity.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    /**
+     * Stores settings before the launcher starts and loads them into P as its onCreate does.
+     */
+    static SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    static void reloadPrefs() {
+        ((P) RuntimeEnvironment.getApplication()).bi(80);
+        P.loadFlags();
+    }
+
+    /**
+     * The window shown last: a popup, while one is open.
+     */
+    static View topWindow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        return views.get(views.size() - 1);
+    }
+
+    /**
+     * Waits for a popup to open over the windows there were before the action, and returns it.
+     */
+    static View awaitPopup(Runnable action) {
+        int before = WindowManagerGlobal.getInstance().getWindowViews().size();
+        action.run();
+        waitFor(() -> WindowManagerGlobal.getInstance().getWindowViews().size() > before);
+        return topWindow();
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for work that the app hands to its own
+     * threads.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * The texts of the shown TextViews under a view, in drawing order.
+     */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
