@@ -25,6 +25,15 @@ public class HomeJobsTest {
         return Host.withText(home.findViewById(R.id.letter_layout), letter);
     }
 
+    /**
+     * A finger held still on the view: its touch down starts a new gesture.
+     */
+    static void pressLong(View view) {
+        Host.touch(view, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+        view.performLongClick();
+        Host.touch(view, android.view.MotionEvent.ACTION_CANCEL, 10, 10);
+    }
+
     private static void tapItem(View popup, String label) {
         ((View) Host.withText(popup, label).getParent()).performClick();
     }
@@ -59,5 +68,123 @@ public class HomeJobsTest {
         Thread.sleep(300);
         Host.topWindow();
         assertEquals(windows, WindowManagerGlobal.getInstance().getWindowViews().size());
+    }
+
+    @Test
+    public void dockIconStartsItsAppAndItsMenuChangesDockAndFavourites() {
+        ComponentName alpha = Host.installApp("com.alpha", "Alpha");
+        Activity home = Host.startHome().get();
+        tapItem(Host.awaitPopup(() -> letter(home, "A").performClick()), "Alpha");
+        shadowOf(home).getNextStartedActivity();
+        ViewGroup dock = home.findViewById(R.id.apps_grid);
+        dock.getChildAt(0).performClick();
+        assertEquals(alpha, shadowOf(home).getNextStartedActivity().getComponent());
+
+        Host.withText(Host.awaitPopup(() -> dock.getChildAt(0).performLongClick()), "Add to dock").performClick();
+        assertEquals("Alpha", P.iconCache.getDock().get(0).title);
+        Host.withText(Host.awaitPopup(() -> dock.getChildAt(0).performLongClick()), "Add to favourites").performClick();
+        assertEquals("Alpha", P.iconCache.getFavorites().get(0).title);
+        View menu = Host.awaitPopup(() -> dock.getChildAt(0).performLongClick());
+        assertEquals(View.GONE, Host.withText(menu, "Add to favourites").getVisibility());
+        Host.withText(menu, "Remove from dock").performClick();
+        assertTrue(P.iconCache.getDock().isEmpty());
+    }
+
+    @Test
+    public void longPressOnEmptyHomeOffersWidgetSettingsWallpaperAndLayoutMode() {
+        Activity home = Host.startHome().get();
+        View back = home.findViewById(R.id.back_layout);
+        View menu = Host.awaitPopup(() -> pressLong(back));
+        assertNotNull(Host.withText(menu, "Add widget"));
+        assertNotNull(Host.withText(menu, "Edit letter layout"));
+        assertEquals(View.GONE, menu.findViewById(R.id.m_widget_settings).getVisibility());
+        Host.withText(menu, "Wallpaper").performClick();
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(home).getNextStartedActivity().getAction());
+        Host.withText(Host.awaitPopup(() -> pressLong(back)), "Settings").performClick();
+        Host.topWindow();
+        assertEquals(SA.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void layoutModeMovesLettersAndKeepsThemThereAfterARestart() {
+        Activity home = Host.startHome().get();
+        View back = home.findViewById(R.id.back_layout);
+        Host.withText(Host.awaitPopup(() -> pressLong(back)), "Edit letter layout").performClick();
+        assertTrue(P.gridLayout);
+        Host.topWindow();
+        int left = letter(home, "A").getLeft();
+        home.findViewById(R.id.r_right).performClick();
+        home.findViewById(R.id.r_right).performClick();
+        Host.withText(Host.awaitPopup(() -> pressLong(back)), "Lock letter layout").performClick();
+        assertFalse(P.gridLayout);
+        assertEquals(View.GONE, home.findViewById(R.id.resize_layout).getVisibility());
+        assertTrue(P.appPrefs.getString("free_layout", "").startsWith((left + 4) + ","));
+        assertTrue(P.defaultPrefs.getBoolean("free_style", false));
+
+        Activity again = Host.startHome().get();
+        Host.topWindow();
+        assertEquals(left + 4, letter(again, "A").getLeft());
+    }
+
+    @Test
+    public void favouritesPageStartsItsAppsAndOffersTheAppDetailsTile() {
+        ComponentName alpha = Host.installApp("com.alpha", "Alpha");
+        Host.prefs().putBoolean("favorite_page_switch", true)
+                .putString("favorite_apps", ("com.alpha" + "com.alpha.Main").hashCode() + "&").commit();
+        Host.reloadPrefs();
+        Activity home = Host.startHome().get();
+        Host.waitFor(() -> home.findViewById(R.id.app_grid) != null
+                && ((ViewGroup) home.findViewById(R.id.app_grid)).getChildCount() == 1);
+        View grid = home.findViewById(R.id.app_grid);
+        tapItem(grid, "Alpha");
+        assertEquals(alpha, shadowOf(home).getNextStartedActivity().getComponent());
+        View shortcuts = Host.awaitPopup(() -> ((View) Host.withText(grid, "Alpha").getParent()).performLongClick());
+        ((View) Host.withText(shortcuts, "App info").getParent()).performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
+        assertEquals("com.alpha", details.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void gesturesRunTheirActionsAndAMovedFingerCancelsTheMenu() {
+        ComponentName alpha = Host.installApp("com.alpha", "Alpha");
+        ComponentName beta = Host.installApp("com.beta", "Beta");
+        Host.prefs().putBoolean("double_click_action", true).putString("double_click", "com.alpha")
+                .putString("double_click_c", "com.alpha.Main").putBoolean("swipe_up_action", true)
+                .putString("swipe_up", "com.beta").putString("swipe_up_c", "com.beta.Main").commit();
+        Host.reloadPrefs();
+        Activity home = Host.startHome().get();
+        View back = home.findViewById(R.id.back_layout);
+        back.performClick();
+        back.performClick();
+        assertEquals(alpha, shadowOf(home).getNextStartedActivity().getComponent());
+
+        Host.swipe(back, 100, 400, 100, 50);
+        assertNull("swipe up is a paid feature", shadowOf(home).getNextStartedActivity());
+        P.themeName = "paid";
+        try {
+            Host.swipe(back, 100, 400, 100, 50);
+            assertEquals(beta, shadowOf(home).getNextStartedActivity().getComponent());
+        } finally {
+            P.themeName = null;
+        }
+
+        Host.touch(back, android.view.MotionEvent.ACTION_DOWN, 100, 100);
+        Host.touch(back, android.view.MotionEvent.ACTION_MOVE, 100, 300);
+        assertFalse(back.performLongClick());
+        Host.touch(back, android.view.MotionEvent.ACTION_UP, 100, 300);
+    }
+
+    @Test
+    public void dayAndNightChoicesAreAppliedOncePerPhase() {
+        Host.prefs().putBoolean("auto_change_wallpaper", true).putInt("day_letter_color", 2)
+                .putInt("night_letter_color", 2).commit();
+        Host.reloadPrefs();
+        P.toggleW = false;
+        P.toggleXUpper = false;
+        Activity home = Host.startHome().get();
+        Host.topWindow();
+        assertTrue(P.darkLetters);
+        assertEquals(0xff333333, ((android.widget.TextView) letter(home, "A")).getCurrentTextColor());
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
@@ -41,6 +42,16 @@ public final class Host {
     }
 
     static ActivityController<? extends Activity> startHome() {
+        ActivityController<? extends Activity> controller = launchHome();
+        waitFor(() -> controller.get().findViewById(R.id.letter_layout) != null
+                && ((ViewGroup) controller.get().findViewById(R.id.letter_layout)).getChildCount() > 0);
+        return controller;
+    }
+
+    /**
+     * Starts home without waiting for its apps to load.
+     */
+    static ActivityController<? extends Activity> launchHome() {
         Application application = RuntimeEnvironment.getApplication();
         billing = new StandInBillingService();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
@@ -55,8 +66,6 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        waitFor(() -> controller.get().findViewById(R.id.letter_layout) != null
-                && ((ViewGroup) controller.get().findViewById(R.id.letter_layout)).getChildCount() > 0);
         return controller;
     }
 
@@ -110,6 +119,19 @@ public final class Host {
         action.run();
         waitFor(() -> WindowManagerGlobal.getInstance().getWindowViews().size() > before);
         return topWindow();
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        event.setLocation(x, y);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void swipe(View view, float fromX, float fromY, float toX, float toY) {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(view, MotionEvent.ACTION_UP, toX, toY);
     }
 
     static View withText(View root, String text) {
