@@ -187,4 +187,88 @@ public class HomeJobsTest {
         assertTrue(P.darkLetters);
         assertEquals(0xff333333, ((android.widget.TextView) letter(home, "A")).getCurrentTextColor());
     }
+
+    @Test
+    public void appsInstalledOrRemovedWhileRunningJoinOrLeaveThePopups() {
+        Activity home = Host.startHome().get();
+        Host.installApp("com.gamma", "Gamma");
+        android.content.pm.LauncherApps launcherApps = LauncherAppsManager.getLauncherApps(home);
+        shadowOf(launcherApps).notifyPackageAdded("com.gamma");
+        Host.waitFor(() -> P.iconCache.getAppsByLetter('G').size() == 1);
+        assertNotNull(Host.withText(Host.awaitPopup(() -> letter(home, "G").performClick()), "Gamma"));
+        shadowOf(launcherApps).notifyPackageRemoved("com.gamma");
+        Host.waitFor(() -> P.iconCache.getAppsByLetter('G').isEmpty());
+    }
+
+    @Test
+    public void hiddenAppsAreLeftOutAndCagedAppsStartThroughTheCage() {
+        Host.installApp("com.alpha", "Alpha");
+        Host.installApp("com.beta", "Beta");
+        ComponentName cage = new ComponentName("me.pelmevex.appcage", "me.pelmevex.appcage.List");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(cage);
+        android.content.IntentFilter cagedApps = new android.content.IntentFilter("me.pelmevex.appcage.allcagedapp");
+        cagedApps.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(cage, cagedApps);
+        Host.prefs().putString("hide_apps", "com.beta&").commit();
+        Host.reloadPrefs();
+
+        Activity home = Host.launchHome().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("me.pelmevex.appcage.allcagedapp", request.intent.getAction());
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("components", "com.alpha/com.alpha.Main&&"));
+        Host.waitFor(() -> home.findViewById(R.id.letter_layout) != null
+                && ((ViewGroup) home.findViewById(R.id.letter_layout)).getChildCount() > 0);
+
+        View all = Host.awaitPopup(() -> letter(home, "*").performClick());
+        assertNull(Host.withText(all, "Beta"));
+        tapItem(all, "Alpha");
+        Intent release = shadowOf(home).getNextStartedActivity();
+        assertEquals("me.pelmevex.appcage.release", release.getAction());
+        assertEquals("com.alpha", release.getStringExtra("PACKAGE_NAME"));
+    }
+
+    @Test
+    public void sharedPicturesShowAsPinsThatOpenMoveAndLeave() throws Exception {
+        java.io.File share = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "share");
+        share.mkdirs();
+        writePicture(new java.io.File(share, "123.jpg"));
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Host.startHome();
+        Activity home = controller.get();
+        ViewGroup pins = home.findViewById(R.id.pin_layout);
+        Host.waitFor(() -> pins.getChildCount() == 1);
+        View pin = pins.getChildAt(0);
+        assertEquals("123.jpg", pin.getTag());
+
+        Host.touch(pin, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+        assertTrue("a touched pin turns the home gestures off", P.toggleAg);
+        Host.touch(pin, android.view.MotionEvent.ACTION_UP, 5, 5);
+        assertFalse(P.toggleAg);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(me.pelmevex.utils.PinA.class.getName(), open.getComponent().getClassName());
+        assertEquals("123.jpg", open.getStringExtra("31415"));
+
+        Host.touch(pin, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+        pin.performLongClick();
+        Host.touch(pin, android.view.MotionEvent.ACTION_MOVE, 45, 65);
+        Host.touch(pin, android.view.MotionEvent.ACTION_UP, 45, 65);
+        assertEquals(pin.getLeft() + "," + pin.getTop(), P.appPrefs.getString("123.jpg", null));
+
+        writePicture(new java.io.File(share, "456.jpg"));
+        P.lastTime = 456;
+        controller.pause().resume();
+        Host.waitFor(() -> pins.getChildCount() == 2);
+        P.lastTime = -123;
+        controller.pause().resume();
+        Host.waitFor(() -> pins.getChildCount() == 1 && "456.jpg".equals(pins.getChildAt(0).getTag()));
+    }
+
+    static void writePicture(java.io.File file) throws java.io.IOException {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
 }

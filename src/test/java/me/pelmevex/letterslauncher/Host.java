@@ -53,6 +53,7 @@ public final class Host {
      */
     static ActivityController<? extends Activity> launchHome() {
         Application application = RuntimeEnvironment.getApplication();
+        newProcess(application);
         billing = new StandInBillingService();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -67,6 +68,28 @@ public final class Host {
             throw new AssertionError(e);
         }
         return controller;
+    }
+
+    /**
+     * Robolectric keeps one class loader for all tests, so the process-wide state that a new
+     * process would start without is cleared here, and the package callback is registered anew.
+     */
+    private static void newProcess(Application application) {
+        P.emptyText = "";
+        P.themeName = null;
+        P.lastTime = 0;
+        P.gridLayout = false;
+        P.toggleD = P.toggleAg = P.toggleW = P.toggleXUpper = P.toggleYUpper = false;
+        P.toggleT = P.toggleU = P.toggleV = P.toggleX = P.toggleWLower = false;
+        P.appsChanged = P.settingsChanged = P.favoritesChanged = P.letterBackgroundChanged = false;
+        try {
+            java.lang.reflect.Field launcherApps = LauncherAppsManager.class.getDeclaredField("launcherApps");
+            launcherApps.setAccessible(true);
+            launcherApps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        LauncherAppsManager.getLauncherApps(application);
     }
 
     /**
