@@ -1509,7 +1509,7 @@ public class EA extends Activity {
     protected void onRestart() {
         super.onRestart();
         // The cache is reloaded off the UI thread and the views are rebuilt afterwards.
-        if (P.appsChanged) {
+        if (P.appsChanged || P.settingsChanged) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {

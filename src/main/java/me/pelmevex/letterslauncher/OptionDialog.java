@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
  * button, so its callback is never called. A null title, icon or message is simply omitted.
  */
 public abstract class OptionDialog {
-    protected OptionDialog(Context c, Drawable icon, String title, String message, String positiveText, String neutralText, String negativeText) {
+    protected OptionDialog(Context c, Drawable icon, String negativeText, String title, String message, String neutralText, String positiveText) {
         showDialog(c, icon, title, message, positiveText, neutralText, negativeText);
     }
 

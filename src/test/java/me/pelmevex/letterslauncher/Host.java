@@ -97,18 +97,23 @@ public final class Host {
      * hold it.
      */
     static ComponentName installApp(String packageName, String label) {
+        return installApp(packageName, label, 0, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+    }
+
+    static ComponentName installApp(String packageName, String label, int flags, String action, String category) {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
         packages.installPackage(info);
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         ActivityInfo activity = packages.addActivityIfNotPresent(component);
         activity.nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
         packages.addIntentFilterForActivity(component, filter);
         return component;
     }
