@@ -62,8 +62,9 @@ public class BitmapUtils {
 
         //create a file to write bitmap data
         File f = new File(absoluteFileName);
-        // Any existing file is removed first so the new PNG replaces it.
+        // Any existing file is removed first so the new PNG replaces it; a missing folder is made.
         if(f.exists()) f.delete();
+        f.getParentFile().mkdirs();
         //Write the bitmap into a file
         try {
             BufferedOutputStream bos = new BufferedOutputStream(

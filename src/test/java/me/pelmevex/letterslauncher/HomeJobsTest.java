@@ -265,7 +265,7 @@ public class HomeJobsTest {
     }
 
     static void writePicture(java.io.File file) throws java.io.IOException {
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3366CC);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);

@@ -178,12 +178,12 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds, for work that the app hands to its own
-     * threads.
+     * Runs the main looper, its clock going on with real time, until the condition holds: for
+     * work that the app hands to its own threads or delays.
      */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -194,6 +194,19 @@ public final class Host {
             }
         }
         throw new AssertionError("condition not reached");
+    }
+
+    /**
+     * Waits until a picture that the app writes on its own thread can be read whole.
+     */
+    static void waitForPicture(java.io.File file) {
+        waitFor(() -> {
+            try {
+                return android.graphics.BitmapFactory.decodeFile(file.getPath()) != null;
+            } catch (RuntimeException notYetWhole) {
+                return false;
+            }
+        });
     }
 
     /**

@@ -1,0 +1,215 @@
+package me.pelmevex.letterslauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomisationTest {
+
+    private static File filesDir() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /**
+     * Answers the screen's picture request with a picture file, as the system's picker does.
+     */
+    private static void pickPicture(Activity screen) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        HomeJobsTest.writePicture(picture);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.intent.action.GET_CONTENT", request.intent.getAction());
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    private static void release(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+        Host.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
+        Host.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
+    }
+
+    private static View popupOf(Activity home, String letter) {
+        return Host.awaitPopup(() -> Host.withText(home.findViewById(R.id.letter_layout), letter).performClick());
+    }
+
+    @Test
+    public void favouritesMarkedInTheirScreenShowOnTheFavouritesPageAndUnderTheStar() {
+        Host.installApp("com.alpha", "Alpha");
+        Host.prefs().putBoolean("favorite_page_switch", true).commit();
+        Host.reloadPrefs();
+        ActivityController<? extends Activity> home = Host.startHome();
+        home.pause().stop();
+        ActivityController<FavoriteA> favourites = Robolectric.buildActivity(FavoriteA.class).setup();
+        Host.topWindow();
+        View row = (View) Host.withText(favourites.get().findViewById(R.id.recyclerView), "Alpha").getParent();
+        row.performClick();
+        assertNotNull(row.getBackground());
+        favourites.pause().stop();
+        Host.waitFor(() -> P.appPrefs.getString("favorite_apps", "").equals(("com.alphacom.alpha.Main").hashCode() + "&"));
+        home.restart().resume();
+        Host.topWindow();
+        assertNotNull(Host.withText(home.get().findViewById(R.id.app_grid), "Alpha"));
+        assertNotNull(Host.withText(popupOf(home.get(), "☆"), "Alpha"));
+
+        for (int i = 0; i < 15; i++) {
+            ItemData more = new ItemData();
+            more.shortLabel = "more" + i;
+            assertTrue(P.iconCache.addFavorite(more));
+        }
+        assertFalse(P.iconCache.addFavorite(new ItemData()));
+        assertEquals("At most 16 favourites", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAppIsRenamedGivenAPictureAndResetInTheIconScreen() throws Exception {
+        Host.installApp("com.alpha", "Alpha");
+        ActivityController<? extends Activity> home = Host.startHome();
+        home.pause().stop();
+        IconA icons = Robolectric.buildActivity(IconA.class).setup().get();
+        Host.topWindow();
+        View editor = Host.awaitPopup(() -> ((View) Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alpha")
+                .getParent()).performClick());
+        ((EditText) editor.findViewById(R.id.editorTitle)).setText("Alfa");
+        editor.findViewById(R.id.editorIcon).performClick();
+        pickPicture(icons);
+        editor.findViewById(R.id.save_button).performClick();
+        String key = ("com.alphacom.alpha.Main").hashCode() + "";
+        File icon = new File(filesDir(), "icons/" + key + ".png");
+        Host.waitForPicture(icon);
+        assertEquals(150, BitmapFactory.decodeFile(icon.getPath()).getWidth());
+        assertEquals("Alfa", P.appPrefs.getString(key, null));
+
+        home.restart().resume();
+        Host.topWindow();
+        assertNotNull(Host.withText(popupOf(home.get(), "A"), "Alfa"));
+
+        View again = Host.awaitPopup(() -> ((View) Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alfa")
+                .getParent()).performClick());
+        again.findViewById(R.id.cancel_button).performClick();
+        Host.waitFor(() -> !icon.exists());
+        assertFalse(P.appPrefs.contains(key));
+        Host.waitFor(() -> Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alpha") != null);
+    }
+
+    @Test
+    public void theLetterBackgroundChoiceShowsOnTheLetterCells() throws Exception {
+        ActivityController<? extends Activity> home = Host.startHome();
+        home.pause().stop();
+        LBA screen = Robolectric.buildActivity(LBA.class).setup().get();
+        screen.findViewById(R.id.image).performClick();
+        pickPicture(screen);
+        assertTrue(new File(filesDir(), "icons/letter_background.png").exists());
+        screen.findViewById(R.id.radio5).performClick();
+        assertEquals(4, P.appPrefs.getInt("lb_type", 0));
+        release(screen.findViewById(R.id.level), 0.5f);
+        int alpha = P.appPrefs.getInt("lb_alpha", 255);
+        assertTrue("alpha " + alpha, alpha > 100 && alpha < 155);
+        assertTrue(((TextView) screen.findViewById(R.id.value)).getText().toString().endsWith("" + alpha));
+
+        home.restart().resume();
+        Host.topWindow();
+        View cell = Host.withText(home.get().findViewById(R.id.letter_layout), "A");
+        assertTrue(cell.getBackground() instanceof BitmapDrawable);
+        assertEquals(alpha, cell.getBackground().getAlpha());
+    }
+
+    @Test
+    public void theIconMaskIsSavedPreviewedAndAppliedToTheAppIcons() {
+        Host.installApp("com.alpha", "Alpha");
+        Host.prefs().putBoolean("icon_mask", true).commit();
+        Host.reloadPrefs();
+        ActivityController<? extends Activity> home = Host.startHome();
+        home.pause().stop();
+        ActivityController<MaskSettings> screen = Robolectric.buildActivity(MaskSettings.class).setup();
+        screen.get().findViewById(R.id.maskCircle).performClick();
+        assertEquals(1, P.appPrefs.getInt("mask_type", 0));
+        assertNotNull(((ImageView) screen.get().findViewById(R.id.maskPreview)).getDrawable());
+        release(screen.get().findViewById(R.id.maskClip), 0.7f);
+        assertEquals(P.clipSize, P.appPrefs.getInt("clip_size", 0));
+        assertTrue(P.clipSize > 10);
+        screen.get().findViewById(R.id.maskCustom).performClick();
+        assertEquals("Pick a mask picture first", ShadowToast.getTextOfLatestToast());
+        screen.get().findViewById(R.id.maskCircle).performClick();
+        screen.pause().stop();
+
+        home.restart().resume();
+        Host.waitFor(() -> P.iconCache.getAppsByLetter('A') != null && !P.iconCache.getAppsByLetter('A').isEmpty());
+        ItemData alpha = P.iconCache.getAppsByLetter('A').get(0);
+        assertTrue(alpha.icon instanceof BitmapDrawable);
+        assertEquals(150, ((BitmapDrawable) alpha.icon).getBitmap().getWidth());
+        // The circle mask leaves the corners clear.
+        assertEquals(0, ((BitmapDrawable) alpha.icon).getBitmap().getPixel(1, 1) >>> 24);
+    }
+
+    @Test
+    public void dayAndNightChoicesAreSavedUnderTheirKeys() {
+        ThemeA screen = Robolectric.buildActivity(ThemeA.class).setup().get();
+        ((Spinner) screen.findViewById(R.id.day_letter_color)).setSelection(2);
+        ((Spinner) screen.findViewById(R.id.night_wallpaper)).setSelection(1);
+        Host.topWindow();
+        assertEquals(2, P.appPrefs.getInt("day_letter_color", 0));
+        assertEquals(1, P.appPrefs.getInt("night_wallpaper", 0));
+        assertFalse("folder colours are a paid feature", screen.findViewById(R.id.day_folder).isEnabled());
+    }
+
+    @Test
+    public void aPickedLettersBackgroundIsSavedAndShownOnHome() throws Exception {
+        Host.prefs().putString("letters_background", "1").commit();
+        ActivityController<? extends Activity> home = Host.startHome();
+        home.pause().stop();
+        WallpaperPicker screen = Robolectric.buildActivity(WallpaperPicker.class).setup().get();
+        screen.findViewById(R.id.dup_0x7f07007d).performClick();
+        pickPicture(screen);
+        assertNotNull(((ImageView) screen.findViewById(R.id.dup_0x7f07007f)).getDrawable());
+        File saved = new File(filesDir(), "wallpapers/day_letters_bkg.png");
+        Host.waitForPicture(saved);
+        home.restart().resume();
+        ImageView background = home.get().findViewById(R.id.letters_background);
+        Host.waitFor(() -> background.getDrawable() != null);
+    }
+
+    @Test
+    public void theNoteDialogSavesOnOkOnlyAndTheColourScreenOpens() {
+        P.iconPackId = "old";
+        EditDialog cancelled = Robolectric.buildActivity(EditDialog.class).setup().get();
+        ((EditText) cancelled.findViewById(R.id.dup_0x7f07009d)).setText("new");
+        cancelled.findViewById(R.id.dup_0x7f070038).performClick();
+        assertEquals("old", P.iconPackId);
+        EditDialog saved = Robolectric.buildActivity(EditDialog.class).setup().get();
+        assertEquals("old", ((EditText) saved.findViewById(R.id.dup_0x7f07009d)).getText().toString());
+        ((EditText) saved.findViewById(R.id.dup_0x7f07009d)).setText("new");
+        saved.findViewById(R.id.dup_0x7f0700b2).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(saved).getResultCode());
+        assertEquals("new", P.appPrefs.getString("note_text", null));
+
+        assertFalse(Robolectric.buildActivity(ColorPicker.class).setup().get().isFinishing());
+    }
+}
