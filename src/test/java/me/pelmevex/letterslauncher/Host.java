@@ -197,10 +197,16 @@ public final class Host {
     }
 
     /**
-     * Waits until a picture that the app writes on its own thread can be read whole.
+     * Waits until a picture that the app writes on its own thread has stopped growing and reads.
      */
     static void waitForPicture(java.io.File file) {
+        long[] length = {-1};
         waitFor(() -> {
+            boolean grows = file.length() != length[0];
+            length[0] = file.length();
+            if (grows || length[0] == 0) {
+                return false;
+            }
             try {
                 return android.graphics.BitmapFactory.decodeFile(file.getPath()) != null;
             } catch (RuntimeException notYetWhole) {
