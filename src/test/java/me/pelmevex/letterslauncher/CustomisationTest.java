@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,5 +212,36 @@ public class CustomisationTest {
         assertEquals("new", P.appPrefs.getString("note_text", null));
 
         assertFalse(Robolectric.buildActivity(ColorPicker.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anIconPackGivesTheAppsItNamesItsDrawableAndLeavesTheOthers() {
+        Host.installApp("com.alpha", "Alpha");
+        Host.installApp("com.beta", "Beta");
+        android.content.ComponentName pack = Host.installApp("com.icons", "Round icons");
+        android.content.pm.PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addIntentFilterForActivity(pack, new android.content.IntentFilter("com.novalauncher.THEME"));
+        android.graphics.drawable.ColorDrawable packIcon = new android.graphics.drawable.ColorDrawable(0xFFFF0000);
+        android.content.res.Resources own = RuntimeEnvironment.getApplication().getResources();
+        // The pack's resources: it has a drawable named after Alpha's activity and no other.
+        org.robolectric.shadows.ShadowPackageManager.resources.put("com.icons", new android.content.res.Resources(
+                own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String packageName) {
+                return "drawable".equals(type) && "com.icons".equals(packageName)
+                        && "com_alpha_com_alpha_main".equals(name) ? 0x7f990001 : 0;
+            }
+
+            @Override
+            public android.graphics.drawable.Drawable getDrawable(int id) {
+                return id == 0x7f990001 ? packIcon : null;
+            }
+        });
+        Host.prefs().putString("icon_pack", "com.icons").commit();
+        Host.reloadPrefs();
+        Host.startHome();
+        assertSame(packIcon, P.iconCache.getAppsByLetter('A').get(0).icon);
+        org.junit.Assert.assertNotSame(packIcon, P.iconCache.getAppsByLetter('B').get(0).icon);
+        assertNotNull(P.iconCache.getAppsByLetter('B').get(0).icon);
     }
 }
