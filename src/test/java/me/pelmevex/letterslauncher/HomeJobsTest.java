@@ -271,4 +271,31 @@ public class HomeJobsTest {
             picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
+
+    @Test
+    public void aPinnedShortcutOfAFavouriteIsUnpinnedByTheButtonThatSaysSo() throws Exception {
+        ComponentName alpha = Host.installApp("com.alpha", "Alpha");
+        Host.prefs().putBoolean("favorite_page_switch", true)
+                .putString("favorite_apps", ("com.alpha" + "com.alpha.Main").hashCode() + "&").commit();
+        Host.reloadPrefs();
+        Activity home = Host.startHome().get();
+        android.content.pm.LauncherApps launcherApps = LauncherAppsManager.getLauncherApps(home);
+        shadowOf(launcherApps).setHasShortcutHostPermission(true);
+        android.content.pm.ShortcutInfo compose = new android.content.pm.ShortcutInfo.Builder(
+                home.createPackageContext("com.alpha", 0), "compose").setShortLabel("Compose")
+                .setActivity(alpha).setIntent(new Intent(Intent.ACTION_SEND)).build();
+        compose.addFlags(android.content.pm.ShortcutInfo.FLAG_PINNED);
+        shadowOf(launcherApps).addDynamicShortcut(compose);
+        Host.waitFor(() -> home.findViewById(R.id.app_grid) != null
+                && ((ViewGroup) home.findViewById(R.id.app_grid)).getChildCount() == 1);
+        View shortcuts = Host.awaitPopup(() -> ((View) Host.withText(home.findViewById(R.id.app_grid), "Alpha")
+                .getParent()).performLongClick());
+        ((View) Host.withText(shortcuts, "Compose").getParent()).performLongClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Remove", confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.topWindow();
+        assertNull(Host.withText(shortcuts, "Compose"));
+        assertNotNull(Host.withText(shortcuts, "App info"));
+    }
 }

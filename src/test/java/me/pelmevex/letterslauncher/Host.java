@@ -150,7 +150,8 @@ public final class Host {
     }
 
     static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         event.setLocation(x, y);
         view.dispatchTouchEvent(event);
         event.recycle();
