@@ -298,4 +298,49 @@ public class HomeJobsTest {
         assertNull(Host.withText(shortcuts, "Compose"));
         assertNotNull(Host.withText(shortcuts, "App info"));
     }
+
+    @Test
+    public void theBackdropBlurSpreadsEachPixelOverItsRadiusInPlace() {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(9, 9, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF000000);
+        picture.setPixel(4, 4, 0xFFFFFFFF);
+        assertEquals(0xFFFFFFFF, new B().blur(picture, 1, true).getPixel(4, 4));
+        android.graphics.Bitmap copy = new B().blur(picture, 2, false);
+        assertEquals("without changeIn the picture stays", 0xFFFFFFFF, picture.getPixel(4, 4));
+        assertTrue(new B().blur(picture, 2, true) == picture);
+        int centre = picture.getPixel(4, 4) & 0xFF;
+        assertTrue(centre > 0 && centre < 0xFF);
+        assertTrue((picture.getPixel(6, 6) & 0xFF) > 0);
+        assertEquals(0xFF000000, picture.getPixel(0, 0));
+        assertEquals(picture.getPixel(5, 3), copy.getPixel(5, 3));
+    }
+
+    @Test
+    public void theQuestionMarkShowsTheAppsUnderLettersLeftOutOfTheGrid() {
+        Host.installApp("com.alpha", "Alpha");
+        Host.installApp("com.delta", "Delta");
+        Host.installApp("com.hash", "1Password");
+        Host.prefs().putString("custom_letters", "AB?").commit();
+        Host.reloadPrefs();
+        Activity home = Host.startHome().get();
+        assertEquals(3, ((ViewGroup) home.findViewById(R.id.letter_layout)).getChildCount());
+        View others = Host.awaitPopup(() -> letter(home, "?").performClick());
+        assertNotNull(Host.withText(others, "Delta"));
+        assertNotNull(Host.withText(others, "1Password"));
+        assertNull(Host.withText(others, "Alpha"));
+    }
+
+    @Test
+    public void theRecentBarKeepsAtMostRecentSizeApps() {
+        Host.installApp("com.alpha", "Alpha");
+        Host.installApp("com.beta", "Beta");
+        Host.prefs().putString("recent_size", "1").commit();
+        Host.reloadPrefs();
+        Activity home = Host.startHome().get();
+        tapItem(Host.awaitPopup(() -> letter(home, "A").performClick()), "Alpha");
+        tapItem(Host.awaitPopup(() -> letter(home, "B").performClick()), "Beta");
+        ViewGroup dock = home.findViewById(R.id.apps_grid);
+        assertEquals(1, dock.getChildCount());
+        assertEquals("Beta", P.iconCache.getRecents().get(0).title);
+    }
 }
