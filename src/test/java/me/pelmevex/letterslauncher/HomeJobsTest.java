@@ -343,4 +343,38 @@ public class HomeJobsTest {
         assertEquals(1, dock.getChildCount());
         assertEquals("Beta", P.iconCache.getRecents().get(0).title);
     }
+
+    @Test
+    public void favouritesAreReorderedByDraggingInLayoutModeAndSavedOnLeavingIt() {
+        Host.installApp("com.alpha", "Alpha");
+        Host.installApp("com.beta", "Beta");
+        String alpha = ("com.alpha" + "com.alpha.Main").hashCode() + "&";
+        String beta = ("com.beta" + "com.beta.Main").hashCode() + "&";
+        Host.prefs().putBoolean("favorite_page_switch", true).putString("favorite_apps", alpha + beta).commit();
+        Host.reloadPrefs();
+        Activity home = Host.startHome().get();
+        ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ViewGroup grid = home.findViewById(R.id.app_grid);
+        Host.waitFor(() -> grid.getChildCount() == 2);
+        View back = home.findViewById(R.id.back_layout);
+        Host.withText(Host.awaitPopup(() -> pressLong(back)), "Reorder favourites").performClick();
+        assertTrue(P.gridLayout);
+
+        View first = grid.getChildAt(0);
+        float startX = first.getLeft() + first.getWidth() / 2f;
+        float distance = (grid.getChildAt(1).getLeft() - first.getLeft()) * 1.3f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        Host.touch(grid, android.view.MotionEvent.ACTION_DOWN, startX, y);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        for (int step = 1; step <= 10; step++) {
+            Host.touch(grid, android.view.MotionEvent.ACTION_MOVE, startX + distance * step / 10f, y);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        Host.touch(grid, android.view.MotionEvent.ACTION_UP, startX + distance, y);
+        assertEquals("Beta", P.iconCache.getFavorites().get(0).title);
+
+        Host.withText(Host.awaitPopup(() -> pressLong(back)), "Lock favourites").performClick();
+        assertFalse(P.gridLayout);
+        Host.waitFor(() -> (beta + alpha).equals(P.appPrefs.getString("favorite_apps", null)));
+    }
 }
