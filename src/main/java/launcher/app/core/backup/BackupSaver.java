@@ -21,10 +21,10 @@ public class BackupSaver {
     }
 
     /**
-     * title heads the picker; the picker's own button confirms the choice, so button names it
-     * only where the picker shows a title.
+     * title heads the picker. The system's document picker confirms with a button of its own, so
+     * button has no place to go there.
      */
     public void start(Activity caller, String title, String button) {
-        caller.startActivityForResult(Intent.createChooser(pickIntent(), title + " (" + button + ")"), requestCode);
+        caller.startActivityForResult(Intent.createChooser(pickIntent(), title), requestCode);
     }
 }
