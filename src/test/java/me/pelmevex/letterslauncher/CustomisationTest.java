@@ -108,8 +108,7 @@ public class CustomisationTest {
         assertEquals(150, BitmapFactory.decodeFile(icon.getPath()).getWidth());
         assertEquals("Alfa", P.appPrefs.getString(key, null));
 
-        home.restart().resume();
-        Host.topWindow();
+        Host.returnHomeAfterAppsChanged(home);
         assertNotNull(Host.withText(popupOf(home.get(), "A"), "Alfa"));
 
         View again = Host.awaitPopup(() -> ((View) Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alfa")
@@ -161,8 +160,7 @@ public class CustomisationTest {
         screen.get().findViewById(R.id.maskCircle).performClick();
         screen.pause().stop();
 
-        home.restart().resume();
-        Host.waitFor(() -> P.iconCache.getAppsByLetter('A') != null && !P.iconCache.getAppsByLetter('A').isEmpty());
+        Host.returnHomeAfterAppsChanged(home);
         ItemData alpha = P.iconCache.getAppsByLetter('A').get(0);
         assertTrue(alpha.icon instanceof BitmapDrawable);
         assertEquals(150, ((BitmapDrawable) alpha.icon).getBitmap().getWidth());

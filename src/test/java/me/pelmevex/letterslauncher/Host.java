@@ -179,6 +179,17 @@ public final class Host {
     }
 
     /**
+     * Home shown again after a screen that changed the apps: waits until the apps are reloaded
+     * and the letters built anew.
+     */
+    static void returnHomeAfterAppsChanged(ActivityController<? extends Activity> home) {
+        View before = home.get().findViewById(R.id.letter_layout);
+        home.restart().resume();
+        waitFor(() -> home.get().findViewById(R.id.letter_layout) != before
+                && ((ViewGroup) home.get().findViewById(R.id.letter_layout)).getChildCount() > 0);
+    }
+
+    /**
      * Runs the main looper, its clock going on with real time, until the condition holds: for
      * work that the app hands to its own threads or delays.
      */

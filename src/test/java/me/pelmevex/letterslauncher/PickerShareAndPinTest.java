@@ -107,8 +107,8 @@ public class PickerShareAndPinTest {
         check.performClick();
         assertEquals("com.alpha&", P.appPrefs.getString("hide_apps", null));
         picker.finish();
-        home.restart().resume();
-        Host.waitFor(() -> P.iconCache.getAppsByLetter('A') != null && P.iconCache.getAppsByLetter('A').isEmpty());
+        Host.returnHomeAfterAppsChanged(home);
+        assertTrue(P.iconCache.getAppsByLetter('A').isEmpty());
     }
 
     @Test
@@ -130,9 +130,7 @@ public class PickerShareAndPinTest {
         View row = Host.withText(shown.findViewById(R.id.shortcutList), "Call Beta");
         assertNotNull(row);
 
-        home.restart().resume();
-        Host.waitFor(() -> P.iconCache.getAppsByLetter('C') != null && !P.iconCache.getAppsByLetter('C').isEmpty());
-        Host.topWindow();
+        Host.returnHomeAfterAppsChanged(home);
         View popup = Host.awaitPopup(() -> Host.withText(home.get().findViewById(R.id.letter_layout), "C").performClick());
         ((View) Host.withText(popup, "Call Beta").getParent()).performClick();
         assertEquals(call.getData(), shadowOf(home.get()).getNextStartedActivity().getData());
