@@ -140,8 +140,8 @@ public class SettingsTest {
     public void theChosenIconPackIsStoredAndTheAppsAreReloaded() {
         ComponentName pack = Host.installApp("com.icons", "Round icons");
         IntentFilter theme = new IntentFilter("com.novalauncher.THEME");
-        shadowOf(home == null ? org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
-                : home.get().getPackageManager()).addIntentFilterForActivity(pack, theme);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(pack, theme);
         SA settings = openSettings();
         ListPreference packs = (ListPreference) settings.findPreference("icon_pack");
         assertArrayEquals(new CharSequence[]{"None", "Round icons"}, packs.getEntries());
