@@ -173,13 +173,15 @@ public class SA extends PreferenceActivity implements SharedPreferences.OnShared
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // bi(80) runs P.loadPreferences; with loadFlags and loadFont every P field mirrors the
-        // preferences again.
+        // bi(80) runs P.loadPreferences; with loadFlags every P field mirrors the preferences
+        // again. The font file is read only when its path changes.
         ((P) getApplication()).bi(80);
         P.loadFlags();
-        ((P) getApplication()).loadFont();
         if (key == null) {
             return;
+        }
+        if ("letters_font".equals(key)) {
+            ((P) getApplication()).loadFont();
         }
         switch (key) {
             case "custom_letters":
