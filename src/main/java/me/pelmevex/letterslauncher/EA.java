@@ -712,6 +712,8 @@ public class EA extends Activity {
                             start_x = (int) event.getRawX();
                             start_y = (int) event.getRawY();
                             selectedView = (TextView) v;
+                            // The drag is the letter's: the pager may not take it as a page swipe.
+                            v.getParent().requestDisallowInterceptTouchEvent(true);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             // The offset is start minus current, so it is subtracted from the

@@ -112,18 +112,52 @@ public class HomeJobsTest {
         Host.withText(Host.awaitPopup(() -> pressLong(back)), "Edit letter layout").performClick();
         assertTrue(P.gridLayout);
         Host.topWindow();
+        ViewGroup letters = home.findViewById(R.id.letter_layout);
+        for (int i = 0; i < letters.getChildCount(); i++) {
+            View cell = letters.getChildAt(i);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(((android.widget.TextView) cell).getText() + " is drawn", cell.getGlobalVisibleRect(shown));
+            assertEquals(cell.getWidth() + "x" + cell.getHeight(), shown.width() + "x" + shown.height());
+        }
+        int mLeft = letter(home, "M").getLeft();
+        int mTop = letter(home, "M").getTop();
+        drag(home, letter(home, "M"), -80, 0);
         int left = letter(home, "A").getLeft();
+        int top = letter(home, "A").getTop();
+        drag(home, letter(home, "A"), 30, 40);
+        assertEquals((mLeft - 80) + "," + mTop, letter(home, "M").getLeft() + "," + letter(home, "M").getTop());
+        assertEquals((left + 30) + "," + (top + 40), letter(home, "A").getLeft() + "," + letter(home, "A").getTop());
         home.findViewById(R.id.r_right).performClick();
         home.findViewById(R.id.r_right).performClick();
         Host.withText(Host.awaitPopup(() -> pressLong(back)), "Lock letter layout").performClick();
         assertFalse(P.gridLayout);
         assertEquals(View.GONE, home.findViewById(R.id.resize_layout).getVisibility());
-        assertTrue(P.appPrefs.getString("free_layout", "").startsWith((left + 4) + ","));
+        assertTrue(P.appPrefs.getString("free_layout", "").startsWith((left + 34) + "," + (top + 40) + ","));
         assertTrue(P.defaultPrefs.getBoolean("free_style", false));
+        Host.topWindow();
+        assertEquals(mLeft - 80, letter(home, "M").getLeft());
 
         Activity again = Host.startHome().get();
         Host.topWindow();
-        assertEquals(left + 4, letter(again, "A").getLeft());
+        assertEquals(left + 34, letter(again, "A").getLeft());
+        assertEquals((mLeft - 80) + "," + mTop, letter(again, "M").getLeft() + "," + letter(again, "M").getTop());
+    }
+
+    /**
+     * A finger on the letter, moved in steps as a person drags, through the whole window.
+     */
+    private static void drag(Activity home, View letter, int dx, int dy) {
+        View window = home.getWindow().getDecorView();
+        int[] at = new int[2];
+        letter.getLocationInWindow(at);
+        float x = at[0] + letter.getWidth() / 2f;
+        float y = at[1] + letter.getHeight() / 2f;
+        Host.touch(window, android.view.MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 8; step++) {
+            Host.touch(window, android.view.MotionEvent.ACTION_MOVE, x + dx * step / 8f, y + dy * step / 8f);
+        }
+        Host.touch(window, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+        Host.topWindow();
     }
 
     @Test
