@@ -139,8 +139,8 @@ public class AppList {
         List<ResolveInfo> apps = packageManager.queryIntentActivities(main, PackageManager.GET_META_DATA);
         if (apps != null) {
             for (ResolveInfo ri : apps) {
-                if (P.layoutName.contains(ri.activityInfo.packageName)
-                        || P.emptyText.contains(ri.activityInfo.packageName))
+                if (P.layoutName.contains(ri.activityInfo.packageName + "&")
+                        || P.emptyText.contains(ri.activityInfo.packageName + "/"))
                     continue;
                 ItemData item = new ItemData();
                 item.itemType = 80;
@@ -236,7 +236,7 @@ public class AppList {
         for (int i = 0; i < recents.size(); i++) {
             String pac = recents.get(i).packageName;
             if (pac == null) continue;
-            if (packageName.contains(pac)) {
+            if (packageName.equals(pac)) {
                 recents.remove(i);
                 P.appsChanged = true;
                 break;
@@ -338,6 +338,7 @@ public class AppList {
         for (int i = 0; i < apps.size(); i++) {
             if (packageName.equals(apps.get(i).packageName)) {
                 removeFromDock(apps.get(i));
+                removeFavorite(apps.get(i));
                 indexes.add(i);
             }
         }

@@ -541,8 +541,8 @@ public class EA extends Activity {
             float now = clockInfo.getHourFraction();
             boolean new_is_day;
             SunTimeCalculator sunTimeCalc = new SunTimeCalculator();
-            float sunrise = sunTimeCalc.getDaylightHalfHours();
-            float sunset = sunTimeCalc.getNightHalfHours();
+            float sunrise = sunTimeCalc.getNightHalfHours();
+            float sunset = sunTimeCalc.getDaylightHalfHours();
             // Day covers sunrise inclusive up to sunset exclusive.
             if (now >= sunrise && now < sunset) {
                 if (P.toggleW) {

@@ -212,18 +212,40 @@ public class HomeJobsTest {
     @Test
     public void dayAndNightChoicesAreAppliedOncePerPhase() {
         Host.prefs().putBoolean("auto_change_wallpaper", true).putInt("day_letter_color", 2)
-                .putInt("night_letter_color", 2).commit();
+                .putInt("night_letter_color", 1).commit();
         Host.reloadPrefs();
-        P.toggleW = false;
-        P.toggleXUpper = false;
-        Activity home = Host.startHome().get();
-        Host.topWindow();
-        assertTrue(P.darkLetters);
-        assertEquals(0xff333333, ((android.widget.TextView) letter(home, "A")).getCurrentTextColor());
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            clockAt(12);
+            org.robolectric.android.controller.ActivityController<? extends Activity> home = Host.startHome();
+            Host.topWindow();
+            assertTrue("noon takes the day choices", P.darkLetters);
+            assertEquals(0xff333333, ((android.widget.TextView) letter(home.get(), "A")).getCurrentTextColor());
+            clockAt(0);
+            home.pause().stop().restart().start().resume();
+            Host.topWindow();
+            assertFalse("midnight takes the night choices", P.darkLetters);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    /**
+     * Sets the local time zone so that the clock shows this hour now.
+     */
+    private static void clockAt(int hour) {
+        long day = 24 * 3600_000L;
+        long offset = Math.floorMod(hour * 3600_000L - System.currentTimeMillis() % day + day / 2, day) - day / 2;
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) offset, "clock"));
     }
 
     @Test
     public void appsInstalledOrRemovedWhileRunningJoinOrLeaveThePopups() {
+        Host.installApp("com.story.quill", "Quill");
+        Host.installApp("com.story.quillpen", "Quillpen");
+        Host.prefs().putString("favorite_apps", ("com.story.quill" + "com.story.quill.Main").hashCode() + "&"
+                + ("com.story.quillpen" + "com.story.quillpen.Main").hashCode() + "&").commit();
+        Host.reloadPrefs();
         Activity home = Host.startHome().get();
         Host.installApp("com.gamma", "Gamma");
         android.content.pm.LauncherApps launcherApps = LauncherAppsManager.getLauncherApps(home);
@@ -232,12 +254,22 @@ public class HomeJobsTest {
         assertNotNull(Host.withText(Host.awaitPopup(() -> letter(home, "G").performClick()), "Gamma"));
         shadowOf(launcherApps).notifyPackageRemoved("com.gamma");
         Host.waitFor(() -> P.iconCache.getAppsByLetter('G').isEmpty());
+
+        tapItem(Host.awaitPopup(() -> letter(home, "Q").performClick()), "Quill");
+        shadowOf(launcherApps).notifyPackageRemoved("com.story.quillpen");
+        Host.waitFor(() -> P.iconCache.getAppsByLetter('Q').size() == 1);
+        assertEquals("Quill", P.iconCache.getRecents().get(0).title);
+        View favourites = Host.awaitPopup(() -> letter(home, "\u2606").performClick());
+        assertNotNull(Host.withText(favourites, "Quill"));
+        assertNull(Host.withText(favourites, "Quillpen"));
     }
 
     @Test
     public void hiddenAppsAreLeftOutAndCagedAppsStartThroughTheCage() {
         Host.installApp("com.alpha", "Alpha");
         Host.installApp("com.beta", "Beta");
+        Host.installApp("com.alp", "Alp");
+        Host.installApp("com.bet", "Bet");
         ComponentName cage = new ComponentName("me.pelmevex.appcage", "me.pelmevex.appcage.List");
         org.robolectric.shadows.ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(cage);
@@ -257,6 +289,8 @@ public class HomeJobsTest {
 
         View all = Host.awaitPopup(() -> letter(home, "*").performClick());
         assertNull(Host.withText(all, "Beta"));
+        assertNotNull("a package name inside a hidden one stays", Host.withText(all, "Bet"));
+        assertNotNull("a package name inside a caged one stays", Host.withText(all, "Alp"));
         tapItem(all, "Alpha");
         Intent release = shadowOf(home).getNextStartedActivity();
         assertEquals("me.pelmevex.appcage.release", release.getAction());
