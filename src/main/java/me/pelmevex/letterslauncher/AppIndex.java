@@ -75,11 +75,13 @@ public class AppIndex {
     }
 
     void load() {
-        entries = IntentFactory.loadEntries(context);
-        if (entries != null) {
-            Collections.sort(entries, new ChineseComparator());
-            Collections.sort(entries, new InitialComparator());
+        // Sorted before it is shown, as popups read the list on their own threads.
+        List<AppEntry> loaded = IntentFactory.loadEntries(context);
+        if (loaded != null) {
+            Collections.sort(loaded, new ChineseComparator());
+            Collections.sort(loaded, new InitialComparator());
         }
+        entries = loaded;
     }
 
     List<AppEntry> getEntries() {

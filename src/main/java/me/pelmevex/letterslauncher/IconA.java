@@ -200,6 +200,7 @@ public class IconA extends Activity {
                                 }
                             }, 300);
                             editorPopup.dismiss();
+                            P.settingsChanged = true;
                             break;
                     }
                 }

@@ -202,6 +202,8 @@ public class SA extends PreferenceActivity implements SharedPreferences.OnShared
                 break;
             case "long_click_open_contacts":
                 P.toggleV = P.longClickContacts;
+                // The letters get their long-press listener only when they are built.
+                P.toggleT = true;
                 break;
             case "letter_alpha":
             case "widget_layout_height":

@@ -94,7 +94,7 @@ public class ShareGetA extends Activity {
                     }
                     // Newest shared text goes on top, separated from the older note by a blank
                     // line.
-                    P.iconPackId = sharedText + "\n\n" + P.iconPackId;
+                    P.iconPackId = P.iconPackId == null ? sharedText : sharedText + "\n\n" + P.iconPackId;
                     P.appPrefs.edit().putString(PrefKeys.keyNoteText, P.iconPackId).apply();
                 } else if (type.contains("image/")) {
                     final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);

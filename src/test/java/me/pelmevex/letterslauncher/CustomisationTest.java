@@ -98,6 +98,8 @@ public class CustomisationTest {
         Host.topWindow();
         View editor = Host.awaitPopup(() -> ((View) Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alpha")
                 .getParent()).performClick());
+        assertEquals(1, ((TextView) editor.findViewById(R.id.cancel_button)).getLineCount());
+        assertEquals(1, ((TextView) editor.findViewById(R.id.save_button)).getLineCount());
         ((EditText) editor.findViewById(R.id.editorTitle)).setText("Alfa");
         editor.findViewById(R.id.editorIcon).performClick();
         pickPicture(icons);
@@ -117,6 +119,9 @@ public class CustomisationTest {
         Host.waitFor(() -> !icon.exists());
         assertFalse(P.appPrefs.contains(key));
         Host.waitFor(() -> Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alpha") != null);
+        home.pause().stop();
+        Host.returnHomeAfterAppsChanged(home);
+        assertNotNull(Host.withText(popupOf(home.get(), "A"), "Alpha"));
     }
 
     @Test

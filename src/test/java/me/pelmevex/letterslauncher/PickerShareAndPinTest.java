@@ -184,7 +184,10 @@ public class PickerShareAndPinTest {
     @Test
     public void sharedTextGoesOnTopOfTheNoteAndSharedPicturesBecomePins() throws Exception {
         ActivityController<? extends Activity> home = Host.startHome();
-        P.iconPackId = "old note";
+        P.iconPackId = null;
+        Robolectric.buildActivity(ShareGetA.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "old note")).setup();
+        assertEquals("old note", P.iconPackId);
         Robolectric.buildActivity(ShareGetA.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "shared line")).setup();
         assertEquals("shared line\n\nold note", P.appPrefs.getString("note_text", null));

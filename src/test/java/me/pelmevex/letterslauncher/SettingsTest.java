@@ -3,6 +3,7 @@ package me.pelmevex.letterslauncher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,19 +91,44 @@ public class SettingsTest {
         assertArrayEquals(new CharSequence[]{"0", "1", "2", "3"}, folderAnim.getEntryValues());
         folderAnim.setValue("3");
         assertEquals(3, P.folderAnim);
-        ((EditTextPreference) settings.findPreference("recent_size")).setText("2");
+        ((ListPreference) settings.findPreference("recent_size")).setValue("2");
         assertEquals(2, P.recentSize);
         assertTrue(P.toggleU);
+        // Numbers that the launcher parses are chosen from lists of values it can read.
+        String[] integers = {"letter_column", "recent_size", "column_of_apps", "widget_layout_height"};
+        String[] decimals = {"font_margin", "letter_alpha", "folder_alpha"};
+        for (String[] keys : new String[][]{integers, decimals}) {
+            for (String key : keys) {
+                ListPreference choice = (ListPreference) settings.findPreference(key);
+                assertTrue(key, choice.findIndexOfValue(choice.getValue()) >= 0);
+                for (CharSequence value : choice.getEntryValues()) {
+                    assertTrue(key, keys == integers ? Integer.parseInt(value.toString()) > 0 : Float.parseFloat(value.toString()) > 0);
+                }
+            }
+        }
     }
 
     @Test
     public void aChangedSettingIsSeenOnReturningHome() {
         SA settings = openSettings();
-        ((EditTextPreference) settings.findPreference("letter_column")).setText("5");
+        ((ListPreference) settings.findPreference("letter_column")).setValue("5");
         ((TwoStatePreference) settings.findPreference("recent_bar")).setChecked(false);
         returnHome(settings);
         assertEquals(5, ((GridLayout) home.get().findViewById(R.id.letter_layout)).getColumnCount());
         assertEquals(View.GONE, home.get().findViewById(R.id.apps_grid).getVisibility());
+    }
+
+    @Test
+    public void theContactsSwitchGivesTheLettersTheirLongPressOnReturningHome() {
+        Robolectric.setupContentProvider(ContactsBillingBackupTest.Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        SA settings = openSettings();
+        ((TwoStatePreference) settings.findPreference("long_click_open_contacts")).setChecked(true);
+        returnHome(settings);
+        Host.waitFor(() -> P.widgetCache.getEntries() != null);
+        P.themeName = "paid";
+        View letterB = Host.withText(home.get().findViewById(R.id.letter_layout), "B");
+        assertNotNull(Host.withText(Host.awaitPopup(letterB::performLongClick), "Bob"));
     }
 
     @Test
