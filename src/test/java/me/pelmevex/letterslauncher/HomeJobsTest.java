@@ -114,33 +114,38 @@ public class HomeJobsTest {
         Host.topWindow();
         ViewGroup letters = home.findViewById(R.id.letter_layout);
         for (int i = 0; i < letters.getChildCount(); i++) {
-            View cell = letters.getChildAt(i);
-            android.graphics.Rect shown = new android.graphics.Rect();
-            assertTrue(((android.widget.TextView) cell).getText() + " is drawn", cell.getGlobalVisibleRect(shown));
-            assertEquals(cell.getWidth() + "x" + cell.getHeight(), shown.width() + "x" + shown.height());
+            assertWhollyDrawn(letters.getChildAt(i));
         }
         int mLeft = letter(home, "M").getLeft();
         int mTop = letter(home, "M").getTop();
         drag(home, letter(home, "M"), -80, 0);
         int left = letter(home, "A").getLeft();
         int top = letter(home, "A").getTop();
-        drag(home, letter(home, "A"), 30, 40);
+        // Up to the top edge of the letters area.
+        drag(home, letter(home, "A"), 30, 5 - top);
         assertEquals((mLeft - 80) + "," + mTop, letter(home, "M").getLeft() + "," + letter(home, "M").getTop());
-        assertEquals((left + 30) + "," + (top + 40), letter(home, "A").getLeft() + "," + letter(home, "A").getTop());
+        assertEquals((left + 30) + ",5", letter(home, "A").getLeft() + "," + letter(home, "A").getTop());
         home.findViewById(R.id.r_right).performClick();
         home.findViewById(R.id.r_right).performClick();
         Host.withText(Host.awaitPopup(() -> pressLong(back)), "Lock letter layout").performClick();
         assertFalse(P.gridLayout);
         assertEquals(View.GONE, home.findViewById(R.id.resize_layout).getVisibility());
-        assertTrue(P.appPrefs.getString("free_layout", "").startsWith((left + 34) + "," + (top + 40) + ","));
+        assertTrue(P.appPrefs.getString("free_layout", "").startsWith((left + 34) + ",5,"));
         assertTrue(P.defaultPrefs.getBoolean("free_style", false));
         Host.topWindow();
         assertEquals(mLeft - 80, letter(home, "M").getLeft());
+        assertWhollyDrawn(letter(home, "A"));
 
         Activity again = Host.startHome().get();
         Host.topWindow();
         assertEquals(left + 34, letter(again, "A").getLeft());
         assertEquals((mLeft - 80) + "," + mTop, letter(again, "M").getLeft() + "," + letter(again, "M").getTop());
+    }
+
+    private static void assertWhollyDrawn(View cell) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(((android.widget.TextView) cell).getText() + " is drawn", cell.getGlobalVisibleRect(shown));
+        assertEquals(cell.getWidth() + "x" + cell.getHeight(), shown.width() + "x" + shown.height());
     }
 
     /**
