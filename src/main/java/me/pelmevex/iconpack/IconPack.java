@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 
 import java.io.IOException;
@@ -54,15 +55,15 @@ public class IconPack {
      */
     private void loadAppFilter() {
         final PackageManager pm = context.getPackageManager();
+        XmlPullParser parser = null;
+        InputStream appfilterstream = null;
 
         try {
             resources = pm.getResourcesForApplication(packageName);
             int id = resources.getIdentifier("appfilter", "xml", packageName);
-            XmlPullParser parser = null;
             if (id > 0) {
                 parser = resources.getXml(id);
             } else {
-                InputStream appfilterstream;
                 try {
                     appfilterstream = resources.getAssets().open("appfilter.xml");
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -102,6 +103,14 @@ public class IconPack {
             }
         } catch (PackageManager.NameNotFoundException | XmlPullParserException | IOException e) {
             e.printStackTrace();
+        } finally {
+            // The resource parser or the asset stream is released after a success or a failure.
+            if (parser instanceof XmlResourceParser) ((XmlResourceParser) parser).close();
+            if (appfilterstream != null) try {
+                appfilterstream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Set even after a failure, so a broken pack is not parsed again on every getIcon call.
         loaded = true;

@@ -139,7 +139,7 @@ public class AppList {
         List<ResolveInfo> apps = packageManager.queryIntentActivities(main, PackageManager.GET_META_DATA);
         if (apps != null) {
             for (ResolveInfo ri : apps) {
-                if (P.layoutName.contains(ri.activityInfo.packageName + "&")
+                if (("&" + P.layoutName).contains("&" + ri.activityInfo.packageName + "&")
                         || P.emptyText.contains(ri.activityInfo.packageName + "/"))
                     continue;
                 ItemData item = new ItemData();
@@ -237,9 +237,8 @@ public class AppList {
             String pac = recents.get(i).packageName;
             if (pac == null) continue;
             if (packageName.equals(pac)) {
-                recents.remove(i);
+                recents.remove(i--);
                 P.appsChanged = true;
-                break;
             }
         }
     }
@@ -450,11 +449,13 @@ public class AppList {
     }
 
     void saveFavorites() {
+        // The order is copied here, so the thread writes it while the list may change again.
+        final List<ItemData> savedFavorites = new ArrayList<>(favorites);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 StringBuilder favoriteBuilder = new StringBuilder();
-                for (ItemData favorite : favorites) {
+                for (ItemData favorite : savedFavorites) {
                     favoriteBuilder.append(favorite.getKey()).append("&");
                 }
                 favoriteApps = favoriteBuilder.toString();

@@ -66,14 +66,12 @@ public class BitmapUtils {
         if(f.exists()) f.delete();
         f.getParentFile().mkdirs();
         //Write the bitmap into a file
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(f));
+        try (BufferedOutputStream bos = new BufferedOutputStream(
+                    new FileOutputStream(f))) {
             // quality is a 0..1 fraction scaled to 0..100. PNG is lossless, so Android ignores the
             // value here.
             bitmap.compress(Bitmap.CompressFormat.PNG, (int)(quality*100), bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

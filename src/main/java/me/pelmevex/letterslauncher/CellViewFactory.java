@@ -96,8 +96,10 @@ public class CellViewFactory {
         // Built once per factory instance, so the type and alpha preferences used for the drawable
         // are read only for the first cell.
         if (background == null) background = new BackgroundDrawableProvider().getBackgroundDrawable(c.getApplicationContext(), type, P.appPrefs.getInt(PrefKeys.keyAlpha, 255));
-        if (P.colorfulLettersBkg && type != 0) background.setTint(ColorPalette.randomColor());
-        cell.setBackground(background);
+        // A tinted cell gets its own copy, so each keeps its own random colour.
+        Drawable cellBackground = P.colorfulLettersBkg && type != 0 ? background.getConstantState().newDrawable().mutate() : background;
+        if (P.colorfulLettersBkg && type != 0) cellBackground.setTint(ColorPalette.randomColor());
+        cell.setBackground(cellBackground);
         cell.setGravity(Gravity.CENTER);
         if (!P.darkLetters) {
             cell.setTextColor(Color.WHITE);

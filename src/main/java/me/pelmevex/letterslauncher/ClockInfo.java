@@ -23,7 +23,8 @@ public class ClockInfo {
      * Example: 14:30 gives 14.5.
      */
     public float getHourFraction(){
-        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + (Calendar.getInstance().get(Calendar.MINUTE)/ 60f);
+        Calendar calendar = Calendar.getInstance();
+        return calendar.get(Calendar.HOUR_OF_DAY) + (calendar.get(Calendar.MINUTE)/ 60f);
     }
 
     /**

@@ -674,6 +674,8 @@ public class EA extends Activity {
     }
 
     private void refreshLetters() {
+        // The resize buttons act on the new first letter until one of the new letters is touched.
+        selectedView = null;
         computeLetters();
         populateLetters();
     }

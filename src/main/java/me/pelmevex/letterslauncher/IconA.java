@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Objects;
@@ -59,11 +59,10 @@ public class IconA extends Activity {
      */
     private Bitmap loadBitmap(Uri contentURI) {
         Bitmap bitmap = null;
-        try {
-            ContentResolver resolver = this.getContentResolver();
-            InputStream stream = resolver.openInputStream(contentURI);
+        ContentResolver resolver = this.getContentResolver();
+        try (InputStream stream = resolver.openInputStream(contentURI)) {
             bitmap = BitmapFactory.decodeStream(stream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -159,14 +158,14 @@ public class IconA extends Activity {
                             if(pendingBitmap != null){
                                 saveIcon(item, pendingBitmap, position);
                             }
-                            // The row refresh waits 300 ms, and editorPopup and pendingBitmap are
-                            // cleared only then.
+                            // editorPopup and pendingBitmap are cleared at once, so an editor opened
+                            // within the 300 ms before the row refresh keeps its own.
+                            editorPopup = null;
+                            pendingBitmap = null;
                             v.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshItem(position);
-                                    editorPopup = null;
-                                    pendingBitmap = null;
                                 }
                             }, 300);
                             P.settingsChanged = true;
@@ -325,7 +324,8 @@ public class IconA extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        // A screen made again while the picker was open has no editor, and the pick is dropped.
+        if (resultCode == RESULT_OK && editorPopup != null) {
             // A successful pick replaces pendingBitmap, scaled and cropped to 150x150 and
             // previewed in the open editor. It is written to disk only when Save is pressed.
             pendingBitmap = loadBitmap(data.getData());

@@ -2,6 +2,8 @@ package me.pelmevex.letterslauncher;
 
 import android.graphics.drawable.Drawable;
 
+import java.util.Objects;
+
 public class ItemData {
     public int itemType;
     public Drawable icon;
@@ -26,6 +28,6 @@ public class ItemData {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof ItemData && getKey().equals(((ItemData) obj).getKey());
+        return obj instanceof ItemData && Objects.equals(getKey(), ((ItemData) obj).getKey());
     }
 }

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
@@ -161,11 +161,10 @@ public class LBA extends Activity {
 
     private Bitmap loadBitmap(Uri contentURI) {
         Bitmap bitmap = null;
-        try {
-            ContentResolver resolver = this.getContentResolver();
-            InputStream stream = resolver.openInputStream(contentURI);
+        ContentResolver resolver = this.getContentResolver();
+        try (InputStream stream = resolver.openInputStream(contentURI)) {
             bitmap = BitmapFactory.decodeStream(stream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -18,7 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 
 /**
@@ -49,9 +50,9 @@ public class MaskSettings extends Activity {
      */
     private Bitmap decodeUri(Uri uri) {
         Bitmap decodeBitmap;
-        try {
-            decodeBitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream stream = this.getContentResolver().openInputStream(uri)) {
+            decodeBitmap = BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

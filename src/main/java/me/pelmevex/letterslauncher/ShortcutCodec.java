@@ -25,7 +25,7 @@ public class ShortcutCodec {
                     int id = resources.getIdentifier(iconResource.resourceName, "drawable", iconResource.packageName);
                     drawable = resources.getDrawable(id);
                 }
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 e.printStackTrace();
             }
             if (drawable == null){
@@ -55,6 +55,7 @@ public class ShortcutCodec {
         parcel.unmarshall(data, 0, data.length);
         parcel.setDataPosition(0);
         bundle.readFromParcel(parcel);
+        parcel.recycle();
         return bundle;
     }
 
@@ -72,6 +73,7 @@ public class ShortcutCodec {
         Parcel parcel = Parcel.obtain();
         bundle.writeToParcel(parcel, 0);
         byte[] bytes = parcel.marshall();
+        parcel.recycle();
         return Base64.encodeToString(bytes, 0, bytes.length, 0);
     }
 }

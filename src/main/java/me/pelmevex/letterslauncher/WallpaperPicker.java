@@ -13,7 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 
 /**
@@ -30,9 +31,9 @@ public class WallpaperPicker extends Activity {
      */
     private Bitmap loadBitmap(Uri data){
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data));
-        } catch (FileNotFoundException e) {
+        try (InputStream stream = getContentResolver().openInputStream(data)) {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

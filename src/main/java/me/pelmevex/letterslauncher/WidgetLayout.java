@@ -43,7 +43,7 @@ public class WidgetLayout extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (getChildCount() > 0){
             View child = getChildAt(0);
-            measureChild(child, widthMeasureSpec, widthMeasureSpec + 10);
+            measureChild(child, widthMeasureSpec, heightMeasureSpec);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -26,10 +26,11 @@ import java.util.List;
 public class WidgetPicker extends Activity {
 
     /**
-     * Shared by the bind and configure requests, so onActivityResult finishes on an OK from either
-     * one.
+     * The configure request; onActivityResult finishes on an OK from it. An OK from the bind
+     * request (bindRequestCode) first starts the provider's configure activity, if it has one.
      */
     private static int requestCode = 51;
+    private static int bindRequestCode = 52;
 
     private void populateWidgets(){
         final LinearLayout linearLayout = findViewById(R.id.dup_0x7f0700da);
@@ -100,7 +101,7 @@ public class WidgetPicker extends Activity {
                         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, P.widgetId);
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider);
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, bindRequestCode);
                     }
                 }
             });
@@ -124,7 +125,13 @@ public class WidgetPicker extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == WidgetPicker.requestCode){
+        AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(P.widgetId);
+        if (resultCode == RESULT_OK && requestCode == bindRequestCode && info != null && info.configure != null) {
+            Intent intent = new Intent("android.appwidget.action.APPWIDGET_CONFIGURE");
+            intent.setComponent(info.configure);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, P.widgetId);
+            startActivityForResult(intent, WidgetPicker.requestCode);
+        } else if (resultCode == RESULT_OK && (requestCode == WidgetPicker.requestCode || requestCode == bindRequestCode)){
             setResult(RESULT_OK);
             finish();
         }

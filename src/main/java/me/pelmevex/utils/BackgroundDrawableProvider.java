@@ -73,9 +73,10 @@ public class BackgroundDrawableProvider {
                 break;
         }
 
-        // The alpha ranges from 0 to 255, where 0 is fully transparent.
+        // The alpha ranges from 0 to 255, where 0 is fully transparent. It is set on a mutated
+        // drawable, so other uses of the same resource (such as the icon mask) keep theirs.
         if (drawable != null && bgType != 0) {
-            drawable.setAlpha(alpha);
+            drawable.mutate().setAlpha(alpha);
         }
 
         return drawable;

@@ -147,6 +147,8 @@ public class IconMaskRenderer {
         }
 
         Bitmap iconBitmap = drawableToBitmap(iconDrawable);
+        // An icon with no intrinsic size cannot be masked, and is shown as it is.
+        if (iconBitmap == null) return iconDrawable;
         // This uses the size stored by the last successful loadMask.
         Bitmap resultBitmap = compositeIcon(iconBitmap, null, width, height, pad);
 

@@ -270,7 +270,7 @@ public class PopupHelper {
                 @Override
                 public void run() {
                     contentView.startAnimation(createZoomAnimation(contentView, true, fcxy[0], fcxy[1]));
-                    contentView.setAlpha((float)P.letterAlpha);
+                    contentView.setAlpha((float) (bg ? P.letterAlpha : P.folderAlpha));
                 }
             });
         }

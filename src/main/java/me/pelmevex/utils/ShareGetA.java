@@ -35,8 +35,7 @@ public class ShareGetA extends Activity {
      */
     private Bitmap decodeScaledBitmap(final Context context, Uri imageUri) {
         Bitmap bitmap = null;
-        try {
-            InputStream input = context.getContentResolver().openInputStream(imageUri);
+        try (InputStream input = context.getContentResolver().openInputStream(imageUri)) {
             // only get bounds
             BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             boundsOptions.inJustDecodeBounds = true;
@@ -67,8 +66,9 @@ public class ShareGetA extends Activity {
                 input.close();
             }
             // get image
-            final InputStream retrieveInput = context.getContentResolver().openInputStream(imageUri);
-            bitmap = BitmapFactory.decodeStream(retrieveInput, null, decodeOptions);
+            try (InputStream retrieveInput = context.getContentResolver().openInputStream(imageUri)) {
+                bitmap = BitmapFactory.decodeStream(retrieveInput, null, decodeOptions);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

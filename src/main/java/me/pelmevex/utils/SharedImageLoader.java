@@ -77,12 +77,12 @@ public class SharedImageLoader {
         // children left.
         for(int i = 0;i<layout.getChildCount();i++)
             if(tag.equals(layout.getChildAt(i).getTag())){
-                final int id = i;
+                final View child = layout.getChildAt(i);
 
                 layout.post(new Runnable() {
                     @Override
                     public void run() {
-                        layout.removeViewAt(id);
+                        layout.removeView(child);
                         if(layout.getChildCount()==0)
                             layout.setVisibility(View.GONE);
                     }

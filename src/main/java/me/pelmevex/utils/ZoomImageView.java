@@ -28,6 +28,7 @@ public class ZoomImageView extends ImageView {
     // 记录按下时ImageView的尺寸，用于i：缩放/拖动时计算增减量，ii:松开时恢复尺寸
     private Rect baseBounds;
     private Rect startBounds;
+    private ValueAnimator backAnimation;
 
 
     public ZoomImageView(Context context) {
@@ -55,6 +56,7 @@ public class ZoomImageView extends ImageView {
         final int hdy = getBottom() - bounds.bottom;
         // 为松开手指时，提供一个弹回动画
         ValueAnimator anim = ValueAnimator.ofFloat(1.0f, 0.0f);
+        backAnimation = anim;
         anim.setDuration(200);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -87,6 +89,8 @@ public class ZoomImageView extends ImageView {
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
+                // A spring-back still running is finished first, so its end frame is the base.
+                if (backAnimation != null && backAnimation.isStarted()) backAnimation.end();
 
                 if(!isScaling) {
                     getHitRect(baseBounds);
@@ -191,6 +195,8 @@ public class ZoomImageView extends ImageView {
                         pinListener.onScale(1);
                 }
 
+            // The pinch starts from the frame as it is now, after any drag before it.
+            getHitRect(startBounds);
             isScaling = true;
             isSingleTouch = false;
             // 计算两根手指的中心位置

@@ -24,11 +24,13 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -147,11 +149,11 @@ public class ContactsBillingBackupTest {
         return pick;
     }
 
-    private static void answer(int code, File file) {
+    private static void answer(int code, Uri picked) {
         BackupAndRestoreA screen = Robolectric.buildActivity(BackupAndRestoreA.class, new Intent()
                 .putExtra("31415", code).putExtra("31416", new String[]{
                         RuntimeEnvironment.getApplication().getPackageName() + "_preferences"})).setup().get();
-        shadowOf(screen).receiveResult(request(screen, code).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(screen).receiveResult(request(screen, code).intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(screen.isFinishing());
     }
 
@@ -162,17 +164,29 @@ public class ContactsBillingBackupTest {
     @Test
     public void settingsAreBackedUpToAFileAndRestoredFromIt() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        Host.prefs().putString("letter_column", "5").putBoolean("dark_letters", true).commit();
+        Host.prefs().putString("letter_column", "5").putBoolean("dark_letters", true).putFloat("float_setting", 0.25f).commit();
         File file = new File(context.getCacheDir(), "backup.txt");
-        answer(81, file);
+        answer(81, Uri.fromFile(file));
         awaitToast("BackupSucceed");
         assertTrue(new String(Base64.decode(Files.readAllBytes(file.toPath()), Base64.DEFAULT), "ISO-8859-1").contains("letter_column"));
 
-        Host.prefs().putString("letter_column", "7").putBoolean("dark_letters", false).commit();
-        answer(80, file);
+        Host.prefs().putString("letter_column", "7").putBoolean("dark_letters", false).putFloat("float_setting", 1f).commit();
+        answer(80, Uri.fromFile(file));
         awaitToast("RestoreSucceed\nRequire restart app for effective.");
         assertEquals("5", P.defaultPrefs.getString("letter_column", null));
         assertTrue(P.defaultPrefs.getBoolean("dark_letters", false));
+        assertEquals(0.25f, P.defaultPrefs.getFloat("float_setting", 1f), 0f);
+
+        // A provider's stream may give less than the whole file as available at first.
+        byte[] saved = Files.readAllBytes(file.toPath());
+        Uri shared = Uri.parse("content://documents/backup.txt");
+        shadowOf(context.getContentResolver()).registerInputStream(shared, new SequenceInputStream(
+                new ByteArrayInputStream(saved, 0, 10), new ByteArrayInputStream(saved, 10, saved.length - 10)));
+        Host.prefs().putString("letter_column", "7").commit();
+        ShadowToast.reset();
+        answer(80, shared);
+        awaitToast("RestoreSucceed\nRequire restart app for effective.");
+        assertEquals("5", P.defaultPrefs.getString("letter_column", null));
     }
 
     @Test
@@ -181,7 +195,7 @@ public class ContactsBillingBackupTest {
         Host.prefs().putString("letter_column", "7").commit();
         File text = new File(context.getCacheDir(), "notes.txt");
         Files.write(text.toPath(), "just some notes".getBytes());
-        answer(80, text);
+        answer(80, Uri.fromFile(text));
         awaitToast("RestoreFailed");
 
         HashMap<String, Object> foreign = new HashMap<>();
@@ -195,7 +209,7 @@ public class ContactsBillingBackupTest {
             out.write(Base64.encode(bytes.toByteArray(), Base64.DEFAULT));
         }
         ShadowToast.reset();
-        answer(80, other);
+        answer(80, Uri.fromFile(other));
         awaitToast("RestoreFailed");
         assertEquals("7", P.defaultPrefs.getString("letter_column", null));
     }

@@ -94,7 +94,8 @@ public class CustomisationTest {
         Host.installApp("com.alpha", "Alpha");
         ActivityController<? extends Activity> home = Host.startHome();
         home.pause().stop();
-        IconA icons = Robolectric.buildActivity(IconA.class).setup().get();
+        ActivityController<IconA> iconScreen = Robolectric.buildActivity(IconA.class).setup();
+        IconA icons = iconScreen.get();
         Host.topWindow();
         View editor = Host.awaitPopup(() -> ((View) Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alpha")
                 .getParent()).performClick());
@@ -122,6 +123,16 @@ public class CustomisationTest {
         home.pause().stop();
         Host.returnHomeAfterAppsChanged(home);
         assertNotNull(Host.withText(popupOf(home.get(), "A"), "Alpha"));
+
+        // Made again (as on turning) while the picture picker is open: no editor is left, and
+        // the picture is dropped.
+        Host.awaitPopup(() -> ((View) Host.withText(icons.findViewById(R.id.iconRecyclerView), "Alpha")
+                .getParent()).performClick()).findViewById(R.id.editorIcon).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(icons).getNextStartedActivityForResult();
+        iconScreen.recreate();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        shadowOf(iconScreen.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertFalse(icon.exists());
     }
 
     @Test
@@ -144,6 +155,26 @@ public class CustomisationTest {
         View cell = Host.withText(home.get().findViewById(R.id.letter_layout), "A");
         assertTrue(cell.getBackground() instanceof BitmapDrawable);
         assertEquals(alpha, cell.getBackground().getAlpha());
+
+        // A built-in background in random colours: each cell has its own, and the resource keeps
+        // its own alpha for the icon mask that draws it too.
+        home.pause().stop();
+        Host.prefs().putBoolean("colorful_letters_bkg", true).commit();
+        Host.reloadPrefs();
+        screen.findViewById(R.id.radio3).performClick();
+        home.restart().resume();
+        Host.topWindow();
+        ViewGroup letters = home.get().findViewById(R.id.letter_layout);
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int i = 0; i < letters.getChildCount(); i++) {
+            View letter = letters.getChildAt(i);
+            android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(letter.getWidth(), letter.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            letter.getBackground().setBounds(0, 0, letter.getWidth(), letter.getHeight());
+            letter.getBackground().draw(new android.graphics.Canvas(drawn));
+            colours.add(drawn.getPixel(letter.getWidth() / 2, letter.getHeight() / 2));
+        }
+        assertTrue(colours + "", colours.size() > 1);
+        assertEquals(255, screen.getDrawable(R.drawable.mask_default_bkg).getAlpha());
     }
 
     @Test

@@ -84,7 +84,13 @@ public class HomeJobsTest {
         assertEquals("Alpha", P.iconCache.getDock().get(0).title);
         Host.withText(Host.awaitPopup(() -> dock.getChildAt(0).performLongClick()), "Add to favourites").performClick();
         assertEquals("Alpha", P.iconCache.getFavorites().get(0).title);
+        // With the zoom animation the icon menu keeps the folder alpha, not the letters' alpha.
+        Host.prefs().putString("folder_anim", "3").putString("folder_alpha", "0.5").commit();
+        Host.reloadPrefs();
         View menu = Host.awaitPopup(() -> dock.getChildAt(0).performLongClick());
+        View content = Host.withText(menu, "Remove from dock");
+        while (content.getAlpha() == 1f && content.getParent() instanceof View) content = (View) content.getParent();
+        assertEquals(0.5f, content.getAlpha(), 0.001f);
         assertEquals(View.GONE, Host.withText(menu, "Add to favourites").getVisibility());
         Host.withText(menu, "Remove from dock").performClick();
         assertTrue(P.iconCache.getDock().isEmpty());

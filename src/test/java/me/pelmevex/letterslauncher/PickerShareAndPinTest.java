@@ -143,6 +143,21 @@ public class PickerShareAndPinTest {
         assertEquals("", P.appPrefs.getString("shortcut_ids", null));
         assertFalse(P.appPrefs.contains(id));
         assertFalse(icon.exists());
+
+        // A shortcut that names an icon its app does not hold gets the app's icon.
+        Host.installApp("com.beta", "Beta");
+        Bundle named = shortcutExtras("Beta inbox", call);
+        named.remove(Intent.EXTRA_SHORTCUT_ICON);
+        Intent.ShortcutIconResource missing = new Intent.ShortcutIconResource();
+        missing.packageName = "com.beta";
+        missing.resourceName = "com.beta:drawable/inbox";
+        named.putParcelable(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, missing);
+        ShortcutListA another = Robolectric.buildActivity(ShortcutListA.class).setup().get();
+        another.findViewById(R.id.add_shortcut).performClick();
+        shadowOf(another).receiveResult(shadowOf(another).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("is_shortcut", true).putExtra("shortcut_extras", named));
+        String second = P.appPrefs.getString("shortcut_ids", "").replace("&", "");
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "icons/" + second + ".png").exists());
     }
 
     @Test
@@ -211,6 +226,25 @@ public class PickerShareAndPinTest {
         assertEquals(name + ".jpg", pins.getChildAt(0).getTag());
     }
 
+    /**
+     * One finger or two at the given x, y pairs, as the touch screen reports them.
+     */
+    private static void fingers(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     @Test
     public void aPinnedPictureOpensASwipeDownClosesItAndASwipeUpDeletesIt() throws Exception {
         File share = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "share");
@@ -223,6 +257,29 @@ public class PickerShareAndPinTest {
         View image = closed.findViewById(android.R.id.content);
         Host.waitFor(() -> ((android.widget.ImageView) ((ViewGroup) image).getChildAt(0)).getDrawable() != null);
         View view = ((ViewGroup) image).getChildAt(0);
+        // Zoomed by a pinch and dragged, a second finger pinches on from where the drag left it.
+        int width = view.getWidth();
+        fingers(view, MotionEvent.ACTION_DOWN, 100, 100);
+        fingers(view, MotionEvent.ACTION_POINTER_2_DOWN, 100, 100, 200, 200);
+        fingers(view, MotionEvent.ACTION_MOVE, 60, 60, 240, 240);
+        fingers(view, MotionEvent.ACTION_POINTER_2_UP, 60, 60, 240, 240);
+        fingers(view, MotionEvent.ACTION_UP, 60, 60);
+        assertTrue(view.getWidth() > width);
+        fingers(view, MotionEvent.ACTION_DOWN, 150, 150);
+        fingers(view, MotionEvent.ACTION_MOVE, 160, 160);
+        int left = view.getLeft();
+        fingers(view, MotionEvent.ACTION_POINTER_2_DOWN, 160, 160, 260, 260);
+        fingers(view, MotionEvent.ACTION_MOVE, 160, 160, 260, 260);
+        assertEquals(left, view.getLeft());
+        fingers(view, MotionEvent.ACTION_POINTER_2_UP, 160, 160, 260, 260);
+        fingers(view, MotionEvent.ACTION_UP, 160, 160);
+        // A tap springs it back to its first size, also when a second tap comes during that.
+        for (int tap = 0; tap < 2; tap++) {
+            fingers(view, MotionEvent.ACTION_DOWN, 150, 150);
+            fingers(view, MotionEvent.ACTION_UP, 150, 150);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        assertEquals(width, view.getWidth());
         Host.swipe(view, 100, 100, 100, 500);
         assertTrue(closed.isFinishing());
         assertTrue(picture.exists());

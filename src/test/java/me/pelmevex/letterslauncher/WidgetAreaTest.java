@@ -149,6 +149,22 @@ public class WidgetAreaTest {
         menuEntry(home, "Remove widget").performClick();
         assertEquals(0, area.getChildCount());
         assertFalse(P.appPrefs.contains("widget1"));
+
+        // Without the right to bind, the system asks first; once bound, the configure screen runs.
+        provider.configure = new ComponentName("com.clock", "com.clock.Configure");
+        shadowOf(widgets).setAllowedToBindAppWidgets(false);
+        WidgetPicker asking = startPicker(openPicker(home));
+        pickerRows(asking).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult bind = shadowOf(asking).getNextStartedActivityForResult();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.getAction());
+        shadowOf(widgets).setAllowedToBindAppWidgets(true);
+        widgets.bindAppWidgetIdIfAllowed(P.widgetId, provider.provider);
+        shadowOf(asking).receiveResult(bind.intent, Activity.RESULT_OK, null);
+        assertFalse(asking.isFinishing());
+        ShadowActivity.IntentForResult configure = shadowOf(asking).getNextStartedActivityForResult();
+        assertEquals(provider.configure, configure.intent.getComponent());
+        shadowOf(asking).receiveResult(configure.intent, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(asking).getResultCode());
     }
 
     @Test

@@ -66,9 +66,9 @@ public class BackupAndRestoreA extends Activity {
     }
 
     /**
-     * Only Boolean, String, Integer, Set and Long values are written; nulls and other types are
-     * dropped. Keys must be Strings, or the cast throws before apply() and nothing from this file
-     * is saved. Existing entries not in the map are kept.
+     * Only Boolean, String, Integer, Set, Long and Float values are written; nulls and other
+     * types are dropped. Keys must be Strings, or the cast throws before apply() and nothing from
+     * this file is saved. Existing entries not in the map are kept.
      */
     public final boolean writePreferences(Context ctx, HashMap<Object, Object> prefs, String sharedName) {
         SharedPreferences.Editor edt = ctx.getSharedPreferences(sharedName, MODE_PRIVATE).edit();
@@ -87,6 +87,8 @@ public class BackupAndRestoreA extends Activity {
                     edt.putStringSet((String) key, (Set<String>) value);
                 } else if (value instanceof Long) {
                     edt.putLong((String) key, (Long) value);
+                } else if (value instanceof Float) {
+                    edt.putFloat((String) key, (Float) value);
                 }
             }
         }
@@ -179,8 +181,11 @@ public class BackupAndRestoreA extends Activity {
                             HashMap<Object, Object> sharedData = null;
                             try {
                                 in = ctx.getContentResolver().openInputStream(uri);
-                                byte[] buf1 = new byte[in.available()];
-                                in.read(buf1);
+                                // Read to the end: available() may give less than the whole file.
+                                ByteArrayOutputStream read = new ByteArrayOutputStream();
+                                byte[] chunk = new byte[8192];
+                                for (int n; (n = in.read(chunk)) > 0; ) read.write(chunk, 0, n);
+                                byte[] buf1 = read.toByteArray();
                                 // Mirrors the encoding above with the same Base64 flags.
                                 bis = new ByteArrayInputStream(Base64.decode(buf1, Base64.DEFAULT));
                                 objIn = new ObjectInputStream(bis) {
