@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 class AppGridFactory {
     /**
-     * Builds the favourites grid. Drag-to-reorder is enabled only while P.gridLayout is set.
+     * Builds the favourites grid. Drag-to-reorder is enabled only while P.layoutEditing is set.
      */
     View createAppGrid(Context context, View view) {
         View appsView = View.inflate(context, R.layout.view_apps, null);
@@ -43,7 +43,7 @@ class AppGridFactory {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Returning 0 disables dragging outside grid mode.
-            if (!P.gridLayout) {
+            if (!P.layoutEditing) {
                 return 0;
             }
             // Drag in all four directions, no swipe

@@ -35,8 +35,8 @@ class AppIconFactory {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While P.gridLayout is set, taps do nothing.
-                if (P.gridLayout) {
+                // While P.layoutEditing is set, taps do nothing.
+                if (P.layoutEditing) {
                     return;
                 }
                 try {
@@ -50,7 +50,7 @@ class AppIconFactory {
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (P.gridLayout) {
+                    if (P.layoutEditing) {
                         return true;
                     }
 

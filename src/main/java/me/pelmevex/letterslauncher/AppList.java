@@ -139,8 +139,8 @@ public class AppList {
         List<ResolveInfo> apps = packageManager.queryIntentActivities(main, PackageManager.GET_META_DATA);
         if (apps != null) {
             for (ResolveInfo ri : apps) {
-                if (("&" + P.layoutName).contains("&" + ri.activityInfo.packageName + "&")
-                        || P.emptyText.contains(ri.activityInfo.packageName + "/"))
+                if (("&" + P.hiddenApps).contains("&" + ri.activityInfo.packageName + "&")
+                        || P.cagedApps.contains(ri.activityInfo.packageName + "/"))
                     continue;
                 ItemData item = new ItemData();
                 item.itemType = 80;
@@ -215,8 +215,8 @@ public class AppList {
 
     private List<ItemData> loadComponentEntries(Context cx) {
         List<ItemData> entryList = new ArrayList<>();
-        if (!P.emptyText.isEmpty()) {
-            String[] list = P.emptyText.split("&&");
+        if (!P.cagedApps.isEmpty()) {
+            String[] list = P.cagedApps.split("&&");
             for (String key : list) {
                 if (key.contains("/")) {
                     ItemData info = loadAppInfo(key);

@@ -105,7 +105,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
         holder.labelContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (P.gridLayout) {
+                if (P.layoutEditing) {
                     Toast.makeText(view.getContext(), R.string.not_support_shortcut, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -139,7 +139,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(final View view) {
 
-                if (P.gridLayout) {
+                if (P.layoutEditing) {
                     return true;
                 }
 

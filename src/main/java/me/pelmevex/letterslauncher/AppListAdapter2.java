@@ -69,17 +69,17 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // P.layoutName holds entries as a package name followed by &. Checking appends
+                // P.hiddenApps holds entries as a package name followed by &. Checking appends
                 // one, and unchecking removes that name's entries, never the tail of a longer
                 // name. The string is saved with apply, so the write completes in the background,
                 // and settingsChanged is set.
                 int index = holder.getAdapterPosition();
                 AppInfo info = items.get(index);
                 // 체크 상태에 따라 목록에 패키지 추가 또는 제거
-                P.layoutName = ((CheckBox) v).isChecked() ?
-                        P.layoutName + info.packageName + "&":
-                        ("&" + P.layoutName).replace("&" + info.packageName + "&", "&").substring(1);
-                P.appPrefs.edit().putString(PrefKeys.keyHideApps, P.layoutName).apply();
+                P.hiddenApps = ((CheckBox) v).isChecked() ?
+                        P.hiddenApps + info.packageName + "&":
+                        ("&" + P.hiddenApps).replace("&" + info.packageName + "&", "&").substring(1);
+                P.appPrefs.edit().putString(PrefKeys.keyHideApps, P.hiddenApps).apply();
                 P.settingsChanged = true;
             }
         });
@@ -102,7 +102,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
         holder.iconView.setImageDrawable(info.icon);
         holder.labelView.setText(info.label);
         // 앱 모드일 때만 체크 상태 표시
-        if (mode == AA.MODE_APPS) holder.checkBox.setChecked(("&" + P.layoutName).contains("&" + info.packageName + "&"));
+        if (mode == AA.MODE_APPS) holder.checkBox.setChecked(("&" + P.hiddenApps).contains("&" + info.packageName + "&"));
     }
 
     public ViewHolder buildViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -35,7 +35,7 @@ public class BackLayout extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // In grid layout, or with swipes off, events pass through without gesture tracking.
-        if (P.gridLayout || P.toggleAg) {
+        if (P.layoutEditing || P.pinTouched) {
             return super.dispatchTouchEvent(ev);
         }
         switch (ev.getAction()) {
@@ -47,7 +47,7 @@ public class BackLayout extends RelativeLayout {
                 swipeDistance = getWidth() / 4;
                 // Reset for each gesture. It becomes true once movement passes a tenth of the
                 // threshold (27 px at 1080).
-                P.toggleD = false;
+                P.touchMoved = false;
                 break;
             case MotionEvent.ACTION_UP:  /* 判断向下滑动的距离 */
                 int swipeDownDistance = (int) ev.getY() - downY;
@@ -68,11 +68,11 @@ public class BackLayout extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!P.toggleD) {
+                if (!P.touchMoved) {
                     int moveX = Math.abs((int) ev.getX() - downX);
                     int moveY = (int) ev.getY() - downY;
                     if (moveX > swipeDistance / 10 || Math.abs(moveY) > swipeDistance / 10) {
-                        P.toggleD = true;
+                        P.touchMoved = true;
                     }
                 }
                 break;

@@ -68,7 +68,7 @@ public class CellViewFactory {
         float textSize = (int)(size * P.fontMargin);
         int width;
         int height;
-        if (P.freeStyle || P.gridLayout) {
+        if (P.freeStyle || P.layoutEditing) {
             // In free layout the cell is square with side bounds[2] - bounds[0], e.g.
             // 10,20,130,140 gives 120. The fourth value does not affect size. Text size then
             // follows that side instead of size.

@@ -176,8 +176,8 @@ public class EA extends Activity {
                     @Override
                     public boolean onLongClick(View view) {
                         // Returning false leaves the long press unconsumed, so no popup opens
-                        // while toggleD is set.
-                        if (P.toggleD) {
+                        // while touchMoved is set.
+                        if (P.touchMoved) {
                             return false;
                         }
                         final PopupHelper mPopup =
@@ -204,10 +204,10 @@ public class EA extends Activity {
                         // The menu label shows the mode switched to, worded differently for page 0
                         // and the extra page.
                         if (pager.getCurrentItem() == 0) {
-                            layoutModeMenuItem.setText(P.gridLayout ?
+                            layoutModeMenuItem.setText(P.layoutEditing ?
                                     getString(R.string.dup_0x7f0a004b) : getString(R.string.dup_0x7f0a0080));
                         } else {
-                            layoutModeMenuItem.setText(P.gridLayout ?
+                            layoutModeMenuItem.setText(P.layoutEditing ?
                                     getString(R.string.dup_0x7f0a004c) : getString(R.string.dup_0x7f0a00a8));
                         }
                         // The widget entry adds a widget when the area is empty and removes it
@@ -275,11 +275,11 @@ public class EA extends Activity {
                                                 break;
                                             case R.id.m_layout_mode:
                                                 // The flag flips before either branch runs, so
-                                                // inside the branches gridLayout already holds the
+                                                // inside the branches layoutEditing already holds the
                                                 // new mode.
-                                                P.gridLayout = !P.gridLayout;
+                                                P.layoutEditing = !P.layoutEditing;
                                                 if (pager.getCurrentItem() == 0) {
-                                                    if (P.gridLayout) {
+                                                    if (P.layoutEditing) {
                                                         Toast.makeText(
                                                                 EA.this,
                                                                 R.string.dup_0x7f0a0081,
@@ -304,10 +304,10 @@ public class EA extends Activity {
                                                     }
                                                     // Rebuilding the letter views is needed because each
                                                     // view gets drag handlers or click handlers
-                                                    // according to gridLayout at creation time.
+                                                    // according to layoutEditing at creation time.
                                                     refreshLetters();
                                                 } else {
-                                                    if (P.gridLayout) {
+                                                    if (P.layoutEditing) {
                                                         Toast.makeText(
                                                                 EA.this,
                                                                 R.string.dup_0x7f0a00a9,
@@ -532,8 +532,8 @@ public class EA extends Activity {
     }
 
     /**
-     * Applies the day or night theme once per transition. toggleW records that day has been
-     * applied and toggleXUpper records night; each clears the other.
+     * Applies the day or night theme once per transition. dayApplied records that day has been
+     * applied and nightApplied records night; each clears the other.
      */
     private void updateDayNight() {
         if (P.autoChangeWallpaper) {
@@ -545,19 +545,19 @@ public class EA extends Activity {
             float sunset = sunTimeCalc.getDaylightHalfHours();
             // Day covers sunrise inclusive up to sunset exclusive.
             if (now >= sunrise && now < sunset) {
-                if (P.toggleW) {
+                if (P.dayApplied) {
                     return;
                 }
-                P.toggleW = true;
-                P.toggleXUpper = false;
+                P.dayApplied = true;
+                P.nightApplied = false;
                 new_is_day = true;
 
             } else {
-                if (P.toggleXUpper) {
+                if (P.nightApplied) {
                     return;
                 }
-                P.toggleXUpper = true;
-                P.toggleW = false;
+                P.nightApplied = true;
+                P.dayApplied = false;
                 new_is_day = false;
             }
             applyDayNightTheme(new_is_day);
@@ -625,8 +625,8 @@ public class EA extends Activity {
             public void run() {
                 // The stored caged-apps value is read only when none is already held, so a value
                 // just returned in onActivityResult is kept.
-                if (P.emptyText.isEmpty()) {
-                    P.emptyText = P.appPrefs.getString(
+                if (P.cagedApps.isEmpty()) {
+                    P.cagedApps = P.appPrefs.getString(
                             PrefKeys.keyCagedApps, "");
                 }
                 P.iconCache.reload(EA.this);
@@ -692,7 +692,7 @@ public class EA extends Activity {
                 position);
         letterView.setText(Character.toString(letter));
 
-        if (P.gridLayout) {
+        if (P.layoutEditing) {
             letterView.setOnTouchListener(new View.OnTouchListener() {
                 int start_left;
                 int start_top;
@@ -965,7 +965,7 @@ public class EA extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    P.widgetCache.load();
+                    P.contactsCache.load();
                 }
             }).start();
         }
@@ -1310,11 +1310,11 @@ public class EA extends Activity {
         } else {
             List<AppEntry> contacts;
             if ('*' == letter) {
-                contacts = P.widgetCache.getEntries();
+                contacts = P.contactsCache.getEntries();
             } else if ('?' == letter) {
-                contacts = P.widgetCache.getEntriesMatching(unusedLetters);
+                contacts = P.contactsCache.getEntriesMatching(unusedLetters);
             } else {
-                contacts = P.widgetCache.getEntriesByLetter(letter);
+                contacts = P.contactsCache.getEntriesByLetter(letter);
             }
             // A null list shows a toast (posted to the UI thread, since this runs on the loader
             // thread) and no popup.
@@ -1475,9 +1475,9 @@ public class EA extends Activity {
                 String results = data.getStringExtra("components");
                 // A missing extra clears the in-memory list, and null is stored in prefs as well.
                 if (results == null) {
-                    P.emptyText = "";
+                    P.cagedApps = "";
                 } else {
-                    P.emptyText = results;
+                    P.cagedApps = results;
                 }
                 P.appPrefs.edit().putString(
                         PrefKeys.keyCagedApps, results).apply();
@@ -1530,10 +1530,10 @@ public class EA extends Activity {
             thread.start();
         }
 
-        if (P.toggleX) {
+        if (P.pagesChanged) {
             setupWidgets();
             initViews();
-            P.toggleX = false;
+            P.pagesChanged = false;
         }
 
         // Only hosted widgets (id > 0) listen for updates; the info view does not.
@@ -1548,9 +1548,9 @@ public class EA extends Activity {
             loadWidget(P.widgetId);
         }
 
-        if (P.toggleT || P.letterBackgroundChanged) {
+        if (P.lettersChanged || P.letterBackgroundChanged) {
             refreshLetters();
-            P.toggleT = false;
+            P.lettersChanged = false;
             P.letterBackgroundChanged = false;
         }
 
@@ -1559,23 +1559,23 @@ public class EA extends Activity {
             P.favoritesChanged = false;
         }
 
-        if (P.toggleV) {
+        if (P.contactsPermissionNeeded) {
             requestContactsPermission();
-            P.toggleV = false;
+            P.contactsPermissionNeeded = false;
         }
 
-        if (P.toggleU) {
+        if (P.dockChanged) {
             setupDock();
-            P.toggleU = false;
+            P.dockChanged = false;
         }
-        if (P.toggleYUpper) {
+        if (P.backgroundImageChanged) {
             loadBackground(-1);
-            P.toggleYUpper = false;
+            P.backgroundImageChanged = false;
         }
 
-        if (P.toggleWLower) {
+        if (P.statusBarChanged) {
             setImmersive(P.darkStatusBar);
-            P.toggleWLower = false;
+            P.statusBarChanged = false;
         }
 
         if (P.settingsChanged) {
@@ -1621,7 +1621,7 @@ public class EA extends Activity {
      */
     @Override
     public void onBackPressed() {
-        if (!P.gridLayout) {
+        if (!P.layoutEditing) {
             goToStartPage();
         }
     }
@@ -1662,7 +1662,7 @@ public class EA extends Activity {
             }
         }
         // Outside grid mode, the pager returns to its start page while hidden.
-        if (!P.gridLayout) {
+        if (!P.layoutEditing) {
             goToStartPage();
         }
     }

@@ -29,7 +29,7 @@ public class EditDialog extends Activity {
         TextView cancel = findViewById(R.id.dup_0x7f070038);
         TextView ok = findViewById(R.id.dup_0x7f0700b2);
         // Prefilled with the current value, which OK saves back under PrefKeys.keyNoteText.
-        editText.setText(P.iconPackId);
+        editText.setText(P.noteText);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -37,10 +37,10 @@ public class EditDialog extends Activity {
                 // Both buttons close the dialog. Only OK stores the text and reports RESULT_OK, so
                 // cancel leaves the default RESULT_CANCELED.
                 if (v.getId() == R.id.dup_0x7f0700b2) {
-                    P.iconPackId = editText.getText().toString();
+                    P.noteText = editText.getText().toString();
                     // The in-memory value is updated first. apply writes the preference
                     // asynchronously.
-                    P.appPrefs.edit().putString(PrefKeys.keyNoteText, P.iconPackId).apply();
+                    P.appPrefs.edit().putString(PrefKeys.keyNoteText, P.noteText).apply();
                     setResult(Activity.RESULT_OK);
                 }
                 finish();

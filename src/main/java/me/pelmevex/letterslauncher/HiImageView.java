@@ -55,11 +55,11 @@ public class HiImageView extends ImageView {
         int height = drawable.getIntrinsicHeight();
         float zoom = 0.0f;
         if (P.iconCropEnabled) {
-            if (P.counter > 0) {
-                // Example: counter 10 gives zoom 0.2. A 100 px wide icon gets increase 20, a 60x60
-                // bitmap and bounds -20..80, so 20 px is cut from every edge. counter must stay
-                // below 40, because zoom 0.5 leaves a bitmap of zero size.
-                zoom = 0.1f + (((float) P.counter) / 100f);
+            if (P.iconCropPercent > 0) {
+                // Example: iconCropPercent 10 gives zoom 0.2. A 100 px wide icon gets increase 20, a
+                // 60x60 bitmap and bounds -20..80, so 20 px is cut from every edge. iconCropPercent
+                // must stay below 40, because zoom 0.5 leaves a bitmap of zero size.
+                zoom = 0.1f + (((float) P.iconCropPercent) / 100f);
             }
         }
         // The inset is taken from the width alone and is also used for the height.

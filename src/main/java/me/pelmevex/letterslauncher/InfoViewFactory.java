@@ -18,7 +18,7 @@ import me.pelmevex.utils.PrefKeys;
 
 public class InfoViewFactory {
     /**
-     * Opens a popup editor for the note text. OK stores the text in P.iconPackId, persists it
+     * Opens a popup editor for the note text. OK stores the text in P.noteText, persists it
      * under PrefKeys.keyNoteText and shows it with a "✎ " prefix. Cancel changes nothing.
      */
     private void showNoteEditor(TextView noteView) {
@@ -27,7 +27,7 @@ public class InfoViewFactory {
             final EditText editText = (EditText) view.findViewById(R.id.note_text);
             TextView cancel = (TextView) view.findViewById(R.id.popup_menu_cancel);
             TextView ok = (TextView) view.findViewById(R.id.popup_menu_ok);
-            editText.setText(P.iconPackId);
+            editText.setText(P.noteText);
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -35,9 +35,9 @@ public class InfoViewFactory {
                         case R.id.popup_menu_cancel:
                             break;
                         case R.id.popup_menu_ok:
-                            P.iconPackId = editText.getText().toString();
-                            P.appPrefs.edit().putString(PrefKeys.keyNoteText, P.iconPackId).apply();
-                            noteView.setText("✎ " + P.iconPackId);
+                            P.noteText = editText.getText().toString();
+                            P.appPrefs.edit().putString(PrefKeys.keyNoteText, P.noteText).apply();
+                            noteView.setText("✎ " + P.noteText);
                             break;
                     }
                     // Both buttons reach this line, so the popup closes either way.
@@ -125,13 +125,13 @@ public class InfoViewFactory {
             // hours past gives -1.
             int day = (int) (daysTime / 1000 / 60 / 60 / 24 + (daysTime > 0 ? 1 : 0));
             noteView.setText(String.format(daysText, day));
-        } else if (P.iconPackId != null && !"".equals(P.iconPackId)) {
+        } else if (P.noteText != null && !"".equals(P.noteText)) {
             String noteText;
             // A note of a single space is shown without the pencil, so the line can look blank.
-            if (" ".equals(P.iconPackId)) {
-                noteText = P.iconPackId;
+            if (" ".equals(P.noteText)) {
+                noteText = P.noteText;
             } else {
-                noteText = "✎ " + P.iconPackId;
+                noteText = "✎ " + P.noteText;
             }
             noteView.setText(noteText);
         }

@@ -18,7 +18,7 @@ public class LauncherAppsManager {
                 @Override
                 public void onPackageRemoved(String packageName, UserHandle user) {
                     // 제외 목록에 있는 패키지는 생략
-                    if (("&" + P.layoutName).contains("&" + packageName + "&") || (P.emptyText + "com.lbe.security.miui/").contains(packageName + "/")) return;
+                    if (("&" + P.hiddenApps).contains("&" + packageName + "&") || (P.cagedApps + "com.lbe.security.miui/").contains(packageName + "/")) return;
                     // Cache updates run on a new thread so the callback does not wait on them.
                     new Thread(new Runnable() {
                         @Override
@@ -30,7 +30,7 @@ public class LauncherAppsManager {
 
                 @Override
                 public void onPackageAdded(String packageName, UserHandle user) {
-                    if (("&" + P.layoutName).contains("&" + packageName + "&") || (P.emptyText + "com.lbe.security.miui/").contains(packageName + "/")) return;
+                    if (("&" + P.hiddenApps).contains("&" + packageName + "&") || (P.cagedApps + "com.lbe.security.miui/").contains(packageName + "/")) return;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

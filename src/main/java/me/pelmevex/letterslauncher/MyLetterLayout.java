@@ -41,7 +41,7 @@ public class MyLetterLayout extends GridLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int childCount = getChildCount();
-        if (!P.gridLayout && !P.freeStyle) {
+        if (!P.layoutEditing && !P.freeStyle) {
             super.onLayout(changed, left, top, right, bottom);
         } else {
             for (int i = 0; i < childCount; i++) {
@@ -64,7 +64,7 @@ public class MyLetterLayout extends GridLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final int childCount = getChildCount();
-        if (childCount > 0 && !P.freeStyle && !P.gridLayout) {
+        if (childCount > 0 && !P.freeStyle && !P.layoutEditing) {
             // 名称列表居中，平均分配空间
             measureChild(getChildAt(0), widthMeasureSpec, heightMeasureSpec);
             int itemSize = getChildAt(0).getMeasuredWidth();

@@ -22,22 +22,22 @@ public class P extends Application {
     }
 
     public static final boolean isEnabled = true;
-    static int counter = 0;
-    static String layoutName;
-    static boolean toggleXUpper = false;
-    static boolean toggleYUpper = false;
+    static int iconCropPercent = 0;
+    static String hiddenApps;
+    static boolean nightApplied = false;
+    static boolean backgroundImageChanged = false;
     static boolean toggleG = false;
-    static boolean toggleD = false;
-    static boolean toggleW = false;
-    public static boolean toggleWLower = false;
-    public static boolean toggleU = false;
+    static boolean touchMoved = false;
+    static boolean dayApplied = false;
+    public static boolean statusBarChanged = false;
+    public static boolean dockChanged = false;
     public static boolean toggleY = false;
-    public static boolean toggleX = false;
+    public static boolean pagesChanged = false;
     public static boolean toggleF = false;
-    public static boolean toggleV = false;
-    public static boolean toggleT = false;
+    public static boolean contactsPermissionNeeded = false;
+    public static boolean lettersChanged = false;
     public static boolean toggleAd = false;
-    public static boolean toggleAg = false;
+    public static boolean pinTouched = false;
     public static int widgetSize;
     static int widgetTop;
     static int widgetLeft;
@@ -64,11 +64,11 @@ public class P extends Application {
     public static boolean darkFolder = false;
     public static boolean folderBlurBack = false;
     public static boolean freeStyle = false;
-    public static boolean gridLayout = false;
+    public static boolean layoutEditing = false;
     public static int folderAnim;
     public static float folderAlpha;
     public static String iconPack;
-    public static String iconPackId;
+    public static String noteText;
     static Typeface lettersTypeface;
     @SuppressLint("StaticFieldLeak")
     public static AppList iconCache;
@@ -79,11 +79,11 @@ public class P extends Application {
     static int letterColumn;
     public static float letterAlpha;
     @SuppressLint("StaticFieldLeak")
-    static AppIndex widgetCache;
+    static AppIndex contactsCache;
     /**
-     * Only emptyText starts as "". customLetters stays null until loadPreferences runs.
+     * Only cagedApps starts as "". customLetters stays null until loadPreferences runs.
      */
-    static String customLetters, emptyText = "";
+    static String customLetters, cagedApps = "";
     static int recentSize;
     /**
      * These mirror the "clip_size" and "mask_type" keys that MaskSettings writes.
@@ -130,7 +130,7 @@ public class P extends Application {
                 getString(R.string.custom_letters_default));
         fillRecentApp = defaultPrefs.getBoolean("fill_recent_app", false);
         freeStyle = defaultPrefs.getBoolean("free_style", false);
-        layoutName = appPrefs.getString(me.pelmevex.utils.PrefKeys.keyHideApps, "");
+        hiddenApps = appPrefs.getString(me.pelmevex.utils.PrefKeys.keyHideApps, "");
         clipSize = appPrefs.getInt("clip_size", 0);
         maskType = appPrefs.getInt("mask_type", 0);
     }
@@ -171,7 +171,7 @@ public class P extends Application {
         swipeUpAction = defaultPrefs.getBoolean("swipe_up_action", false);
         longClickContacts = defaultPrefs.getBoolean("long_click_open_contacts", false);
         iconPack = defaultPrefs.getString("icon_pack", null);
-        iconPackId = appPrefs.getString(me.pelmevex.utils.PrefKeys.keyNoteText, null);
+        noteText = appPrefs.getString(me.pelmevex.utils.PrefKeys.keyNoteText, null);
         setMainFavorite = defaultPrefs.getBoolean("set_main_favorite", false);
         favoritePageSwitch = defaultPrefs.getBoolean("favorite_page_switch", false);
         searchMode = defaultPrefs.getBoolean("search_mode_switch", false);
@@ -202,7 +202,7 @@ public class P extends Application {
 
         // Both caches take the application context, which outlives any activity.
         iconCache = new AppList(getApplicationContext());
-        widgetCache = new AppIndex(getApplicationContext());
+        contactsCache = new AppIndex(getApplicationContext());
         LauncherAppsManager.getLauncherApps(getApplicationContext());
     }
 }

@@ -193,17 +193,17 @@ public class SA extends PreferenceActivity implements SharedPreferences.OnShared
             case "colorful_letters":
             case "colorful_letters_bkg":
             case "free_style":
-                P.toggleT = true;
+                P.lettersChanged = true;
                 break;
             case "recent_bar":
             case "recent_bar_bkg":
             case "recent_size":
-                P.toggleU = true;
+                P.dockChanged = true;
                 break;
             case "long_click_open_contacts":
-                P.toggleV = P.longClickContacts;
+                P.contactsPermissionNeeded = P.longClickContacts;
                 // The letters get their long-press listener only when they are built.
-                P.toggleT = true;
+                P.lettersChanged = true;
                 break;
             case "letter_alpha":
             case "widget_layout_height":
@@ -211,16 +211,16 @@ public class SA extends PreferenceActivity implements SharedPreferences.OnShared
             case "set_main_favorite":
             case "column_of_apps":
             case "show_favorite_label":
-                P.toggleX = true;
+                P.pagesChanged = true;
                 break;
             case "dark_status_bar":
-                P.toggleWLower = true;
+                P.statusBarChanged = true;
                 break;
             case "dark_folder":
                 P.settingsChanged = true;
                 break;
             case "letters_background":
-                P.toggleYUpper = true;
+                P.backgroundImageChanged = true;
                 break;
             case "icon_pack":
                 P.iconCache.clearIconPack();

@@ -154,7 +154,7 @@ public class WallpaperPicker extends Activity {
                     nightLettersView.setImageBitmap(bitmap);
                 }
                 // Set only when a letters background changes, not a wallpaper.
-                P.toggleYUpper = true;
+                P.backgroundImageChanged = true;
             }
             saveWallpaper(bitmap, name);
         }

@@ -188,7 +188,7 @@ public class PinLayout extends ViewGroup implements View.OnLongClickListener, Vi
                 // enlarge
                 v.animate().scaleX(1.1f).scaleY(1.1f).setDuration(100).start();
                 // The flag stays set from touch down until up or cancel.
-                P.toggleAg = true;
+                P.pinTouched = true;
                 // remember start position
                 pinViewLeft = v.getLeft();
                 pinViewTop = v.getTop();
@@ -229,7 +229,7 @@ public class PinLayout extends ViewGroup implements View.OnLongClickListener, Vi
                     P.appPrefs.edit().putString(pinT, v.getLeft() + "," + v.getTop()).putString("31424", v.getLeft() + "," + v.getTop()).apply();
                     dragging = false;
                 }
-                P.toggleAg = false;
+                P.pinTouched = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:

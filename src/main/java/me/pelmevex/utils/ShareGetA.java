@@ -94,8 +94,8 @@ public class ShareGetA extends Activity {
                     }
                     // Newest shared text goes on top, separated from the older note by a blank
                     // line.
-                    P.iconPackId = P.iconPackId == null ? sharedText : sharedText + "\n\n" + P.iconPackId;
-                    P.appPrefs.edit().putString(PrefKeys.keyNoteText, P.iconPackId).apply();
+                    P.noteText = P.noteText == null ? sharedText : sharedText + "\n\n" + P.noteText;
+                    P.appPrefs.edit().putString(PrefKeys.keyNoteText, P.noteText).apply();
                 } else if (type.contains("image/")) {
                     final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (imageUri == null) {

@@ -102,8 +102,8 @@ public class ContactsBillingBackupTest {
         Host.prefs().putBoolean("long_click_open_contacts", true).commit();
         Host.reloadPrefs();
         Activity home = Host.startHome().get();
-        Host.waitFor(() -> P.widgetCache.getEntries() != null);
-        assertEquals(2, P.widgetCache.getEntries().size());
+        Host.waitFor(() -> P.contactsCache.getEntries() != null);
+        assertEquals(2, P.contactsCache.getEntries().size());
 
         int windows = android.view.WindowManagerGlobal.getInstance().getWindowViews().size();
         assertTrue(letter(home, "B").performLongClick());
@@ -124,7 +124,7 @@ public class ContactsBillingBackupTest {
         assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "bob-key"), open.getData());
         assertNotNull(Host.withText(Host.awaitPopup(() -> letter(home, "*").performLongClick()), "Carol"));
 
-        P.widgetCache = new AppIndex(application);
+        P.contactsCache = new AppIndex(application);
         letter(home, "C").performLongClick();
         Host.waitFor(() -> "Contacts are still loading".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -233,11 +233,11 @@ public class CustomisationTest {
 
     @Test
     public void theNoteDialogSavesOnOkOnlyAndTheColourScreenOpens() {
-        P.iconPackId = "old";
+        P.noteText = "old";
         EditDialog cancelled = Robolectric.buildActivity(EditDialog.class).setup().get();
         ((EditText) cancelled.findViewById(R.id.dup_0x7f07009d)).setText("new");
         cancelled.findViewById(R.id.dup_0x7f070038).performClick();
-        assertEquals("old", P.iconPackId);
+        assertEquals("old", P.noteText);
         EditDialog saved = Robolectric.buildActivity(EditDialog.class).setup().get();
         assertEquals("old", ((EditText) saved.findViewById(R.id.dup_0x7f07009d)).getText().toString());
         ((EditText) saved.findViewById(R.id.dup_0x7f07009d)).setText("new");

@@ -116,7 +116,7 @@ public class HomeJobsTest {
         Activity home = Host.startHome().get();
         View back = home.findViewById(R.id.back_layout);
         Host.withText(Host.awaitPopup(() -> pressLong(back)), "Edit letter layout").performClick();
-        assertTrue(P.gridLayout);
+        assertTrue(P.layoutEditing);
         Host.topWindow();
         ViewGroup letters = home.findViewById(R.id.letter_layout);
         for (int i = 0; i < letters.getChildCount(); i++) {
@@ -134,7 +134,7 @@ public class HomeJobsTest {
         home.findViewById(R.id.r_right).performClick();
         home.findViewById(R.id.r_right).performClick();
         Host.withText(Host.awaitPopup(() -> pressLong(back)), "Lock letter layout").performClick();
-        assertFalse(P.gridLayout);
+        assertFalse(P.layoutEditing);
         assertEquals(View.GONE, home.findViewById(R.id.resize_layout).getVisibility());
         assertTrue(P.appPrefs.getString("free_layout", "").startsWith((left + 34) + ",5,"));
         assertTrue(P.defaultPrefs.getBoolean("free_style", false));
@@ -321,9 +321,9 @@ public class HomeJobsTest {
         assertEquals("123.jpg", pin.getTag());
 
         Host.touch(pin, android.view.MotionEvent.ACTION_DOWN, 5, 5);
-        assertTrue("a touched pin turns the home gestures off", P.toggleAg);
+        assertTrue("a touched pin turns the home gestures off", P.pinTouched);
         Host.touch(pin, android.view.MotionEvent.ACTION_UP, 5, 5);
-        assertFalse(P.toggleAg);
+        assertFalse(P.pinTouched);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(me.pelmevex.utils.PinA.class.getName(), open.getComponent().getClassName());
         assertEquals("123.jpg", open.getStringExtra("31415"));
@@ -437,7 +437,7 @@ public class HomeJobsTest {
         Host.waitFor(() -> grid.getChildCount() == 2);
         View back = home.findViewById(R.id.back_layout);
         Host.withText(Host.awaitPopup(() -> pressLong(back)), "Reorder favourites").performClick();
-        assertTrue(P.gridLayout);
+        assertTrue(P.layoutEditing);
 
         View first = grid.getChildAt(0);
         float startX = first.getLeft() + first.getWidth() / 2f;
@@ -453,7 +453,7 @@ public class HomeJobsTest {
         assertEquals("Beta", P.iconCache.getFavorites().get(0).title);
 
         Host.withText(Host.awaitPopup(() -> pressLong(back)), "Lock favourites").performClick();
-        assertFalse(P.gridLayout);
+        assertFalse(P.layoutEditing);
         Host.waitFor(() -> (beta + alpha).equals(P.appPrefs.getString("favorite_apps", null)));
     }
 }

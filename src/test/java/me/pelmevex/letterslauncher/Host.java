@@ -75,12 +75,12 @@ public final class Host {
      * process would start without is cleared here, and the package callback is registered anew.
      */
     private static void newProcess(Application application) {
-        P.emptyText = "";
+        P.cagedApps = "";
         P.themeName = null;
         P.lastTime = 0;
-        P.gridLayout = false;
-        P.toggleD = P.toggleAg = P.toggleW = P.toggleXUpper = P.toggleYUpper = false;
-        P.toggleT = P.toggleU = P.toggleV = P.toggleX = P.toggleWLower = false;
+        P.layoutEditing = false;
+        P.touchMoved = P.pinTouched = P.dayApplied = P.nightApplied = P.backgroundImageChanged = false;
+        P.lettersChanged = P.dockChanged = P.contactsPermissionNeeded = P.pagesChanged = P.statusBarChanged = false;
         P.appsChanged = P.settingsChanged = P.favoritesChanged = P.letterBackgroundChanged = false;
         try {
             java.lang.reflect.Field launcherApps = LauncherAppsManager.class.getDeclaredField("launcherApps");

@@ -199,17 +199,17 @@ public class PickerShareAndPinTest {
     @Test
     public void sharedTextGoesOnTopOfTheNoteAndSharedPicturesBecomePins() throws Exception {
         ActivityController<? extends Activity> home = Host.startHome();
-        P.iconPackId = null;
+        P.noteText = null;
         Robolectric.buildActivity(ShareGetA.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "old note")).setup();
-        assertEquals("old note", P.iconPackId);
+        assertEquals("old note", P.noteText);
         Robolectric.buildActivity(ShareGetA.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "shared line")).setup();
         assertEquals("shared line\n\nold note", P.appPrefs.getString("note_text", null));
         Robolectric.buildActivity(ShareGetA.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "")).setup();
         Robolectric.buildActivity(ShareGetA.class, new Intent(Intent.ACTION_SEND).setType("audio/mp3")).setup();
-        assertEquals("shared line\n\nold note", P.iconPackId);
+        assertEquals("shared line\n\nold note", P.noteText);
 
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         HomeJobsTest.writePicture(picture);

@@ -93,7 +93,7 @@ public class SettingsTest {
         assertEquals(3, P.folderAnim);
         ((ListPreference) settings.findPreference("recent_size")).setValue("2");
         assertEquals(2, P.recentSize);
-        assertTrue(P.toggleU);
+        assertTrue(P.dockChanged);
         // Numbers that the launcher parses are chosen from lists of values it can read.
         String[] integers = {"letter_column", "recent_size", "column_of_apps", "widget_layout_height"};
         String[] decimals = {"font_margin", "letter_alpha", "folder_alpha"};
@@ -125,7 +125,7 @@ public class SettingsTest {
         SA settings = openSettings();
         ((TwoStatePreference) settings.findPreference("long_click_open_contacts")).setChecked(true);
         returnHome(settings);
-        Host.waitFor(() -> P.widgetCache.getEntries() != null);
+        Host.waitFor(() -> P.contactsCache.getEntries() != null);
         P.themeName = "paid";
         View letterB = Host.withText(home.get().findViewById(R.id.letter_layout), "B");
         assertNotNull(Host.withText(Host.awaitPopup(letterB::performLongClick), "Bob"));
