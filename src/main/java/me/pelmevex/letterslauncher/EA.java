@@ -73,7 +73,7 @@ public class EA extends Activity {
     private BackLayout backLayout;
     private GridLayout appGrid;
 
-    public native int bi(int p0);
+    public native int bi(int level);
 
     private void launchSA() {
         runOnUiThread(new Runnable() {
@@ -89,7 +89,7 @@ public class EA extends Activity {
         BillingHelper billingHelper = new BillingHelper();
         billingHelper.bindBillingService(this);
 
-        Thread t2 = new Thread(new Runnable() {
+        Thread restoreThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -100,15 +100,15 @@ public class EA extends Activity {
                 billingHelper.restorePurchases(EA.this, false);
             }
         });
-        t2.start();
+        restoreThread.start();
     }
 
     /**
      * Both variants keep content drawn behind the transparent bars set in setupWindow. true
      * additionally requests dark bar icons.
      */
-    public void setImmersive(boolean webbackground) {
-        if (!webbackground) {
+    public void setImmersive(boolean darkIcons) {
+        if (!darkIcons) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -180,7 +180,7 @@ public class EA extends Activity {
                         if (P.touchMoved) {
                             return false;
                         }
-                        final PopupHelper mPopup =
+                        final PopupHelper popup =
                                 new PopupHelper();
                         View letterPopup = LayoutInflater.from(view
                                 .getContext()).inflate(
@@ -191,7 +191,7 @@ public class EA extends Activity {
                                 .findViewById(R.id.m_widget);
                         TextView settingsMenu = letterPopup
                                 .findViewById(R.id.m_settings);
-                        TextView m_widget_settings =
+                        TextView widgetSettingsMenu =
                                 letterPopup
                                         .findViewById(
                                                 R.id.m_widget_settings);
@@ -215,7 +215,7 @@ public class EA extends Activity {
                         if (widgetLayout.getChildCount() > 0) {
                             widgetMenu
                                     .setText(R.string.dup_0x7f0a00a7);
-                            m_widget_settings.setVisibility(View.VISIBLE);
+                            widgetSettingsMenu.setVisibility(View.VISIBLE);
                         } else {
                             widgetMenu
                                     .setText(R.string.dup_0x7f0a0009);
@@ -225,7 +225,7 @@ public class EA extends Activity {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        mPopup.dismiss();
+                                        popup.dismiss();
                                         switch (v.getId()) {
                                             case R.id.m_widget:
                                                 if (widgetLayout
@@ -327,13 +327,13 @@ public class EA extends Activity {
                                 .setOnClickListener(listener);
                         settingsMenu
                                 .setOnClickListener(listener);
-                        m_widget_settings
+                        widgetSettingsMenu
                                 .setOnClickListener(listener);
                         wallpaperMenu
                                 .setOnClickListener(listener);
                         layoutModeMenuItem
                                 .setOnClickListener(listener);
-                        mPopup.show(
+                        popup.show(
                                 letterPopup,
                                 view.getRootView(), 0, 0,
                                 P.folderBlurBack,
@@ -403,12 +403,12 @@ public class EA extends Activity {
             return;
         }
 
-        String shf = which == 1
+        String fileName = which == 1
                 ? "day_letters_bkg" :
                 "night_letters_bkg";
         final String path =
                 getExternalFilesDir(null)
-                        + "/wallpapers/" + shf + ".png";
+                        + "/wallpapers/" + fileName + ".png";
         final File bFile = new File(
                 path);
         if (bFile.exists()) {
@@ -494,12 +494,12 @@ public class EA extends Activity {
         }
 
         if (wallpaper > 0) {
-            final String shf = wallpaper > 1
+            final String fileName = wallpaper > 1
                     ? "night_wallpaper" :
                     "day_wallpaper";
             final String path =
                     getExternalFilesDir(null)
-                            + "/wallpapers/" + shf + ".png";
+                            + "/wallpapers/" + fileName + ".png";
             final File bFile = new File(
                     path);
             if (bFile.exists()) {
@@ -1095,9 +1095,8 @@ public class EA extends Activity {
                             SeekBar seekBar,
                             int progress, boolean fromUser) {
                         // Fires on every change, user or not.
-                        int ic = seekBar.getId();
-                        TextView textTxt;
-                        switch (ic) {
+                        TextView valueView;
+                        switch (seekBar.getId()) {
                             case R.id.widget_size:
                                 P.widgetSize = progress;
                                 // 50 is scale 1.0, matching loadWidget.
@@ -1107,7 +1106,7 @@ public class EA extends Activity {
                                 widget
                                         .setScaleX(s);
 
-                                textTxt = tvSizeValue;
+                                valueView = tvSizeValue;
                                 break;
 
                             case R.id.widget_left:
@@ -1115,17 +1114,17 @@ public class EA extends Activity {
                                 // Only a relayout is requested; the new offset is already stored
                                 // in P.widgetLeft.
                                 widget.requestLayout();
-                                textTxt = tvLeftValue;
+                                valueView = tvLeftValue;
                                 break;
                             case R.id.widget_top:
                                 P.widgetTop = progress;
                                 widget.requestLayout();
-                                textTxt = tvTopValue;
+                                valueView = tvTopValue;
                                 break;
                             default:
                                 return;
                         }
-                        textTxt.setText(progress + "");
+                        valueView.setText(progress + "");
                     }
 
                     @Override
@@ -1137,8 +1136,7 @@ public class EA extends Activity {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         int value = 0;
                         String pref = null;
-                        int ic = seekBar.getId();
-                        switch (ic) {
+                        switch (seekBar.getId()) {
                             case R.id.widget_size:
                                 pref = "widget_size";
                                 value = P.widgetSize;
@@ -1205,7 +1203,7 @@ public class EA extends Activity {
                                 view.startAnimation(scaleAnimation);
                                 popupHelper.setDismissListener(new PopupHelper.DismissListener() {
                                     @Override
-                                    public void onDismiss2() {
+                                    public void onDismiss() {
                                         ScaleAnimation scaleAnimationBack = new
                                                 ScaleAnimation(1.5f, 1.0f, 1.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                                         scaleAnimationBack.setDuration(200);
@@ -1254,7 +1252,7 @@ public class EA extends Activity {
                 this, 4, RecyclerView.VERTICAL,
                 false);
 
-        AppListAdapter mAdapter = null;
+        AppListAdapter adapter = null;
         List<ItemData> list = null;
         if (normal) {
             if ('*' == letter) {
@@ -1271,7 +1269,7 @@ public class EA extends Activity {
                 return null;
             }
 
-            mAdapter = new AppListAdapter(list, lettersPage,
+            adapter = new AppListAdapter(list, lettersPage,
                     true, false, backLayout) {
                 @Override
                 void onItemOpened(ItemData data) {
@@ -1332,7 +1330,7 @@ public class EA extends Activity {
             }
 
             // Contact items do not touch the recents or the dock.
-            mAdapter = new AppListAdapter(contacts, lettersPage) {
+            adapter = new AppListAdapter(contacts, lettersPage) {
                 @Override
                 void onItemOpened(ItemData data) {
                     popupHelper.dismiss();
@@ -1360,7 +1358,7 @@ public class EA extends Activity {
 
         }
         rv.setLayoutManager(glm);
-        rv.setAdapter(mAdapter);
+        rv.setAdapter(adapter);
         appsView.setTag(popupTag);
         return appsView;
     }
@@ -1634,7 +1632,7 @@ public class EA extends Activity {
                 @Override
                 public void run() {
                     try {
-                        // Waits 1200 ms when lastTimeMillis is positive and 300 ms when it is
+                        // Waits 1200 ms when lastTime is positive and 300 ms when it is
                         // negative, then updates the thumbnail and resets the value to 0 so this
                         // runs once.
                         Thread.sleep(P.lastTime > 0 ? 1200 : 300);

@@ -16,33 +16,33 @@ import java.util.Objects;
 public class ThemeA extends Activity {
 
     private void bindSpinners() {
-        Spinner letterColors = findViewById(R.id.day_letter_color);
-        Spinner wallpapers = findViewById(R.id.day_wallpaper);
-        Spinner lettersBkgs = findViewById(R.id.day_letters_bkg);
-        Spinner statusBarBkgs = findViewById(R.id.day_status_bar);
-        Spinner folderColors = findViewById(R.id.day_folder);
-        Spinner letterColors2 = findViewById(R.id.night_letter_color);
-        Spinner wallpapers2 = findViewById(R.id.night_wallpaper);
-        Spinner lettersBkgs2 = findViewById(R.id.night_letters_bkg);
-        Spinner statusBarBkgs2 = findViewById(R.id.night_status_bar);
-        Spinner folderColors2 = findViewById(R.id.night_folder);
+        Spinner dayLetterColors = findViewById(R.id.day_letter_color);
+        Spinner dayWallpapers = findViewById(R.id.day_wallpaper);
+        Spinner dayLettersBkgs = findViewById(R.id.day_letters_bkg);
+        Spinner dayStatusBars = findViewById(R.id.day_status_bar);
+        Spinner dayFolderColors = findViewById(R.id.day_folder);
+        Spinner nightLetterColors = findViewById(R.id.night_letter_color);
+        Spinner nightWallpapers = findViewById(R.id.night_wallpaper);
+        Spinner nightLettersBkgs = findViewById(R.id.night_letters_bkg);
+        Spinner nightStatusBars = findViewById(R.id.night_status_bar);
+        Spinner nightFolderColors = findViewById(R.id.night_folder);
 
         // Folder spinners work only when a theme name is set, but their stored positions are still
         // shown.
-        folderColors.setEnabled(P.themeName != null);
-        folderColors2.setEnabled(P.themeName != null);
+        dayFolderColors.setEnabled(P.themeName != null);
+        nightFolderColors.setEnabled(P.themeName != null);
 
         // Positions default to 0, the first entry of each spinner.
-        letterColors.setSelection(P.appPrefs.getInt("day_letter_color", 0));
-        wallpapers.setSelection(P.appPrefs.getInt("day_wallpaper", 0));
-        lettersBkgs.setSelection(P.appPrefs.getInt("day_letters_bkg", 0));
-        statusBarBkgs.setSelection(P.appPrefs.getInt("day_status_bar", 0));
-        folderColors.setSelection(P.appPrefs.getInt("day_folder", 0));
-        letterColors2.setSelection(P.appPrefs.getInt("night_letter_color", 0));
-        wallpapers2.setSelection(P.appPrefs.getInt("night_wallpaper", 0));
-        lettersBkgs2.setSelection(P.appPrefs.getInt("night_letters_bkg", 0));
-        statusBarBkgs2.setSelection(P.appPrefs.getInt("night_status_bar", 0));
-        folderColors2.setSelection(P.appPrefs.getInt("night_folder", 0));
+        dayLetterColors.setSelection(P.appPrefs.getInt("day_letter_color", 0));
+        dayWallpapers.setSelection(P.appPrefs.getInt("day_wallpaper", 0));
+        dayLettersBkgs.setSelection(P.appPrefs.getInt("day_letters_bkg", 0));
+        dayStatusBars.setSelection(P.appPrefs.getInt("day_status_bar", 0));
+        dayFolderColors.setSelection(P.appPrefs.getInt("day_folder", 0));
+        nightLetterColors.setSelection(P.appPrefs.getInt("night_letter_color", 0));
+        nightWallpapers.setSelection(P.appPrefs.getInt("night_wallpaper", 0));
+        nightLettersBkgs.setSelection(P.appPrefs.getInt("night_letters_bkg", 0));
+        nightStatusBars.setSelection(P.appPrefs.getInt("night_status_bar", 0));
+        nightFolderColors.setSelection(P.appPrefs.getInt("night_folder", 0));
 
         // One listener serves all ten spinners and picks the preference key from the parent view
         // id.
@@ -100,16 +100,16 @@ public class ThemeA extends Activity {
 
         // Listeners are attached after setSelection. A Spinner may still fire once on first
         // layout, which only rewrites the same positions.
-        letterColors.setOnItemSelectedListener(listener);
-        wallpapers.setOnItemSelectedListener(listener);
-        lettersBkgs.setOnItemSelectedListener(listener);
-        statusBarBkgs.setOnItemSelectedListener(listener);
-        folderColors.setOnItemSelectedListener(listener);
-        letterColors2.setOnItemSelectedListener(listener);
-        wallpapers2.setOnItemSelectedListener(listener);
-        lettersBkgs2.setOnItemSelectedListener(listener);
-        statusBarBkgs2.setOnItemSelectedListener(listener);
-        folderColors2.setOnItemSelectedListener(listener);
+        dayLetterColors.setOnItemSelectedListener(listener);
+        dayWallpapers.setOnItemSelectedListener(listener);
+        dayLettersBkgs.setOnItemSelectedListener(listener);
+        dayStatusBars.setOnItemSelectedListener(listener);
+        dayFolderColors.setOnItemSelectedListener(listener);
+        nightLetterColors.setOnItemSelectedListener(listener);
+        nightWallpapers.setOnItemSelectedListener(listener);
+        nightLettersBkgs.setOnItemSelectedListener(listener);
+        nightStatusBars.setOnItemSelectedListener(listener);
+        nightFolderColors.setOnItemSelectedListener(listener);
     }
 
     @Override

@@ -22,7 +22,7 @@ import me.pelmevex.letterslauncher.R;
  */
 public class PinA extends Activity {
     /** Image view widget */
-    private ZoomImageView iv11;
+    private ZoomImageView imageView;
 
     /**
      * {@inheritDoc}
@@ -43,19 +43,17 @@ public class PinA extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         // The cutout mode is written into the window attributes before super.onCreate and
         // setContentView, so it is in place before the content view is attached.
-        if (Build.VERSION.SDK_INT >= 28) {
-            // 28:Android 9 (Pie)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // lay out into the display cutout area
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            // LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            lp.layoutInDisplayCutoutMode = 1;
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
         // Background
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color._rr0));
         super.onCreate(savedInstanceState);
-        iv11 = new ZoomImageView(getApplicationContext());
-        setContentView(iv11);
+        imageView = new ZoomImageView(getApplicationContext());
+        setContentView(imageView);
         handleIntent(getIntent());
     }
 
@@ -93,9 +91,9 @@ public class PinA extends Activity {
                     @SuppressLint("ClickableViewAccessibility")
                     @Override
                     public void run() {
-                        iv11.setImageBitmap(bm);
-                        iv11.setClickable(true);
-                        iv11.setPinListener(new ZoomImageView.PinListener() {
+                        imageView.setImageBitmap(bm);
+                        imageView.setClickable(true);
+                        imageView.setPinListener(new ZoomImageView.PinListener() {
                             @Override
                             public void onSwipeDown() {
                                 finish();
@@ -115,11 +113,11 @@ public class PinA extends Activity {
                                     // The name must be digits followed by a dot, as ShareGetA
                                     // writes it. For example, "12345.jpg" gives 12345.
                                     final int index = filename.indexOf(".");
-                                    final long ff = Long.parseLong(filename.substring(0, index));
+                                    final long pinTime = Long.parseLong(filename.substring(0, index));
                                     // The time is stored negated here, while ShareGetA stores a
                                     // new pin's time as a positive value, so the sign tells a
                                     // removal from an addition.
-                                    P.lastTime = ff * (-1L);
+                                    P.lastTime = pinTime * (-1L);
                                     // remove the stored pin position after a short delay
                                     new Thread(new Runnable() {
                                         @Override

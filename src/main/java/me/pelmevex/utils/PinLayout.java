@@ -119,28 +119,28 @@ public class PinLayout extends ViewGroup implements View.OnLongClickListener, Vi
         for (int j = 0; j < count; j++) {
             try {
                 final View v = getChildAt(j);
-                int left1;
-                int top1;
+                int left;
+                int top;
                 // Each pin's position is stored as "left,top" under its tag.
-                String lr = P.appPrefs.getString("" + v.getTag(), null);
-                if (lr == null) {
+                String savedPosition = P.appPrefs.getString("" + v.getTag(), null);
+                if (savedPosition == null) {
                     // A pin with no saved position takes the last drop position, so several
                     // unplaced pins stack on the same spot.
-                    lr = P.appPrefs.getString("31424", null);
+                    savedPosition = P.appPrefs.getString("31424", null);
                 }
                 // With nothing saved, the pin gets a random spot that keeps it fully on screen. It
                 // is not stored, so every layout pass moves it again.
-                if (lr != null && lr.contains(",")) {
-                    final String[] kk = lr.split(",");//csv
-                    left1 = Integer.parseInt(kk[0]);
-                    top1 = Integer.parseInt(kk[1]);
+                if (savedPosition != null && savedPosition.contains(",")) {
+                    final String[] coordinates = savedPosition.split(",");//csv
+                    left = Integer.parseInt(coordinates[0]);
+                    top = Integer.parseInt(coordinates[1]);
                 } else {
-                    left1 = (int) (Math.random() * (point.x - pinViewSize));
-                    top1 = (int) (Math.random() * (point.y - pinViewSize));
+                    left = (int) (Math.random() * (point.x - pinViewSize));
+                    top = (int) (Math.random() * (point.y - pinViewSize));
                 }
                 // Children are always laid out as pinViewSize squares, whatever their own measured
                 // size.
-                v.layout(left1, top1, left1 + pinViewSize, top1 + pinViewSize);
+                v.layout(left, top, left + pinViewSize, top + pinViewSize);
             } catch (NumberFormatException nfe) {
                 // A bad number skips only this child, leaving it where it was.
                 nfe.printStackTrace();
@@ -205,28 +205,28 @@ public class PinLayout extends ViewGroup implements View.OnLongClickListener, Vi
                     // example, pressing at (100,100) and releasing at (115,90) is a tap.
                     if (Math.abs(downX - rawX) < 20 && Math.abs(downY - rawY) < 20) {
                         if (v instanceof ImageView) {
-                            final Intent intent1 = new Intent(getContext().getApplicationContext(), PinA.class);
-                            final int[] vlrb = new int[]{v.getLeft(), v.getTop(), v.getRight(), v.getBottom()};
-                            intent1.putExtra("31416", vlrb);
+                            final Intent pinIntent = new Intent(getContext().getApplicationContext(), PinA.class);
+                            final int[] bounds = new int[]{v.getLeft(), v.getTop(), v.getRight(), v.getBottom()};
+                            pinIntent.putExtra("31416", bounds);
                             // PinA loads the image file named by this tag.
-                            intent1.putExtra("31415", "" + v.getTag());
-                            getContext().startActivity(intent1, new ActivityOptionsHelper().makeOptions(v));
+                            pinIntent.putExtra("31415", "" + v.getTag());
+                            getContext().startActivity(pinIntent, new ActivityOptionsHelper().makeOptions(v));
                         } else if (v instanceof TextView) {
-                            final String ttt = "" + ((TextView) v).getText();
+                            final String text = "" + ((TextView) v).getText();
                             // Only text longer than 5 characters whose first 5 characters contain
                             // "http" is opened as a link. Other text does nothing on tap.
-                            if (ttt.length() > 5 && (ttt.substring(0, 5).contains("http"))) {
-                                final Intent intent0 = new Intent(Intent.ACTION_VIEW);
-                                intent0.setData(Uri.parse(ttt));
-                                getContext().startActivity(intent0, new ActivityOptionsHelper().makeOptions(v)); // open the link
+                            if (text.length() > 5 && (text.substring(0, 5).contains("http"))) {
+                                final Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                                linkIntent.setData(Uri.parse(text));
+                                getContext().startActivity(linkIntent, new ActivityOptionsHelper().makeOptions(v)); // open the link
                             }
                         }
                     }
                 } else {// release after drag
-                    final String pinT = "" + v.getTag();
+                    final String pinKey = "" + v.getTag();
                     // The drop point is saved both for this pin and as the shared default for pins
                     // without a position.
-                    P.appPrefs.edit().putString(pinT, v.getLeft() + "," + v.getTop()).putString("31424", v.getLeft() + "," + v.getTop()).apply();
+                    P.appPrefs.edit().putString(pinKey, v.getLeft() + "," + v.getTop()).putString("31424", v.getLeft() + "," + v.getTop()).apply();
                     dragging = false;
                 }
                 P.pinTouched = false;

@@ -96,8 +96,8 @@ public class PopupHelper {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ViewBlurHelper vbh = new ViewBlurHelper();
-                    final Drawable drawable = vbh.createBlurredDrawable(v);
+                    ViewBlurHelper viewBlurHelper = new ViewBlurHelper();
+                    final Drawable drawable = viewBlurHelper.createBlurredDrawable(v);
                     if (drawable != null) {
                         backdrop.post(new Runnable() {
                             @Override
@@ -231,7 +231,7 @@ public class PopupHelper {
                 if (withBackdrop)
                     hideBackdrop(v);
                 if(dismissListener!=null)
-                    dismissListener.onDismiss2();
+                    dismissListener.onDismiss();
 
             }
         });
@@ -287,6 +287,6 @@ public class PopupHelper {
     }
 
     public interface DismissListener {
-        void onDismiss2();
+        void onDismiss();
     }
 }

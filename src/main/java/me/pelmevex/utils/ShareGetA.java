@@ -108,22 +108,22 @@ public class ShareGetA extends Activity {
 
                     // The file name is the current time in milliseconds, which PinA later parses
                     // back into a long.
-                    final long cuuTm = System.currentTimeMillis();
-                    final String nn = "" + cuuTm;
+                    final long pinTime = System.currentTimeMillis();
+                    final String timeText = "" + pinTime;
                     final String pinPath = getExternalFilesDir(null) + "/" + "share/";
-                    final File fl = new File(pinPath);
-                    if (!fl.exists()){
-                        fl.mkdirs();
+                    final File pinDir = new File(pinPath);
+                    if (!pinDir.exists()){
+                        pinDir.mkdirs();
                     }
-                    final String bitmapName = pinPath + nn + ".jpg";
-                    P.lastTime = cuuTm;
+                    final String bitmapName = pinPath + timeText + ".jpg";
+                    P.lastTime = pinTime;
                     // The file is written asynchronously, so the toast and finish() can happen
                     // before it exists on disk.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            BitmapUtils bhl = new BitmapUtils();
-                            bhl.saveBitmap(bitmap, bitmapName, 0, 0, false, 1f);
+                            BitmapUtils bitmapUtils = new BitmapUtils();
+                            bitmapUtils.saveBitmap(bitmap, bitmapName, 0, 0, false, 1f);
                         }
                     }).start();
                 } else {

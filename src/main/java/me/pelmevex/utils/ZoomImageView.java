@@ -50,10 +50,10 @@ public class ZoomImageView extends ImageView {
 
         // 删除可点击性，在动画结束后重新获得可点击性
         ZoomImageView.this.setClickable(false);
-        final int wdx = getLeft() - bounds.left;
-        final int wdy = getRight() - bounds.right;
-        final int hdx = getTop() - bounds.top;
-        final int hdy = getBottom() - bounds.bottom;
+        final int leftDelta = getLeft() - bounds.left;
+        final int rightDelta = getRight() - bounds.right;
+        final int topDelta = getTop() - bounds.top;
+        final int bottomDelta = getBottom() - bounds.bottom;
         // 为松开手指时，提供一个弹回动画
         ValueAnimator anim = ValueAnimator.ofFloat(1.0f, 0.0f);
         backAnimation = anim;
@@ -66,10 +66,10 @@ public class ZoomImageView extends ImageView {
                 // it lands exactly on bounds at 0.
                 float scale = (float) valueAnimator.getAnimatedValue();
                 ZoomImageView.this.layout(
-                        (int) (bounds.left + wdx * scale),
-                        (int) (bounds.top + hdx * scale),
-                        (int) (bounds.right + wdy * scale),
-                        (int) (bounds.bottom + hdy * scale));
+                        (int) (bounds.left + leftDelta * scale),
+                        (int) (bounds.top + topDelta * scale),
+                        (int) (bounds.right + rightDelta * scale),
+                        (int) (bounds.bottom + bottomDelta * scale));
                 // 动画结束改回可点击状态
                 if (scale == 0)
                     ZoomImageView.this.setClickable(true);
@@ -151,26 +151,26 @@ public class ZoomImageView extends ImageView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
 
-                int wd = baseBounds.right - baseBounds.left;
+                int baseWidth = baseBounds.right - baseBounds.left;
                 if(isSingleTouch){
                     // 滑动判定
                     if(Math.abs(x - downX)<25 && Math.abs(y-downY)<25) {
                         // 当单击尺寸不是标准大小，恢复
-                        if(getWidth()!=wd)
+                        if(getWidth()!=baseWidth)
                             animateBackTo(baseBounds);
                     }else{
                         if(!isScaling) {
                             // 宽度缩小到原宽度的0.4以下时视为上下滑动
-                            if (getWidth() < wd * 0.4) {
+                            if (getWidth() < baseWidth * 0.4) {
                                 if (pinListener != null) {
                                     if (y - downY < 0) pinListener.onSwipeUp();
                                     else pinListener.onSwipeDown();
                                 }
-                            } else if (getWidth() < wd) animateBackTo(baseBounds);
+                            } else if (getWidth() < baseWidth) animateBackTo(baseBounds);
                         }
                     }
                 }else{
-                    if(getWidth() < wd) animateBackTo(baseBounds);
+                    if(getWidth() < baseWidth) animateBackTo(baseBounds);
                 }
 
             default:
@@ -205,16 +205,16 @@ public class ZoomImageView extends ImageView {
             // 记录两指之间的起始距离
             pinchStartDistance = distance;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            int bwd = (baseBounds.right - baseBounds.left);
+            int baseWidth = (baseBounds.right - baseBounds.left);
             // 变化量：(当前间距-起始间距) * 起始宽度 / 原始宽度
-            int changeSize  = (int) ((float) (distance - pinchStartDistance)*(startBounds.right - startBounds.left) / bwd);
+            int changeSize  = (int) ((float) (distance - pinchStartDistance)*(startBounds.right - startBounds.left) / baseWidth);
             int left = (int) (startBounds.left - pivotx * changeSize);
             int top = (int) (startBounds.top - pivoty* changeSize);
             int right = (int) (startBounds.right + (1 - pivotx) * changeSize);
             int bottom = (int) (startBounds.bottom + changeSize * (1 - pivoty));
 
             // 当宽度小于宽度的2/3时停止缩小
-            if (right - left > bwd*2/3) {
+            if (right - left > baseWidth*2/3) {
                 // 根据图片尺寸变化重新布局
                 layout(left, top, right, bottom);
             }

@@ -110,7 +110,7 @@ public class BackupAndRestoreA extends Activity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String mRstString = null;
+                        String resultMessage = null;
                         //BEGIN: Backup operation
                         if (requestCode == 81) {
                             boolean isAnyDataBackedUp = false;
@@ -168,7 +168,7 @@ public class BackupAndRestoreA extends Activity {
                                     }
                                 }
                             }
-                            mRstString = new StringBuilder("Backup").append(isAnyDataBackedUp ? "Succeed" : "Failed").toString();
+                            resultMessage = new StringBuilder("Backup").append(isAnyDataBackedUp ? "Succeed" : "Failed").toString();
                         }
                         //END-------------------------------------
                         //BEGIN: Restore operation
@@ -185,9 +185,9 @@ public class BackupAndRestoreA extends Activity {
                                 ByteArrayOutputStream read = new ByteArrayOutputStream();
                                 byte[] chunk = new byte[8192];
                                 for (int n; (n = in.read(chunk)) > 0; ) read.write(chunk, 0, n);
-                                byte[] buf1 = read.toByteArray();
+                                byte[] encoded = read.toByteArray();
                                 // Mirrors the encoding above with the same Base64 flags.
-                                bis = new ByteArrayInputStream(Base64.decode(buf1, Base64.DEFAULT));
+                                bis = new ByteArrayInputStream(Base64.decode(encoded, Base64.DEFAULT));
                                 objIn = new ObjectInputStream(bis) {
                                     @Override
                                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -242,17 +242,17 @@ public class BackupAndRestoreA extends Activity {
                                     }
                                 }
                             }
-                            mRstString = new StringBuilder("Restore").append(isAnyDataRestored ? "Succeed" + "\n" + "Require restart app for effective." : "Failed").toString();
+                            resultMessage = new StringBuilder("Restore").append(isAnyDataRestored ? "Succeed" + "\n" + "Require restart app for effective." : "Failed").toString();
                         }
                         //END-------------------------------------
-                        if (mRstString != null) {
-                            final String rst = mRstString;
+                        if (resultMessage != null) {
+                            final String message = resultMessage;
                             // Shown on the UI thread with the application context, since the
                             // activity has already finished.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getApplicationContext(), rst, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
