@@ -217,14 +217,14 @@ public class AA extends Activity {
     }
 
     private class AppNameComparator implements Comparator {
-        public final int compareLabels(AppInfo ab1, AppInfo ab2) {
+        public final int compareLabels(AppInfo first, AppInfo second) {
             // Labels are ordered by Chinese-locale collation whatever the device locale is.
-            return Collator.getInstance(Locale.CHINA).compare(ab1.label, ab2.label);
+            return Collator.getInstance(Locale.CHINA).compare(first.label, second.label);
         }
 
         @Override
-        public final int compare(Object object, Object object2) {
-            return compareLabels((AppInfo) object, (AppInfo) object2);
+        public final int compare(Object first, Object second) {
+            return compareLabels((AppInfo) first, (AppInfo) second);
         }
     }
 

@@ -13,13 +13,13 @@ import me.pelmevex.utils.PopupHelper;
 
 class AppIconFactory {
     /**
-     * With showPopleMenu the icon is sized to 48dp with 8dp margins and gets the dock/favourite
+     * With showPopupMenu the icon is sized to 48dp with 8dp margins and gets the dock/favourite
      * long-press menu. Otherwise the default layout params are used and there is no menu.
      */
-    ImageView createAppIcon(final Context context, final ItemData item, boolean showPopleMenu) {
+    ImageView createAppIcon(final Context context, final ItemData item, boolean showPopupMenu) {
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         ImageView imageView = new ImageView(context);
-        if (showPopleMenu) {
+        if (showPopupMenu) {
             params.width = Dimens.toPixels(context, 48);
             params.height = Dimens.toPixels(context, 48);
             params.leftMargin = Dimens.toPixels(context, 8);
@@ -46,7 +46,7 @@ class AppIconFactory {
                 }
             }
         });
-        if (showPopleMenu) {
+        if (showPopupMenu) {
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -102,9 +102,9 @@ class AppIconFactory {
                     // Example: a 200px-wide menu over a 100px icon gives an x offset of -50. The y
                     // offset of -(icon height + menu height) lifts it above the icon.
                     int size = view.getMeasuredWidth();
-                    int size2 = v.getWidth();
+                    int iconWidth = v.getWidth();
                     // Centre the menu horizontally above the icon
-                    popupHelper.show(view, v, (size - size2) / -2, (v.getHeight() + view.getMeasuredHeight()) * -1, false, v.getRootView(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
+                    popupHelper.show(view, v, (size - iconWidth) / -2, (v.getHeight() + view.getMeasuredHeight()) * -1, false, v.getRootView(), ViewGroup.LayoutParams.WRAP_CONTENT, false);
                     return true;
                 }
             });

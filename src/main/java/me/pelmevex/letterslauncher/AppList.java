@@ -234,9 +234,9 @@ public class AppList {
 
     private void removeRecentByPackage(String packageName) {
         for (int i = 0; i < recents.size(); i++) {
-            String pac = recents.get(i).packageName;
-            if (pac == null) continue;
-            if (packageName.equals(pac)) {
+            String recentPackage = recents.get(i).packageName;
+            if (recentPackage == null) continue;
+            if (packageName.equals(recentPackage)) {
                 recents.remove(i--);
                 P.appsChanged = true;
             }

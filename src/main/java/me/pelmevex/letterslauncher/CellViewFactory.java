@@ -27,35 +27,35 @@ public class CellViewFactory {
      * returned element is always 0.
      */
     private static int[] loadCellBounds(int i, int defaultSize) {
-        int ll = 50, ct = 50, rb = ll + defaultSize,tb = ct + defaultSize;
+        int left = 50, top = 50, right = left + defaultSize,bottom = top + defaultSize;
         int type = 0;
         String freeLayout = P.appPrefs.getString("free_layout", null);
         if (freeLayout != null) {
             String[] freeLayouts = freeLayout.split(",");
             if (i*5+4 < freeLayouts.length) {
                 try {
-                    ll = Integer.parseInt(freeLayouts[i*5]);
+                    left = Integer.parseInt(freeLayouts[i*5]);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 try {
-                    ct = Integer.parseInt(freeLayouts[i*5+1]);
+                    top = Integer.parseInt(freeLayouts[i*5+1]);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 try {
-                    rb = Integer.parseInt(freeLayouts[i*5+2]);
+                    right = Integer.parseInt(freeLayouts[i*5+2]);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 try {
-                    tb = Integer.parseInt(freeLayouts[i*5+3]);
+                    bottom = Integer.parseInt(freeLayouts[i*5+3]);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return new int[]{ll, ct, rb, tb, type};
+        return new int[]{left, top, right, bottom, type};
     }
 
     public TextView createCellView(Context c, int i) {

@@ -34,9 +34,9 @@ public class ClockInfo {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        String hub = (hour > 9) ? ("" + hour) : ("0" + hour);
-        String mub = (minute > 9) ? "" : "0";
-        return hub + ":" + mub + minute;
+        String hourText = (hour > 9) ? ("" + hour) : ("0" + hour);
+        String minutePad = (minute > 9) ? "" : "0";
+        return hourText + ":" + minutePad + minute;
     }
 
     String getDateText(){

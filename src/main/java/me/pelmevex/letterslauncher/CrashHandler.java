@@ -33,8 +33,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 Looper.prepare();
-                ClipboardHelper cbh = new ClipboardHelper();
-                cbh.copyToClipboard(context, "sdk_int:" + Build.VERSION.SDK_INT + "\n" + formatStackTrace(e));
+                ClipboardHelper clipboardHelper = new ClipboardHelper();
+                clipboardHelper.copyToClipboard(context, "sdk_int:" + Build.VERSION.SDK_INT + "\n" + formatStackTrace(e));
                 Toast.makeText(context,
                         R.string.alert, Toast.LENGTH_LONG).show();
                 Looper.loop();

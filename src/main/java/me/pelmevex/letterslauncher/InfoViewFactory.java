@@ -55,9 +55,9 @@ public class InfoViewFactory {
                     int selectionEnd = editText.getSelectionEnd();
                     String str = editText.getText().toString();
                     if (selectionEnd - selectionStart > 0) {
-                        ClipboardManager cm = (ClipboardManager) v.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) v.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clipData = ClipData.newPlainText(null, str.substring(selectionStart, selectionEnd));
-                        cm.setPrimaryClip(clipData);
+                        clipboard.setPrimaryClip(clipData);
                         Toast.makeText(v.getContext().getApplicationContext(), v.getContext().getString(R.string.run_in_background_copy_to_clipboard) + str.substring(selectionStart, selectionEnd), Toast.LENGTH_SHORT).show();
                         return true;
                     }

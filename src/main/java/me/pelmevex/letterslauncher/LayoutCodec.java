@@ -5,14 +5,13 @@ import java.util.regex.Pattern;
 
 class LayoutCodec {
     /**
-     * reg is the text searched and str is the regex. Returns group 1 of the first match, or ""
-     * when nothing matches.
+     * Searches text with regex. Returns group 1 of the first match, or "" when nothing matches.
      */
-    private String findGroup(String reg, String str) {
-        Pattern pattern = Pattern.compile(str);
-        Matcher mat = pattern.matcher(reg);
-        if (mat.find()) {
-            return mat.group(1);
+    private String findGroup(String text, String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(text);
+        if (matcher.find()) {
+            return matcher.group(1);
         }
         return "";
     }

@@ -103,9 +103,9 @@ public class MaskSettings extends Activity {
         iconPreview = findViewById(R.id.maskIcon);
         sizeLabel = findViewById(R.id.maskLabel);
 
-        Drawable bmp = getMaskDrawable(3);
-        if (bmp != null) {
-            iconPreview.setImageDrawable(bmp);
+        Drawable mask = getMaskDrawable(3);
+        if (mask != null) {
+            iconPreview.setImageDrawable(mask);
         }
 
         maskHelper = new me.pelmevex.utils.IconMaskRenderer();
@@ -228,14 +228,14 @@ public class MaskSettings extends Activity {
         }
         if (requestCode == 150) {
             // Overwrites the single custom mask file that both the preview and type 3 read.
-            final String novelPic = getExternalFilesDir(null)
+            final String maskPath = getExternalFilesDir(null)
                     + "/icons/mask_icon.png";
             Bitmap bitmap = decodeUri(data.getData());
             if (bitmap == null) {
                 return;
             }
             Bitmap smallBitmap = new BitmapUtils().saveBitmap(
-                    bitmap, novelPic, 150, 150,
+                    bitmap, maskPath, 150, 150,
                     true, 1f);
             iconPreview.setImageBitmap(smallBitmap);
             // Only the custom type depends on this file, so other types skip the reload.

@@ -103,12 +103,12 @@ public class ShortcutListA extends Activity {
                     // does.
                     String id = System.currentTimeMillis() + "";
                     ShortcutCodec shortcutCodec = new ShortcutCodec();
-                    String str = shortcutCodec.encodeBundle(shortcutExtras);
+                    String encoded = shortcutCodec.encodeBundle(shortcutExtras);
                     // Appended with its '&' to keep the list format.
                     shortcutIds += (id + "&");
                     P.appPrefs.edit()
                             .putString("shortcut_ids", shortcutIds)
-                            .putString(id, str).apply();
+                            .putString(id, encoded).apply();
                     String path = getExternalFilesDir(null) +
                             "/icons/";
                     File file = new File(path);
@@ -117,9 +117,9 @@ public class ShortcutListA extends Activity {
                         file.mkdir();
                     }
                     final String pathName = path + id + ".png";
-                    Bitmap rbmp = shortcutCodec.getShortcutIcon(ShortcutListA.this, shortcutExtras);
+                    Bitmap icon = shortcutCodec.getShortcutIcon(ShortcutListA.this, shortcutExtras);
                     // Saved at 150 x 150, the size loadShortcuts reads back.
-                    new BitmapUtils().saveBitmap(rbmp, pathName,
+                    new BitmapUtils().saveBitmap(icon, pathName,
                             150, 150, true, 0.8f);
                     P.settingsChanged = true;
                     // The list reloads from preferences on recreate instead of updating the

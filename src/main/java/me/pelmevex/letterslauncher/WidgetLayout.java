@@ -23,7 +23,7 @@ public class WidgetLayout extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int initialWidth = this.getMeasuredWidth();
         int initialHeight = this.getMeasuredHeight();
         if (getChildCount() > 0){
