@@ -13,7 +13,7 @@ class AppGridFactory {
      */
     View createAppGrid(Context context, View view) {
         View appsView = View.inflate(context, R.layout.view_apps, null);
-        RecyclerView recyclerView = (RecyclerView) appsView.findViewById(R.id.app_grid);
+        RecyclerView recyclerView = appsView.findViewById(R.id.app_grid);
 
         // The column count is stored as a string. A non-numeric value throws NumberFormatException
         // here.

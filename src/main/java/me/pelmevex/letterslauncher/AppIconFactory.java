@@ -60,8 +60,8 @@ class AppIconFactory {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     View view = inflater.inflate(R.layout.menu_add_contact, null, false);
                     final PopupHelper popupHelper = new PopupHelper();
-                    TextView addDock = (TextView) view.findViewById(R.id.menu_shortcut);
-                    TextView addFavourite = (TextView) view.findViewById(R.id.menu_favourite);
+                    TextView addDock = view.findViewById(R.id.menu_shortcut);
+                    TextView addFavourite = view.findViewById(R.id.menu_favourite);
                     addDock.setText(isDock ? R.string.action_remove_dock : R.string.action_add_dock);
                     // The favourite entry is hidden for items that are already favourites.
                     if (P.iconCache.isFavorite(item)) {

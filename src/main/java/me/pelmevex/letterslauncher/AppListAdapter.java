@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,8 +61,8 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
      */
     private View createAddTile(Context context, final ItemData item, final PopupHelper popupHelper) {
         View v = View.inflate(context, R.layout.item_grid_add_contact, null);
-        ImageView iconView = (ImageView) v.findViewById(R.id.grid_contact_pic);
-        TextView labelView = (TextView) v.findViewById(R.id.grid_contact_name);
+        ImageView iconView = v.findViewById(R.id.grid_contact_pic);
+        TextView labelView = v.findViewById(R.id.grid_contact_name);
         iconView.setImageResource(R.drawable.contact_picture_background);
         if (P.darkFolder) {
             iconView.setColorFilter(context.getResources().getColor(R.color.dark_textColor));
@@ -88,7 +89,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
             intent.putExtra("IS_START_APP", false);
             intent.putExtra("SHOW_DETAIL", true);
         } else if (item.itemType == 80) {
-            intent = new Intent().setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
+            intent = new Intent().setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     .setData(Uri.fromParts("package", item.packageName, null));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -152,10 +153,10 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
                     }
                     LayoutInflater inflater = LayoutInflater.from(view.getContext());
                     final View contentView = inflater.inflate(R.layout.view_shortcuts, null, false);
-                    final GridLayout gridLayout = (GridLayout) contentView.findViewById(R.id.shortcuts_grid);
+                    final GridLayout gridLayout = contentView.findViewById(R.id.shortcuts_grid);
                     final PopupHelper popupHelper = new PopupHelper();
                     boolean support = false;
-                    ImageView iconView = (ImageView) contentView.findViewById(R.id.favorite_icon);
+                    ImageView iconView = contentView.findViewById(R.id.favorite_icon);
 
                     Context context = iconView.getContext().getApplicationContext();
                     IconMaskRenderer renderer = new IconMaskRenderer();
@@ -199,8 +200,8 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
                                 final List<String> pinned = new ArrayList<>();
                                 for (final ShortcutInfo shortcutInfo : shortcuts) {
                                     final View contactView = View.inflate(view.getContext(), R.layout.item_grid_add_contact, null);
-                                    ImageView shortIcon = (ImageView) contactView.findViewById(R.id.grid_contact_pic);
-                                    TextView shortText = (TextView) contactView.findViewById(R.id.grid_contact_name);
+                                    ImageView shortIcon = contactView.findViewById(R.id.grid_contact_pic);
+                                    TextView shortText = contactView.findViewById(R.id.grid_contact_name);
                                     shortIcon.setImageDrawable(renderer.applyMask(view.getContext(), launcherApps.getShortcutIconDrawable(shortcutInfo, 300), 0));
                                     shortText.setText(shortcutInfo.getShortLabel());
                                     contactView.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +300,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
                 holder.label.setVisibility(P.defaultPrefs.getBoolean("show_favorite_label", true) ? View.VISIBLE : View.GONE);
             }
         } else {
-            TextView contact_dial = (TextView) holder.itemView.findViewById(R.id.contact_dial);
+            TextView contact_dial = holder.itemView.findViewById(R.id.contact_dial);
             String dial = null;
             AppEntry data = apps.get(position);
             if (data.icon != null) {
@@ -340,9 +341,9 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
 
         AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.labelIcon);
-            label = (TextView) itemView.findViewById(R.id.labelText);
-            labelContent = (LinearLayout) itemView.findViewById(R.id.label_content);
+            icon = itemView.findViewById(R.id.labelIcon);
+            label = itemView.findViewById(R.id.labelText);
+            labelContent = itemView.findViewById(R.id.label_content);
             if (showLabels) {
                 labelContent.setBackgroundResource(R.drawable.lll2);
                 if (!P.darkLetters) {

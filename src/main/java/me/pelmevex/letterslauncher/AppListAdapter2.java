@@ -51,7 +51,7 @@ public class AppListAdapter2 extends RecyclerView.Adapter<AppListAdapter2.ViewHo
                 } else {
                     // 바로가기 생성 화면 열기
                     Activity context = (AA) v.getContext();
-                    Intent shortcutIntent = new Intent("android.intent.action.CREATE_SHORTCUT");
+                    Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
                     shortcutIntent.setComponent(new ComponentName(info.packageName, info.activityName));
                     try {
                         context.startActivityForResult(shortcutIntent, 5);

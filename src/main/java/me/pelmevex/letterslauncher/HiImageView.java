@@ -63,7 +63,7 @@ public class HiImageView extends ImageView {
             }
         }
         // The inset is taken from the width alone and is also used for the height.
-        int increase = (int) (((float) width) * zoom);
+        int increase = (int) (width * zoom);
         Bitmap bitmap = Bitmap.createBitmap(width - (increase * 2), height - (increase * 2), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(-1);

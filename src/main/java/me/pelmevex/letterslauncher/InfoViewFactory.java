@@ -24,9 +24,9 @@ public class InfoViewFactory {
     private void showNoteEditor(TextView noteView) {
             final PopupHelper popupHelper = new PopupHelper();
             View view = View.inflate(noteView.getContext(), R.layout.item_note, null);
-            final EditText editText = (EditText) view.findViewById(R.id.note_text);
-            TextView cancel = (TextView) view.findViewById(R.id.popup_menu_cancel);
-            TextView ok = (TextView) view.findViewById(R.id.popup_menu_ok);
+            final EditText editText = view.findViewById(R.id.note_text);
+            TextView cancel = view.findViewById(R.id.popup_menu_cancel);
+            TextView ok = view.findViewById(R.id.popup_menu_ok);
             editText.setText(P.noteText);
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
@@ -97,11 +97,11 @@ public class InfoViewFactory {
         if (!withData) {
             return infoView;
         }
-        LinearLayout l_hour = (LinearLayout) infoView.findViewById(R.id.layout_hour);
-        final TextView time = (TextView) infoView.findViewById(R.id.desk_time);
-        final TextView date = (TextView) infoView.findViewById(R.id.desk_date);
-        final TextView weekDay = (TextView) infoView.findViewById(R.id.dayofweek);
-        final TextView noteView = (TextView) infoView.findViewById(R.id.note_text);
+        LinearLayout l_hour = infoView.findViewById(R.id.layout_hour);
+        final TextView time = infoView.findViewById(R.id.desk_time);
+        final TextView date = infoView.findViewById(R.id.desk_date);
+        final TextView weekDay = infoView.findViewById(R.id.dayofweek);
+        final TextView noteView = infoView.findViewById(R.id.note_text);
 
         final ClockInfo clockInfo = new ClockInfo();
         time.setText(clockInfo.getTimeText());

@@ -92,7 +92,7 @@ public class LBA extends Activity {
     private void pickImage(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         try{
             startActivityForResult(intent, requestCode);
         }catch (Exception e){

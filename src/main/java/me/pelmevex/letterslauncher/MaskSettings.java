@@ -172,7 +172,7 @@ public class MaskSettings extends Activity {
     private void pickImage(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         try {
             // Throws when no app handles GET_CONTENT; the exception is only logged.
             startActivityForResult(intent, requestCode);

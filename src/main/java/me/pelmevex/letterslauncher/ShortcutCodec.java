@@ -17,7 +17,7 @@ public class ShortcutCodec {
         PackageManager pm = context.getPackageManager();
         // Used only when the shortcut carries no bitmap icon. If resource lookup fails, the owning
         // app's icon is used instead.
-        Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) bundle.get("android.intent.extra.shortcut.ICON_RESOURCE");
+        Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) bundle.get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         if (iconResource != null) {
             try {
                 Resources resources = pm.getResourcesForApplication(iconResource.packageName);
@@ -36,7 +36,7 @@ public class ShortcutCodec {
     }
 
     public Bitmap getShortcutIcon(Context context, Bundle bundle) {
-        Bitmap icon = (Bitmap) bundle.getParcelable("android.intent.extra.shortcut.ICON");
+        Bitmap icon = bundle.getParcelable(Intent.EXTRA_SHORTCUT_ICON);
         if (icon == null) {
             Drawable drawable = loadShortcutDrawable(context, bundle);
             icon = new BitmapUtils().drawableToBitmap(drawable);
@@ -65,10 +65,10 @@ public class ShortcutCodec {
      */
     public String encodeBundle(Bundle data) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("android.intent.extra.shortcut.INTENT",
-                data.getParcelable("android.intent.extra.shortcut.INTENT"));
-        bundle.putString("android.intent.extra.shortcut.NAME",
-                data.getString("android.intent.extra.shortcut.NAME"));
+        bundle.putParcelable(Intent.EXTRA_SHORTCUT_INTENT,
+                data.getParcelable(Intent.EXTRA_SHORTCUT_INTENT));
+        bundle.putString(Intent.EXTRA_SHORTCUT_NAME,
+                data.getString(Intent.EXTRA_SHORTCUT_NAME));
 
         Parcel parcel = Parcel.obtain();
         bundle.writeToParcel(parcel, 0);

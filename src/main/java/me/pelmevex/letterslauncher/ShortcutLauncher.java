@@ -18,12 +18,12 @@ class ShortcutLauncher {
         Intent intent = null;
         if (P.appPrefs.getBoolean(key + "_s", false)) {
             Bundle info = new ShortcutCodec().decodeBundle(encodedInfo);
-            intent = (Intent)info.get("android.intent.extra.shortcut.INTENT");
+            intent = (Intent)info.get(Intent.EXTRA_SHORTCUT_INTENT);
         } else {
             String className = P.appPrefs.getString(key + "_c", null);
             if (className != null) {
                 ComponentName cn = new ComponentName(encodedInfo, className);
-                intent = new Intent("android.intent.action.MAIN");
+                intent = new Intent(Intent.ACTION_MAIN);
                 intent.setComponent(cn);
             }
         }

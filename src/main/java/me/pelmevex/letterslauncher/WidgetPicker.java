@@ -89,7 +89,7 @@ public class WidgetPicker extends Activity {
                         // Providers with a configure activity must get it run before the widget is
                         // usable.
                         if (info.configure != null) {
-                            Intent intent = new Intent("android.appwidget.action.APPWIDGET_CONFIGURE");
+                            Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                             intent.setComponent(info.configure);
                             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, P.widgetId);
                             startActivityForResult(intent, requestCode);
@@ -127,7 +127,7 @@ public class WidgetPicker extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(P.widgetId);
         if (resultCode == RESULT_OK && requestCode == bindRequestCode && info != null && info.configure != null) {
-            Intent intent = new Intent("android.appwidget.action.APPWIDGET_CONFIGURE");
+            Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
             intent.setComponent(info.configure);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, P.widgetId);
             startActivityForResult(intent, WidgetPicker.requestCode);
