@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -347,7 +348,7 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
             if (showLabels) {
                 labelContent.setBackgroundResource(R.drawable.lll2);
                 if (!P.darkLetters) {
-                    label.setTextColor(0xffffffff);
+                    label.setTextColor(Color.WHITE);
                     if (P.lettersShadow) {
                         label.setShadowLayer(2, 2, 2, 0x55000000);
                     }

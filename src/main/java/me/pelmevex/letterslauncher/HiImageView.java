@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -59,14 +60,14 @@ public class HiImageView extends ImageView {
                 // Example: iconCropPercent 10 gives zoom 0.2. A 100 px wide icon gets increase 20, a
                 // 60x60 bitmap and bounds -20..80, so 20 px is cut from every edge. iconCropPercent
                 // must stay below 40, because zoom 0.5 leaves a bitmap of zero size.
-                zoom = 0.1f + (((float) P.iconCropPercent) / 100f);
+                zoom = 0.1f + (P.iconCropPercent / 100f);
             }
         }
         // The inset is taken from the width alone and is also used for the height.
         int increase = (int) (width * zoom);
         Bitmap bitmap = Bitmap.createBitmap(width - (increase * 2), height - (increase * 2), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         drawable.setBounds(increase * -1, increase * -1, width - increase, height - increase);
         drawable.draw(canvas);
         // The cropped bitmap is stretched to the measured size so the shader fills the drawn

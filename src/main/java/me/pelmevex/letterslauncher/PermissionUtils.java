@@ -14,7 +14,7 @@ public class PermissionUtils {
      */
     public static boolean requestPermissionsIfNeeded(Activity context, String[] permission, int requestCode) {
         // Below API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         if (hasPermissions(permission, context)) {
             return true;
         } else {
@@ -24,7 +24,7 @@ public class PermissionUtils {
     }
 
     static boolean hasPermissions(String[] permissions, Context context) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         // An empty array counts as granted.
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission)

@@ -19,7 +19,7 @@ public class StatusBarExpander {
             Class<?> cls = Class.forName("android.app.StatusBarManager");
             Method expand = null;
             // The method is named "expand" up to API 16 and "expandNotificationsPanel" after that.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 expand = cls.getDeclaredMethod("expand");
             } else {
                 expand = cls.getMethod("expandNotificationsPanel");
