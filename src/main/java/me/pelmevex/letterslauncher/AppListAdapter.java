@@ -45,13 +45,12 @@ public abstract class AppListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The hide flag becomes favoriteMode. This constructor leaves apps null, and the other leaves
-     * favorites null.
+     * This constructor leaves apps null, and the other leaves favorites null.
      */
-    public AppListAdapter(List<ItemData> favorites, View container, boolean hide, boolean showLabels, View anchorView) {
+    public AppListAdapter(List<ItemData> favorites, View container, boolean favoriteMode, boolean showLabels, View anchorView) {
         this.favorites = favorites;
         this.container = container;
-        this.favoriteMode = hide;
+        this.favoriteMode = favoriteMode;
         this.showLabels = showLabels;
         this.anchorView = anchorView;
     }

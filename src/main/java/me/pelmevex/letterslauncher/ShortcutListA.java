@@ -33,13 +33,13 @@ public class ShortcutListA extends Activity {
     private static int requestCode = 25;
     private String shortcutIds;
 
-    private void showShortcuts(List<IconItem> mDataList) {
+    private void showShortcuts(List<IconItem> shortcuts) {
         RecyclerView recyclerView = findViewById(R.id.shortcutList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(
                 this, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(
-                new ShortcutListA.ShortcutAdapter(mDataList));
+                new ShortcutListA.ShortcutAdapter(shortcuts));
     }
 
     private void setupAddButton() {
@@ -67,7 +67,7 @@ public class ShortcutListA extends Activity {
         }
         // The trailing '&' gives no empty element, because split drops trailing empty strings.
         String[] ids = shortcutIds.split("&");
-        List<IconItem> mDataList = new ArrayList<>();
+        List<IconItem> shortcuts = new ArrayList<>();
         for (String id : ids) {
             IconItem iconItem = new IconItem();
             iconItem.packageName = id;
@@ -86,10 +86,10 @@ public class ShortcutListA extends Activity {
                     iconItem.icon = new BitmapUtils().loadDrawableFromPath(
                             iconPath + id + ".png");
                 }
-                mDataList.add(iconItem);
+                shortcuts.add(iconItem);
             }
         }
-        showShortcuts(mDataList);
+        showShortcuts(shortcuts);
     }
 
     @Override
@@ -203,9 +203,9 @@ public class ShortcutListA extends Activity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder mHolder, int mIdx) {
-            ShortcutViewHolder holder = (ShortcutViewHolder) mHolder;
-            final IconItem item = shortcuts.get(mIdx);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            ShortcutViewHolder holder = (ShortcutViewHolder) viewHolder;
+            final IconItem item = shortcuts.get(position);
             holder.iconView.setImageDrawable(item.icon);
             holder.labelView.setText(item.title);
             // Tapping anywhere on a row asks to delete that shortcut.
