@@ -104,7 +104,7 @@ public class LauncherItemHelper {
                 return loadCustomIcon(context, data.shortLabel);
             case 82: {
                 try {
-                    final ApplicationInfo applicationInfo = pm.getApplicationInfo(data.packageName, 8192);
+                    final ApplicationInfo applicationInfo = pm.getApplicationInfo(data.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                     return applicationInfo.loadIcon(pm);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -156,7 +156,7 @@ public class LauncherItemHelper {
             case 82: {
                 final PackageManager pm = context.getPackageManager();
                 try {
-                    final ApplicationInfo applicationInfo = pm.getApplicationInfo(data.packageName, 8192);
+                    final ApplicationInfo applicationInfo = pm.getApplicationInfo(data.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                     label = "" + applicationInfo.loadLabel(pm);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
