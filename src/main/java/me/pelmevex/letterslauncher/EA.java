@@ -1609,8 +1609,8 @@ public class EA extends Activity {
         }
         try {
             pager.setCurrentItem(defValue);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

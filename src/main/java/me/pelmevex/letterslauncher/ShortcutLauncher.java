@@ -33,8 +33,8 @@ class ShortcutLauncher {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent, bundle);
-            } catch (Exception e1){
-                e1.printStackTrace();
+            } catch (Exception e){
+                e.printStackTrace();
             }
         }
     }
